@@ -1,0 +1,21 @@
+package com.bradano.embeddedmanager;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards every action event to the owning frame's onCAction handler.
+ */
+final class CActionListener implements ActionListener {
+    
+   private ManagerFrame _mf=null;
+    
+   CActionListener(ManagerFrame mf) {
+      _mf=mf;
+   }
+    
+   final public void actionPerformed(ActionEvent ae)
+   {
+     _mf.onCAction();
+   }
+}

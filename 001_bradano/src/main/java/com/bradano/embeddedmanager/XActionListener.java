@@ -1,0 +1,21 @@
+package com.bradano.embeddedmanager;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards every action event to the owning frame's onXAction handler.
+ */
+final class XActionListener implements ActionListener {
+    
+   private ManagerFrame _mf=null;
+    
+   XActionListener(ManagerFrame mf) {
+      _mf=mf;
+   }
+    
+   final public void actionPerformed(ActionEvent ae)
+   {
+     _mf.onXAction();
+   }
+}

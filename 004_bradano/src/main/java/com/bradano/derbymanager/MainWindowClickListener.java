@@ -1,0 +1,21 @@
+package com.bradano.derbymanager;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Forwards every mouse click, with the frame it was built for, to access$600.
+ */
+final class MainWindowClickListener extends MouseAdapter{
+
+    private DerbyManagerFrame mainWindow;
+    
+    MainWindowClickListener(DerbyManagerFrame dbu){
+        mainWindow = dbu;
+    }
+    
+    public final void mouseClicked(MouseEvent e){
+            DerbyManagerFrame.access$600(mainWindow,e); 
+    }
+    
+}

@@ -1,0 +1,24 @@
+package com.bradano.derbymanager;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * Passes the window-closing event, with its frame, to access$000. This adapter adds no behaviour
+ * of its own.
+ */
+final class MainWindowCloseListener extends WindowAdapter {
+
+    private DerbyManagerFrame mainWindow;
+    
+    MainWindowCloseListener(DerbyManagerFrame dbu){
+        mainWindow = dbu;
+    }
+    
+    
+    public final void windowClosing(WindowEvent e){
+        DerbyManagerFrame.access$000(mainWindow, e);
+    }
+  
+    
+}
