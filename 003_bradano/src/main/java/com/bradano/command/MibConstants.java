@@ -32,6 +32,11 @@ public final class MibConstants
   public static final long[]   hpPrinterInfoBaseOid  = new long[] { 1,3,6,1,4,1,10642 };
 
   public static final long[]   prtMibOid             = new long[] { 1,3,6,1,2,1,43 };
+  public static final long[]   PRINTER_MIB_OID       = prtMibOid;
+  public static final long[]   xeroxSerialOid        = hpInterpreterOid;
+  public static final long[]   brotherSerialOid      = hpMarkerOid;
+  public static final long[]   sysNameOid            = new long[] { 1,3,6,1,2,1,1,5 };
+  public static final long[]   lifetimeCountOid      = new long[] { 1,3,6,1,2,1,43,10,2,1,4 };
 
   public static final long[]   prtInputNameOid       = new long[] { 1,3,6,1,2,1,43,18,1,1,7 };
   public static final long[]   prtInputTypeOid       = new long[] { 1,3,6,1,2,1,43,18,1,1,8 };
@@ -61,22 +66,21 @@ public final class MibConstants
   public static final long[]   prtAlertSeverityOid   = new long[] { 1,3,6,1,2,1,43,8,2,1,8 };
   public static final long[]   prtAlertTrainingOid   = new long[] { 1,3,6,1,2,1,43,8,2,1,9 };
   public static final long[]   prtAlertGroupOid      = new long[] { 1,3,6,1,2,1,43,8,2,1,10 };
-  public static final long[]   prtAlertDescriptionOid= new long[] { 1,3,6,1,2,1,43,8,2,1,11 };
+  public static final long[]   prtAlertStatusOid     = new long[] { 1,3,6,1,2,1,43,8,2,1,11 };
+  public static final long[]   prtAlertDescriptionOid= new long[] { 1,3,6,1,2,1,43,8,2,1,12 };
 
-  public static final long[]   prtAlertCodeOid       = new long[] { 1,3,6,1,2,1,43,8,2,1,12 };
-  public static final long[]   prtAlertTimeOid       = new long[] { 1,3,6,1,2,1,43,8,2,1,15 };
-  public static final long[]   prtAlertIndexOid      = new long[] { 1,3,6,1,2,1,43,8,2,1,18 };
-  public static final long[]   prtAlertSubunitOid    = new long[] { 1,3,6,1,2,1,43,8,2,1,20 };
-  public static final long[]   prtConsumableOid      = new long[] { 1,3,6,1,2,1,43,8,2,1,21 };
+  public static final long[]   prtAlertCodeOid       = new long[] { 1,3,6,1,2,1,43,8,2,1,15 };
+  public static final long[]   prtAlertTimeOid       = new long[] { 1,3,6,1,2,1,43,8,2,1,18 };
+  public static final long[]   prtAlertIndexOid      = new long[] { 1,3,6,1,2,1,43,8,2,1,20 };
+  public static final long[]   prtAlertSubunitOid    = new long[] { 1,3,6,1,2,1,43,8,2,1,21 };
+  public static final long[]   prtConsumableOid      = new long[] { 1,3,6,1,2,1,43,9,2,1,4 };
 
-  public static final long[]   prtConsumableLevelOid = new long[] { 1,3,6,1,2,1,43,9,2,1,4 };
-  public static final long[]   prtConsumableCapacityOid=new long[] { 1,3,6,1,2,1,43,9,2,1,9 };
-  public static final long[]   prtCoverOid           = new long[] { 1,3,6,1,2,1,43,9,2,1,12 };
-
-  public static final long[]   alertCodeValues      = new long[] { 1,3,6,1,2,1,25,3,2,1,3 };
+  public static final long[]   prtConsumableLevelOid = new long[] { 1,3,6,1,2,1,43,9,2,1,9 };
+  public static final long[]   prtConsumableCapacityOid=new long[] { 1,3,6,1,2,1,43,9,2,1,12 };
+  public static final long[]   prtCoverOid           = new long[] { 1,3,6,1,2,1,25,3,2,1,3 };
 
   /* Enterprise numbers used in the private OID branches (1.3.6.1.4.1.x) */
-  public static final long[]   enterpriseNumbers = new long[] { 18334, 2590, 2435, 2385, 2364, 2001, 1602, 1347,
+  public static final long[]   alertCodeValues   = new long[] { 18334, 2590, 2435, 2385, 2364, 2001, 1602, 1347,
                                                                 1552, 367, 258, 253, 236, 1129, 279, 22163, 38191,
                                                                 1248, 10642, 21687, 297, 40093, 641, 11, 2136 };
 
@@ -114,6 +118,7 @@ public final class MibConstants
     "Open",
     "Other"
   };
+  public static final String[] ALERT_CLASS_NAMES = alertSeverityNames;
 
   public static final String[] alertDescriptionNames =
   {

@@ -856,7 +856,7 @@ public final class MonitorUtils {
 
 	// Fuji
 	case 297:
-		stmp = sess.readString(MibConstants.ifTypeOid);	
+		stmp = sess.getValueString(MibConstants.ifTypeOid);	
 		if ((stmp != null) && (!stmp.isBlank())) {
 			newVal = stmp.trim();
 		}
@@ -876,14 +876,14 @@ public final class MonitorUtils {
 			newVal = altmdl.trim();
 		}
 		if (newVal == null) {
-			stmp = sess.readString(MibConstants.ifTypeOid);	
+			stmp = sess.getValueString(MibConstants.ifTypeOid);	
 			// The text before the first ';' is taken, so "Model X;1.2;abc" gives "Model X". The
 			// prtCoverOid fallback splits the same way but takes a value with no ';' whole.
 			if ((stmp != null) && (stmp.contains(";"))) {
 				String [] parts = stmp.split("[;]",2);
 				newVal = parts[0].trim();
 		    } else {
-			    stmp = sess.readString(MibConstants.prtCoverOid);	
+			    stmp = sess.getValueString(MibConstants.prtCoverOid);	
 			    if (stmp != null) {
 				    String [] parts = stmp.split("[;]",2);
 				    newVal = parts[0].trim();
@@ -894,7 +894,7 @@ public final class MonitorUtils {
 
 	// Samsung
 	case 236:
-		stmp = sess.readString(MibConstants.ifTypeOid);	
+		stmp = sess.getValueString(MibConstants.ifTypeOid);	
 
 		if (stmp != null && stmp.contains(";")) {
 		    String[] parts = stmp.split("[;]", 2);
@@ -903,7 +903,7 @@ public final class MonitorUtils {
 	    break;
 		
 	case 253:
-		stmp = sess.readString(MibConstants.ifTypeOid);	
+		stmp = sess.getValueString(MibConstants.ifTypeOid);	
 
 		if (stmp != null && stmp.contains(";")) {
 		    String[] parts = stmp.split("[;]", 2);
@@ -935,7 +935,7 @@ public final class MonitorUtils {
 	// For every manufacturer, a null or empty result falls back on MibConstants.prtCoverOid. That
 	// read may itself return null.
 	if ((newVal == null) || (newVal.isEmpty())) {
-		newVal = sess.readString(MibConstants.prtCoverOid);
+		newVal = sess.getValueString(MibConstants.prtCoverOid);
 		log.trace("Read hrDeviceDescr for {}, got {}", sess.getTarget().b(), newVal);
 	}
 	else {
@@ -962,10 +962,10 @@ public final class MonitorUtils {
 		    ? new uk.co.westhawk.snmp.c.n("1.3.6.1.4.1.10642.20.10.20.5.2.1.2")
 		    : new uk.co.westhawk.snmp.c.n(MibConstants.prtGeneralConfigOid);
 
-	    W val = sess.getNextValue(nOid, false, false);
+	    W val = sess.getValueChecked(nOid, false, false);
 	    // At most four entries are examined (nr_tries 1 to 4). The walk stops at the first entry
 	    // that fails the check against nOid.
-	    for (int nr_tries = 1; nr_tries < 5 && val != null && val.a().a(nOid); val = sess.getNextValue(val.a(), false, false), nr_tries++) {
+	    for (int nr_tries = 1; nr_tries < 5 && val != null && val.a().a(nOid); val = sess.getValueChecked(val.a(), false, false), nr_tries++) {
 
 		if (val.b() instanceof uk.co.westhawk.snmp.c.o) {
 		    uk.co.westhawk.snmp.c.o netData = (uk.co.westhawk.snmp.c.o) val.b();
@@ -1072,7 +1072,7 @@ public final class MonitorUtils {
 	}
 	// A blank HP value falls back as well, just like a missing value from any other manufacturer.
 	if ((v == null) || (v.isBlank())) {
-		v = sess.readString(MibConstants.ifOperStatusOid);	
+		v = sess.getValueString(MibConstants.ifOperStatusOid);	
 	}
 	
 	return v;
@@ -1094,7 +1094,7 @@ public final class MonitorUtils {
 				ver = sess.getValueString(new uk.co.westhawk.snmp.c.n("1.3.6.1.4.1.641.1.1.1"));
 
 				if (ver==null || ver.isBlank()) {
-				    String descr = sess.readString(MibConstants.sysDescrOid);
+				    String descr = sess.getValueString(MibConstants.sysDescrOid);
 				    if (descr != null && descr.contains(";")) {
 					// The limit of 3 keeps any trailing remainder together, so "A;B;C;D" gives "B"
 					// as the version.
@@ -1189,7 +1189,7 @@ public final class MonitorUtils {
 		}
 
 		case 253: {
-		    String descr = sess.readString(MibConstants.sysDescrOid);
+		    String descr = sess.getValueString(MibConstants.sysDescrOid);
 		    if (descr != null && descr.contains(";")) {
 			String[] component = descr.split(";", 3);
 			if (component.length > 1) {

@@ -54,7 +54,7 @@ public class FirmwareUpdateTask implements Runnable {
 					// status messages instead of throwing. Failure to open or reach SNMP is only
 					// logged at debug level.
 					SnmpSession snmpSession = new SnmpSession(licenceManager, false);
-					if (!snmpSession.openContext(device.internalId, device.ipAddress, 
+					if (!snmpSession.loadDeviceContext(device.internalId, device.ipAddress, 
 							licenceManager.getStatement())){
 						LOG.debug("Unable to get SNMP context for Zebra firmware update on device {}", device.internalId);
 					} else {

@@ -119,14 +119,14 @@ public class SnmpSession {
                     SnmpSession.logger.info("handlePduException v3 for {}", (Object)target.b(), (Object)ex);
                 }
                 if (this.isAuthenticated()) {
-                    final int pduErrors = SnmpStats.pduErrorCount;
+                    SnmpStats.pduErrorCount++;
                 }
                 else {
-                    final int failures = SnmpStats.failureCount;
+                    SnmpStats.failureCount++;
                 }
             }
             else {
-                final int pduErrors = SnmpStats.pduErrorCount;
+                SnmpStats.pduErrorCount++;
                 if (MonitorUtils.debugLevel > 3) {
                     SnmpSession.logger.warn("handlePduException v3 for {}", (Object)target.b(), (Object)ex);
                 }
@@ -134,7 +134,7 @@ public class SnmpSession {
             }
         }
         else {
-            final int pduErrors = SnmpStats.pduErrorCount;
+            SnmpStats.pduErrorCount++;
             SnmpSession.logger.warn("handlePduException for {}", (Object)target.b(), (Object)ex);
             this.logError(target, ex.getMessage());
         }
@@ -164,7 +164,7 @@ public class SnmpSession {
     }
     
     private W[] doGetNextValues(final J target, final n[] oids, final boolean useExtendedTimeouts) {
-        final int requests = SnmpStats.requestCount;
+        SnmpStats.requestCount++;
         if (target == null) {
             return null;
         }
@@ -183,29 +183,29 @@ public class SnmpSession {
             getNext.a();
             getNext.j();
             if (getNext.i()) {
-                final int failures = SnmpStats.failureCount;
+                SnmpStats.failureCount++;
                 return null;
             }
             else {
                 if (!this.checkSource(target)) {
-                    final int wrongSources = SnmpStats.wrongSourceCount;
+                    SnmpStats.wrongSourceCount++;
                     return null;
                 }
                 else {
                     final W[] varbinds;
                     if ((varbinds = getNext.e()) != null && varbinds.length > 0) {
-                        final int successes = SnmpStats.successCount;
+                        SnmpStats.successCount++;
                         return decodeStrings(varbinds);
                     }
                     else {
-                        final int emptyResponses = SnmpStats.emptyResponseCount;
+                        SnmpStats.emptyResponseCount++;
                         return null;
                     }
                 }
             }
         }
         catch (IOException e) {
-            final int ioErrors = SnmpStats.ioErrorCount;
+            SnmpStats.ioErrorCount++;
             SnmpSession.logger.error("getNext 163 for {}", (Object)target.b(), (Object)e);
             return null;
         }
@@ -221,7 +221,7 @@ public class SnmpSession {
     }
     
     private W[] doGetNextValuesList(final J target, final ArrayList oids, final boolean ignored) {
-        final int requests = SnmpStats.requestCount;
+        SnmpStats.requestCount++;
         if (target == null) {
             SnmpSession.logger.info("Tried to use null snmp context");
             return null;
@@ -243,29 +243,29 @@ public class SnmpSession {
             getNext.a();
             getNext.j();
             if (getNext.i()) {
-                final int failures = SnmpStats.failureCount;
+                SnmpStats.failureCount++;
                 return null;
             }
             else {
                 if (!this.checkSource(target)) {
-                    final int wrongSources = SnmpStats.wrongSourceCount;
+                    SnmpStats.wrongSourceCount++;
                     return null;
                 }
                 else {
                     final W[] varbinds;
                     if ((varbinds = getNext.e()) != null && varbinds.length > 0) {
-                        final int successes = SnmpStats.successCount;
+                        SnmpStats.successCount++;
                         return decodeStrings(varbinds);
                     }
                     else {
-                        final int emptyResponses = SnmpStats.emptyResponseCount;
+                        SnmpStats.emptyResponseCount++;
                         return null;
                     }
                 }
             }
         }
         catch (IOException e) {
-            final int ioErrors = SnmpStats.ioErrorCount;
+            SnmpStats.ioErrorCount++;
             SnmpSession.logger.error("getNext 215 for {}", (Object)target.b(), (Object)e);
             return null;
         }
@@ -292,7 +292,7 @@ public class SnmpSession {
     }
     
     private W doGetValue(final J target, final n oid, final boolean includeInStats, final boolean decode) {
-        final int requests = SnmpStats.requestCount;
+        SnmpStats.requestCount++;
         if (target == null) {
             return null;
         }
@@ -307,11 +307,11 @@ public class SnmpSession {
             getNext.a();
             getNext.j();
             if (getNext.i()) {
-                final int failures = SnmpStats.failureCount;
+                SnmpStats.failureCount++;
                 return null;
             }
             else if (!this.checkSource(target)) {
-                final int wrongSources = SnmpStats.wrongSourceCount;
+                SnmpStats.wrongSourceCount++;
                 return null;
             }
             else {
@@ -329,20 +329,20 @@ public class SnmpSession {
                 }
                 final W[] varbinds;
                 if ((varbinds = getNext.e()) != null && varbinds.length > 0) {
-                    final int successes = SnmpStats.successCount;
+                    SnmpStats.successCount++;
                     if (decode) {
                         return decodeStrings(varbinds)[0];
                     }
                     return varbinds[0];
                 }
                 else {
-                    final int emptyResponses = SnmpStats.emptyResponseCount;
+                    SnmpStats.emptyResponseCount++;
                     return null;
                 }
             }
         }
         catch (IOException e) {
-            final int ioErrors = SnmpStats.ioErrorCount;
+            SnmpStats.ioErrorCount++;
             SnmpSession.logger.error("getNext 302 for {}", (Object)target.b(), (Object)e);
             return null;
         }
@@ -471,7 +471,7 @@ public class SnmpSession {
     }
     
     public final void setV3Credentials(final String authPass, final String privPass, final String username, final String contextName, final String ipAddress) {
-        this.setV3Context(new SnmpCredentials(contextName, authPass, username, privPass, HashAlgorithm.MD5, PrivacyAlgorithm.DES), ipAddress);
+        this.setV3Context(new SnmpCredentials(contextName, username, authPass, privPass, HashAlgorithm.MD5, PrivacyAlgorithm.DES), ipAddress);
     }
     
     private void setV3Context(final SnmpCredentials credentials, final String target) {

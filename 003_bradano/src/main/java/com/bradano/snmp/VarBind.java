@@ -71,8 +71,8 @@ public final class VarBind implements Comparable {
     }
     
     public final long getOidLong(final int i) {
-        if (varBind.a().a() > 6) {
-            return varBind.a().b(6);
+        if (varBind.a().a() > i) {
+            return varBind.a().b(i);
         }
         return -1l;
     }

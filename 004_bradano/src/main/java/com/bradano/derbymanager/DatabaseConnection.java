@@ -137,6 +137,11 @@ public final class DatabaseConnection {
                 case 3:
                     dbProps.put("user", "LIC");
                     dbProps.put("password", "LIC_DB_PASSWORD_PLACEHOLDER");
+                    break;
+                case 4:
+                    // custom credentials held by the main window, as on the network path
+                    dbProps.put("user", DerbyManagerFrame.customUser);
+                    dbProps.put("password", DerbyManagerFrame.customPassword);
                 default:
                     break;
             }

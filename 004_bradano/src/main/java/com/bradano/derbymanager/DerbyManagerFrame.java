@@ -201,8 +201,11 @@ public final class DerbyManagerFrame extends JFrame {
                 // Find out if we are already locked on an output file
                 if (!outputChosen) {
                     
-                    // Get an output file chosen
-                    chooseOutputFile();               
+                    // Get an output file chosen - a cancelled chooser exports nothing
+                    if (!chooseOutputFile()) {
+                        outputArea.append("\nOutput cancelled\n");
+                        return;
+                    }
                 }
              
                 // Ensure the target does not exist - else get out
@@ -1462,6 +1465,12 @@ public DerbyManagerFrame(String path) {
                 while (tableSet.next()) {
                     tableBox.addItem(tableSet.getString(1));
                 }
+                // Connected only once the tables are listed; the first table, selected while
+                // the box was filled, gets its template now.
+                connected = true;
+                if (tableBox.getItemCount() > 0) {
+                    refreshTable(true);
+                }
                 outputArea.append("\nConnected to database\n");
                 // The icon switches from alert.gif to db.gif to show the connection is live.
                 connectButton.setIcon(new ImageIcon(getClass().getResource("/com/bradano/derbymanager/img/db.gif")));
@@ -1477,7 +1486,6 @@ public DerbyManagerFrame(String path) {
         else {
             outputArea.setText("Cannot connect to database\n");
         }
-        connected = true;
     }
 
     // Swaps the output file extension to match the separator

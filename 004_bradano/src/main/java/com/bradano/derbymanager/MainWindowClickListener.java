@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Forwards every mouse click, with the frame it was built for, to access$600.
+ * Forwards every mouse click, with the frame it was built for, to onRunClick.
  */
 final class MainWindowClickListener extends MouseAdapter{
 
@@ -15,7 +15,7 @@ final class MainWindowClickListener extends MouseAdapter{
     }
     
     public final void mouseClicked(MouseEvent e){
-            DerbyManagerFrame.access$600(mainWindow,e); 
+            mainWindow.onRunClick(e); 
     }
     
 }

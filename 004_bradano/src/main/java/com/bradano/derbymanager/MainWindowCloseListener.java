@@ -4,7 +4,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /**
- * Passes the window-closing event, with its frame, to access$000. This adapter adds no behaviour
+ * Passes the window-closing event, with its frame, to onWindowClosing. This adapter adds no behaviour
  * of its own.
  */
 final class MainWindowCloseListener extends WindowAdapter {
@@ -17,7 +17,7 @@ final class MainWindowCloseListener extends WindowAdapter {
     
     
     public final void windowClosing(WindowEvent e){
-        DerbyManagerFrame.access$000(mainWindow, e);
+        mainWindow.onWindowClosing(e);
     }
   
     

@@ -4,7 +4,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 /**
- * Item events fire for both selection and deselection; each one goes to access$800 with the frame.
+ * Item events fire for both selection and deselection; each one goes to onDefaultLocationChanged with the frame.
  */
 final class MainWindowComboListener implements ItemListener{
     
@@ -16,7 +16,7 @@ final class MainWindowComboListener implements ItemListener{
             
     public final void itemStateChanged(ItemEvent e){
             
-        DerbyManagerFrame.access$800(mainWindow, e);
+        mainWindow.onDefaultLocationChanged(e);
         
     }
     

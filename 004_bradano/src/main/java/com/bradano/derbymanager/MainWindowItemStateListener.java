@@ -4,7 +4,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 /**
- * Passes every item event, selection or deselection, with its frame to access$900.
+ * Passes every item event, selection or deselection, with its frame to onDbTypeChanged.
  */
 final class MainWindowItemStateListener implements ItemListener{
     
@@ -15,7 +15,7 @@ final class MainWindowItemStateListener implements ItemListener{
  
     
     public final void itemStateChanged(ItemEvent e){
-        DerbyManagerFrame.access$900(mainWindow, e);
+        mainWindow.onDbTypeChanged(e);
     }
       
    

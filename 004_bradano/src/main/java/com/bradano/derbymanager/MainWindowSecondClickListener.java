@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Forwards every mouse click, with its frame, to access$700; it holds no other state.
+ * Forwards every mouse click, with its frame, to onAboutClick; it holds no other state.
  */
 final class MainWindowSecondClickListener extends MouseAdapter{
 
@@ -16,7 +16,7 @@ final class MainWindowSecondClickListener extends MouseAdapter{
     }
     
     public final void mouseClicked(MouseEvent e){
-        DerbyManagerFrame.access$700(mainWindow,e);        
+        mainWindow.onAboutClick(e);        
     }
     
 }

@@ -24,7 +24,7 @@ public class CountMonitor extends BaseMonitor implements Runnable {
 	 */
 	@Override
 	public void run() {
-		logTagged("SU", "CM INFO 83: Starting count monitor loop");
+		logWithCategory("SU", "CM INFO 83: Starting count monitor loop");
 		long start = 0;
 		int loopCount = 0;
 

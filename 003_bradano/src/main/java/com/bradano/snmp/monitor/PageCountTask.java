@@ -132,7 +132,7 @@ public class PageCountTask implements Runnable {
 			Thread.currentThread().setName(
 					"COP for " + internalId + " at " + (current.ipAddress));
 			snmp = new SnmpSession(context, false);
-			if (!snmp.openContext(internalId, current.ipAddress, statement)) {
+			if (!snmp.loadDeviceContext(internalId, current.ipAddress, statement)) {
 				log.info("COP:ERROR 180: " + "no context for " + current.ipAddress);
 				return false;
 			}
@@ -243,7 +243,7 @@ public class PageCountTask implements Runnable {
 	} finally {
 		try {
 			if (snmp != null)
-				snmp.close();
+				snmp.reset();
 		} catch (Exception e2) {
 		}
 	}

@@ -20,7 +20,7 @@ import javax.swing.JTextField;
  * Modal prompt for a schema name and key. After setVisible returns, read confirmed first. It is
  * true only when CONTINUE was clicked with both fields non-empty.
  */
-public final class SchemaDialog extends JDialog{
+public final class LoginDialog extends JDialog{
     
     private JLabel titleLabel;
     private JButton cancelButton;
@@ -30,13 +30,13 @@ public final class SchemaDialog extends JDialog{
     private JLabel schemaNameLabel;
     JTextField schemaKeyField;
     public boolean confirmed = false;
-    public String schemaName = null;
-    public String schemaKey = null;
+    public String user = null;
+    public String password = null;
     
-    public SchemaDialog(Frame parentframe){
+    public LoginDialog(Frame parentframe){
         // Modal, so showing the dialog blocks the caller until dispose() runs.
         super(parentframe,true);
-        final SchemaDialog dialog = this;
+        final LoginDialog dialog = this;
         titleLabel = new JLabel();
         cancelButton = new JButton();
         continueButton = new JButton();
@@ -87,16 +87,16 @@ public final class SchemaDialog extends JDialog{
         continueButton.setMargin(new Insets(2,2,2,2));
         continueButton.addMouseListener(new MouseAdapter(){
             public final void mouseClicked(MouseEvent e){
-                // An empty field leaves schemaName or schemaKey unchanged, which is null on a new
+                // An empty field leaves user or password unchanged, which is null on a new
                 // dialog. One value can therefore be set while confirmed stays false, e.g. a name
                 // with no key.
                 if (dialog.schemaNameField.getText().length() > 0){
-                    dialog.schemaName = dialog.schemaNameField.getText();
+                    dialog.user = dialog.schemaNameField.getText();
                 }
                 if (dialog.schemaKeyField.getText().length() > 0){
-                    dialog.schemaKey = dialog.schemaKeyField.getText();
+                    dialog.password = dialog.schemaKeyField.getText();
                 }
-                if ((dialog.schemaKey != null) && (dialog.schemaName != null)){
+                if ((dialog.password != null) && (dialog.user != null)){
                     dialog.confirmed = true;
                 }
                 dialog.dispose(); 
