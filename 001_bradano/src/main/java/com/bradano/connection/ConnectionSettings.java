@@ -1,5 +1,7 @@
 package com.bradano.connection;
 
+import com.bradano.http.HttpScheme;
+
 /**
  * Connection settings for reaching a server.
  * 
@@ -8,11 +10,11 @@ package com.bradano.connection;
 
 public final class ConnectionSettings {
     private String host = null;
-    private Scheme scheme = Scheme.http;
+    private HttpScheme scheme = HttpScheme.http;
     private ProxySettings proxy = null;
 
 
-    public final Scheme getScheme() {
+    public final HttpScheme getScheme() {
         return scheme;
 
     }
@@ -22,7 +24,7 @@ public final class ConnectionSettings {
      *            the scheme to set
      */
 
-    public final void setScheme(Scheme scheme) {
+    public final void setScheme(HttpScheme scheme) {
         this.scheme = scheme;
 
     }
@@ -54,7 +56,7 @@ public final class ConnectionSettings {
      */
 
     public final int getPort() {
-        if (scheme == Scheme.https)
+        if (scheme == HttpScheme.https)
             return 443;
         return 80;
 

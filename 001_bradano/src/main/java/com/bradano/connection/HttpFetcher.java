@@ -29,6 +29,12 @@ import org.apache.http.ssl.SSLContexts;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.bradano.http.BasicAuthenticator;
+import com.bradano.http.HttpResponse;
+import com.bradano.http.HttpScheme;
+import com.bradano.http.PlainSocksSocketFactory;
+import com.bradano.http.SocksSslSocketFactory;
+
 /**
  * Supports launching of HTTP requests.
  * 
@@ -59,8 +65,8 @@ public class HttpFetcher {
      *            Should contain no parameters
      */
 
-    private static HttpResult fetchDirect(URI uri) {
-        HttpResult result = new HttpResult();
+    private static HttpResponse fetchDirect(URI uri) {
+        HttpResponse result = new HttpResponse();
         if (uri != null) {
             CloseableHttpClient httpClient = HttpClients.createDefault();
             HttpClientContext context = HttpClientContext.create();
@@ -79,7 +85,7 @@ public class HttpFetcher {
                 get.releaseConnection();
             } catch (IOException e) {
                 LOG.warn("Error retrieving web page - {}", e.getMessage()); // No stack or exception needed
-                result.setReasonPhrase(e.getMessage());
+                result.setResponseMessage(e.getMessage());
             }
         }
         return result;
@@ -104,8 +110,8 @@ public class HttpFetcher {
      * @return result of the request
      */
 
-    public static HttpResult fetch(URI uri, ProxySettings proxy) {
-        HttpResult result = new HttpResult();
+    public static HttpResponse fetch(URI uri, ProxySettings proxy) {
+        HttpResponse result = new HttpResponse();
         if (uri != null) {
             if (proxy == null || proxy.getType() == null || proxy.getType() == Proxy.Type.DIRECT) {
                 result = fetchDirect(uri);
@@ -125,8 +131,8 @@ public class HttpFetcher {
      * 
      */
 
-    private static HttpResult fetchViaHttpProxy(URI uri, ProxySettings proxy) {
-        HttpResult result = new HttpResult();
+    private static HttpResponse fetchViaHttpProxy(URI uri, ProxySettings proxy) {
+        HttpResponse result = new HttpResponse();
         HttpHost targetHost = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
         HttpHost httpProxy = new HttpHost(proxy.getHost(), proxy.getPort());
         CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
@@ -149,7 +155,7 @@ public class HttpFetcher {
             result = toResult(response);
         } catch (IOException e) {
             LOG.warn("Error retrieving web page - {}", e.getMessage()); // No stack or exception needed
-            result.setReasonPhrase(e.getMessage());
+            result.setResponseMessage(e.getMessage());
         }
         return result;
     }
@@ -160,19 +166,19 @@ public class HttpFetcher {
      * 
      */
 
-    private static HttpResult fetchViaSocksProxy(URI uri, ProxySettings proxy) {
-        HttpResult result = new HttpResult();
+    private static HttpResponse fetchViaSocksProxy(URI uri, ProxySettings proxy) {
+        HttpResponse result = new HttpResponse();
         HttpHost target = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
         Registry<ConnectionSocketFactory> r = RegistryBuilder.<ConnectionSocketFactory> create()
-                .register("http", new PlainSocketFactory())
-                .register("https", new SslSocketFactory(SSLContexts.createSystemDefault()))
+                .register("http", new PlainSocksSocketFactory())
+                .register("https", new SocksSslSocketFactory(SSLContexts.createSystemDefault()))
                 .build();
         PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(r);
         InetSocketAddress socksaddr = new InetSocketAddress(proxy.getHost(), proxy.getPort());
         HttpClientContext context = HttpClientContext.create();
         context.setAttribute("socks.address", socksaddr);
         if (proxy.hasCredentials())
-            context.setAttribute("socks.authentication", new SocksAuthentication(proxy.getUser(), proxy.getPassword()));
+            context.setAttribute("socks.authentication", new BasicAuthenticator(proxy.getUser(), proxy.getPassword()));
         RequestConfig requestConfig = RequestConfig.custom()
                 .setConnectTimeout(connectTimeoutMillis)
                 .setSocketTimeout(socketTimeoutMillis)
@@ -188,7 +194,7 @@ public class HttpFetcher {
             result = toResult(response);
         } catch (IOException e) {
             LOG.warn("Error retrieving web page - {}", e.getMessage()); // No stack or exception needed
-            result.setReasonPhrase(e.getMessage());
+            result.setResponseMessage(e.getMessage());
         }
         return result;
     }
@@ -217,7 +223,7 @@ public class HttpFetcher {
      *            port number
      */
 
-    public static URI buildUri(Scheme scheme, String host, int port, String path, Map parameters) throws URISyntaxException {
+    public static URI buildUri(HttpScheme scheme, String host, int port, String path, Map parameters) throws URISyntaxException {
         URIBuilder uriBuilder = new URIBuilder().setScheme(scheme.toString());
         if (null != host && host.length() > 0) {
             uriBuilder.setHost(host);
@@ -232,17 +238,17 @@ public class HttpFetcher {
 
 
     /**
-     * Convert the {@code CloseableHttpResponse} to {@code HttpResult}
+     * Convert the {@code CloseableHttpResponse} to {@code HttpResponse}
      * 
      * @param response
      *            HTTP response returned by server
      * @return result of request
      */
 
-    private static HttpResult toResult(CloseableHttpResponse response) throws IOException {
-        HttpResult result = new HttpResult();
+    private static HttpResponse toResult(CloseableHttpResponse response) throws IOException {
+        HttpResponse result = new HttpResponse();
         result.setStatusCode(response.getStatusLine().getStatusCode());
-        result.setReasonPhrase(response.getStatusLine().getReasonPhrase());
+        result.setResponseMessage(response.getStatusLine().getReasonPhrase());
         String content = readStream(response.getEntity().getContent());
         content = content.trim();
         LOG.debug("Response Status={} Content={}", response.getStatusLine().toString(), content);

@@ -61,8 +61,8 @@ public final class UserTableModel
   }
 
   /**
-   * Values are trimmed. Admin becomes "Yes" only for a single "Y" in either case, so "yes" becomes
-   * "No". A null value or bad row changes nothing.
+   * Values are trimmed. Admin becomes "Yes" for any value starting with "Y" in either case, such as
+   * the shown "Yes", otherwise "No". A null value or bad row changes nothing.
    */
   public final void setValueAt(final Object o, final int row, final int col) {
     try {
@@ -75,7 +75,7 @@ public final class UserTableModel
           entry.email = o.toString().trim();
           break;
         case 2: // map 'yes', 'no' and set vars
-          entry.admin = o.toString().trim().equalsIgnoreCase("Y")?"Yes":"No";
+          entry.admin = o.toString().trim().toUpperCase().startsWith("Y")?"Yes":"No";
           break;
         default:
           return;
@@ -174,7 +174,7 @@ public final class UserTableModel
    * Both counters drop together so later adds still append at the end.
    */
   public final void removeUser(final int row) {
-    if (row >= 0 && row <= rowCount) {
+    if (row >= 0 && row < rowCount) {
       rows.remove(row);
       rowCount--;
       nextIndex--;

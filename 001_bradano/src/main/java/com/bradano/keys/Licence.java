@@ -14,7 +14,9 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Objects;
 
-import com.bradano.core.settings.SettingsWriter;
+import com.bradano.db.WebinfStore;
+import com.bradano.e.licence.KeyGenerator;
+import com.bradano.e.licence.LicenceUtils;
 
 import lombok.SneakyThrows;
 
@@ -100,17 +102,17 @@ public class Licence {
                         builder.append((char) i);
                     }
                     String parameterString = builder.toString();
-                    if (Sanitizer.isMalicious(parameterString)) {
+                    if (LicenceUtils.containsInvalidChar(parameterString)) {
                         throw new LicenceException("Attempt to upload incorrect or malicious attack file");
                     }
                     Licence licence = parse(parameterString);
 
                     // Verify the basic licence key and user name
                     boolean successfulVerify = false;
-                    if (LicenseKeys.generateLKey(licence.masterKey, licence.activationKey.toLowerCase(), licence.accountName, licence.devicesSupported).equals(licence.licenceKey)) {
+                    if (KeyGenerator.generateLKey(licence.masterKey, licence.activationKey.toLowerCase(), licence.accountName, licence.devicesSupported).equals(licence.licenceKey)) {
                         successfulVerify = true;
                     }
-                    if (LicenseKeys.generateLKey(licence.masterKey, licence.activationKey.toUpperCase(), licence.accountName, licence.devicesSupported).equals(licence.licenceKey)) {
+                    if (KeyGenerator.generateLKey(licence.masterKey, licence.activationKey.toUpperCase(), licence.accountName, licence.devicesSupported).equals(licence.licenceKey)) {
                         successfulVerify = true;
                     }
                     if (!successfulVerify) {
@@ -122,10 +124,10 @@ public class Licence {
                     GregorianCalendar cal = new GregorianCalendar();
                     cal.setTime(licence.expiryDate);
 
-                    if (LicenseKeys.generateEKey(licence.masterKey, licence.activationKey.toLowerCase(), cal, licence.monitor).equals(licence.expiryKey)) {
+                    if (KeyGenerator.generateEKey(licence.masterKey, licence.activationKey.toLowerCase(), cal, licence.monitor).equals(licence.expiryKey)) {
                         successfulVerify = true;
                     }
-                    if (LicenseKeys.generateEKey(licence.masterKey, licence.activationKey.toUpperCase(), cal, licence.monitor).equals(licence.expiryKey)) {
+                    if (KeyGenerator.generateEKey(licence.masterKey, licence.activationKey.toUpperCase(), cal, licence.monitor).equals(licence.expiryKey)) {
                         successfulVerify = true;
                     }
                     if (!successfulVerify) {
@@ -264,7 +266,7 @@ public class Licence {
         if (activationKeyPresent) {
             writer.executeUpdate("DELETE FROM accodes");
             try (PreparedStatement insertCode = writer.getConnection().prepareStatement("INSERT INTO accodes(thiscode)VALUES(?)")) {
-                insertCode.setString(1, activationKey);
+                insertCode.setLong(1, LicenceUtils.decodeKey(activationKey));
                 insertCode.executeUpdate();
             }
         }
@@ -281,20 +283,20 @@ public class Licence {
         }
         LOG.debug("security table successfully updated.");
 
-        SettingsWriter.write(writer, "x_contract_number", accountName);
-        SettingsWriter.write(writer, "x_im_password", xmppPassword);
-        SettingsWriter.write(writer, "x_im_datadest", portal);
-        SettingsWriter.write(writer, "x_im_server", imServer);
-        SettingsWriter.write(writer, "x_alt_im_server", altImServer);
+        WebinfStore.setParameter(writer, "x_contract_number", accountName);
+        WebinfStore.setParameter(writer, "x_im_password", xmppPassword);
+        WebinfStore.setParameter(writer, "x_im_datadest", portal);
+        WebinfStore.setParameter(writer, "x_im_server", imServer);
+        WebinfStore.setParameter(writer, "x_alt_im_server", altImServer);
         if (null != masterKey) {
-            SettingsWriter.write(writer, "!s4", masterKey.substring(0, 8));
-            SettingsWriter.write(writer, "!s8", masterKey.substring(8, 16));
-            SettingsWriter.write(writer, "!s10", masterKey.substring(16, 24));
-            SettingsWriter.write(writer, "!s3", masterKey.substring(24, 32));
-            SettingsWriter.write(writer, "!s5", masterKey.substring(32, 40));
-            SettingsWriter.write(writer, "!s7", masterKey.substring(40, 48));
-            SettingsWriter.write(writer, "!s2", masterKey.substring(48, 56));
-            SettingsWriter.write(writer, "!s1", masterKey.substring(56));
+            WebinfStore.setParameter(writer, "!s4", masterKey.substring(0, 8));
+            WebinfStore.setParameter(writer, "!s8", masterKey.substring(8, 16));
+            WebinfStore.setParameter(writer, "!s10", masterKey.substring(16, 24));
+            WebinfStore.setParameter(writer, "!s3", masterKey.substring(24, 32));
+            WebinfStore.setParameter(writer, "!s5", masterKey.substring(32, 40));
+            WebinfStore.setParameter(writer, "!s7", masterKey.substring(40, 48));
+            WebinfStore.setParameter(writer, "!s2", masterKey.substring(48, 56));
+            WebinfStore.setParameter(writer, "!s1", masterKey.substring(56));
         }
 
         LOG.info("Licence successfully saved to DB.");

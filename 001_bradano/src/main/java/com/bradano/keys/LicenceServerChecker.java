@@ -2,12 +2,13 @@ package com.bradano.keys;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.function.Consumer;
 
 import com.bradano.connection.ConnectionSettings;
 import com.bradano.connection.HttpFetcher;
-import com.bradano.connection.HttpResult;
 import com.bradano.connection.ProxySettings;
-import com.bradano.connection.Scheme;
+import com.bradano.http.HttpResponse;
+import com.bradano.http.HttpScheme;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,7 +21,7 @@ import org.slf4j.LoggerFactory;
 
 public class LicenceServerChecker {
     private static final Logger LOG = LoggerFactory.getLogger(LicenceServerChecker.class);
-    private static final Scheme[] SCHEMES = {Scheme.https, Scheme.http};
+    private static final HttpScheme[] SCHEMES = {HttpScheme.https, HttpScheme.http};
 
 
     /**
@@ -32,16 +33,16 @@ public class LicenceServerChecker {
      * @return true if the settings worked to enable connection to the licence server.
      */
 
-    public static boolean testConnection(ConnectionSettings settings, MessageSink errorHandler) {
+    public static boolean testConnection(ConnectionSettings settings, Consumer<String> errorHandler) {
         boolean success = false;
         try {
             URI uri = null;
             
             ProxySettings proxy = settings.getProxy();
-            for (Scheme scheme :SCHEMES) {
+            for (HttpScheme scheme :SCHEMES) {
                 settings.setScheme(scheme);
                 uri =  HttpFetcher.buildUri(settings.getScheme(), settings.getHost(), settings.getPort(), null, null);
-                HttpResult result = HttpFetcher.fetch(uri, proxy);
+                HttpResponse result = HttpFetcher.fetch(uri, proxy);
                 if (result.getStatusCode() == 200)
                 {
                     if (result.getContent().contains("Test successful"))
@@ -58,7 +59,7 @@ public class LicenceServerChecker {
                 }
                 else
                 {
-                    errorHandler.accept("Server returned unexpected response code: " + result.getStatusCode() + " " + result.getReasonPhrase() +
+                    errorHandler.accept("Server returned unexpected response code: " + result.getStatusCode() + " " + result.getResponseMessage() +
                     "\nA firewall or web proxy may be disallowing the connection to " + uri + ".");
                 }
             }            

@@ -11,8 +11,8 @@ import org.apache.derby.jdbc.ClientDataSource40;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.bradano.common.connection.ConnectionConfig;
-import com.bradano.common.system.OperatingSystem;
+import com.bradano.e.scheduler.OperatingSystem;
+import com.bradano.http.ProxySettings;
 import com.bradano.licence.Licence;
 
 public class AppConfig {
@@ -28,7 +28,7 @@ public class AppConfig {
     public static String databaseLocation = null;
     public static String installDir = null;
     public static String xmppPorts = "5222,443";
-    public static ConnectionConfig connectionConfig = null;
+    public static ProxySettings connectionConfig = null;
     public static boolean connected = false;
     public static boolean licenceValid = false;
     public static boolean dbArchived = false;

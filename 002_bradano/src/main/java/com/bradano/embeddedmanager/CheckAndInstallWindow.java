@@ -9,8 +9,8 @@ import javax.swing.SwingUtilities;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.bradano.common.net.ConnectionConfig;
-import com.bradano.common.net.ServerSettings;
+import com.bradano.http.HttpSettings;
+import com.bradano.http.ProxySettings;
 import com.bradano.licence.LicenceRequest;
 import com.bradano.licence.LicenceServerChecker;
 import com.bradano.licence.LogSink;
@@ -244,7 +244,7 @@ public class CheckAndInstallWindow extends JFrame {
     /**
      * Label showing the current status.
      */
-    private javax.swing.JLabel statusLabel;
+    javax.swing.JLabel statusLabel;
     /**
      * Button to re-try the installation.
      */
@@ -298,7 +298,7 @@ public class CheckAndInstallWindow extends JFrame {
      *
      * @param logLine line to add
      */
-    private void appendLog(String logLine) {
+    void appendLog(String logLine) {
 
         // Every line also goes to the logger, whether or not the window is showing.
         LOG.info(logLine);
@@ -349,16 +349,16 @@ public class CheckAndInstallWindow extends JFrame {
         // With a null or empty server address no connection is tried, and the result is false.
         if (AppConfig.licenceServer != null && AppConfig.licenceServer.length() > 0) {
 
-            final ServerSettings serverSettings = new ServerSettings();
-            serverSettings.setServerAddress(AppConfig.licenceServer);
+            final HttpSettings serverSettings = new HttpSettings();
+            serverSettings.setHost(AppConfig.licenceServer);
 
             // Defaults to no proxy and stores it back into AppConfig, so later calls such as
             // activateWithConfig get the same config.
             if (AppConfig.connectionConfig == null) {
-                AppConfig.connectionConfig = new ConnectionConfig(Proxy.NO_PROXY);
+                AppConfig.connectionConfig = new ProxySettings(null, 0, Proxy.Type.DIRECT);
             }
 
-            serverSettings.setConnectionConfig(AppConfig.connectionConfig);
+            serverSettings.setProxy(AppConfig.connectionConfig);
 
             licenceOk = LicenceServerChecker.testConnection(
                     serverSettings, logSink);
@@ -389,11 +389,11 @@ public class CheckAndInstallWindow extends JFrame {
 
         // Uses AppConfig as it stands. Unlike activateOnline, it adds no no-proxy default and
         // makes no check for an empty server address.
-        final ServerSettings serverSettings = new ServerSettings();
-        serverSettings.setServerAddress(AppConfig.licenceServer);
+        final HttpSettings serverSettings = new HttpSettings();
+        serverSettings.setHost(AppConfig.licenceServer);
         serverSettings.setUsername(AppConfig.evalUser);
         serverSettings.setPassword(AppConfig.evalPassword);
-        serverSettings.setConnectionConfig(AppConfig.connectionConfig);
+        serverSettings.setProxy(AppConfig.connectionConfig);
 
         final LicenceRequest licenceRequest = new LicenceRequest();
 

@@ -7,6 +7,8 @@ import java.util.Scanner;
 
 import com.bradano.licence.Licence;
 import com.bradano.licence.LicenceException;
+import com.bradano.core.MonitorUtils;
+import com.bradano.e.licence.LicenceUtils;
 import com.bradano.licence.StringValidator;
 
 /**
@@ -144,16 +146,16 @@ public final class ConsoleInstaller {
     System.out.println("Note: you can type 'abort' at any time to exit the installation.\n");
 
     // prompt for contact email if not set
-    if (!StringValidator.isEmail(AppConfig.contactEmail)) {
+    if (!LicenceUtils.isValidEmail(AppConfig.contactEmail)) {
 
-        // Only asked when AppConfig holds no valid email. It repeats until StringValidator.isEmail
+        // Only asked when AppConfig holds no valid email. It repeats until LicenceUtils.isValidEmail
         // accepts the input.
         while (!emailOk) {
             
           System.out.println("Please enter contact email address:");
           String email = readInput(scanner);
 
-          if (StringValidator.isEmail(email)) {
+          if (LicenceUtils.isValidEmail(email)) {
             
             emailOk = true;
             AppConfig.contactEmail = email;
@@ -303,7 +305,7 @@ public final class ConsoleInstaller {
 
           // Repeats until the validator accepts the input. Nothing here checks the key with the
           // server.
-          if (StringValidator.isMacAddress(licenceKey)) {
+          if (MonitorUtils.isMacAddress(licenceKey)) {
               keyOk = true;
               AppConfig.licenceKey = licenceKey;
 

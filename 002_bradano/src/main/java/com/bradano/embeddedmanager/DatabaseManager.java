@@ -14,8 +14,8 @@ import java.util.Date;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.bradano.common.net.ConnectionConfig;
-import com.bradano.licence.StringValidator;
+import com.bradano.http.ProxySettings;
+import com.bradano.e.licence.LicenceUtils;
 
 /**
  * Helper class for all the stuff that is done with the embedded database.
@@ -198,7 +198,7 @@ public class DatabaseManager {
                         }
                         try {
                             // Write the activation code
-                            sql = "INSERT INTO accodes(thiscode)VALUES(" + StringValidator.decodeHexId(AppConfig.licenceKey) + ")";
+                            sql = "INSERT INTO accodes(thiscode)VALUES(" + LicenceUtils.decodeKey(AppConfig.licenceKey) + ")";
                             // accodes was emptied above, so it holds only this code. The decoded
                             // key is written as a numeric literal into the BIGINT column, and a
                             // failure is only logged.
@@ -212,9 +212,9 @@ public class DatabaseManager {
                     //
                     // Store the proxy information
                     //
-                    if (AppConfig.licence != null) {
+                    if (AppConfig.connectionConfig != null) {
                         // Set the main proxy info
-                        ConnectionConfig config = AppConfig.licence;
+                        ProxySettings config = AppConfig.connectionConfig;
                         Statement statement1 = statement;
 
                         // Settings are written only for an enabled config. The port is stored only
@@ -227,7 +227,7 @@ public class DatabaseManager {
                                     updateWebinf(statement1, "x!port", String.valueOf(config.getPort()));
                                 }
                                 if (config.hasCredentials()) {
-                                    updateWebinf(statement1, "x!puser", config.getUser());
+                                    updateWebinf(statement1, "x!puser", config.getUsername());
                                     if (config.getPassword() != null) {
                                         updateWebinf(statement1, "x!ppass", String.valueOf(config.getPassword()));
                                     }
@@ -235,7 +235,7 @@ public class DatabaseManager {
                                 // Save the proxy type
                                 String proxyType = "X";
                                 // Proxy types other than HTTP and SOCKS are stored as "X".
-                                switch (config.getProxyType()) {
+                                switch (config.getType()) {
                                     case HTTP:
                                         proxyType = "H";
                                         break;
@@ -249,7 +249,7 @@ public class DatabaseManager {
                             }
                         }
                         // Set the xmpp proxy info
-                        config = AppConfig.licence;
+                        config = AppConfig.connectionConfig;
                         statement1 = statement;
 
                         // Same rules as above, written under the x!x... keys.
@@ -260,14 +260,14 @@ public class DatabaseManager {
                                     updateWebinf(statement1, "x!xport", String.valueOf(config.getPort()));
                                 }
                                 if (config.hasCredentials()) {
-                                    updateWebinf(statement1, "x!xpuser", config.getUser());
+                                    updateWebinf(statement1, "x!xpuser", config.getUsername());
                                     if (config.getPassword() != null) {
                                         updateWebinf(statement1, "x!xppass", String.valueOf(config.getPassword()));
                                     }
                                 }
                                 // Save the proxy type
                                 String proxyType = "X";
-                                switch (config.getProxyType()) {
+                                switch (config.getType()) {
                                     case HTTP:
                                         proxyType = "H";
                                         break;

@@ -20,6 +20,7 @@ import javax.swing.SwingConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.bradano.e.licence.LicenceUtils;
 import com.bradano.licence.StringValidator;
 
 /**
@@ -377,7 +378,7 @@ public class InstallWindow extends JFrame {
             providerCodeField.setText(providerCodeField.getText().substring(0, 25));
         }
         // Verify that the email address is valid
-        boolean validEmail = StringValidator.isEmail(emailField.getText().trim());
+        boolean validEmail = LicenceUtils.isValidEmail(emailField.getText().trim());
         // Verify that the provider code is a simple word
         validCode = StringValidator.isWord(providerCodeField.getText());
 

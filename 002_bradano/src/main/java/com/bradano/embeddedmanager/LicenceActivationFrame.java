@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 import com.bradano.licence.Licence;
 import com.bradano.licence.LicenceException;
-import com.bradano.licence.StringValidator;
+import com.bradano.core.MonitorUtils;
 
 /**
  * Prompts the user to select whether to activate a copy of the software via the Internet, using
@@ -290,7 +290,7 @@ public class LicenceActivationFrame extends javax.swing.JFrame {
         
         // If we can't contact the internet activation server or we have an error
         // from an existing db then default to using a licence file
-        if( AppConfig.licenceServer == null || AppConfig.licenceValid ){
+        if( AppConfig.licenceServer == null || !AppConfig.connected ){
             fileRadio.setSelected(true);
             internetRadio.setEnabled(false);
         }else{
@@ -416,7 +416,7 @@ public class LicenceActivationFrame extends javax.swing.JFrame {
         
         // Check if the entered code is a mac address starting with 112233.
         // If so we assume this is meant to be a 12 character key code.
-        boolean valid = (StringValidator.isMacAddress(keyField.getText())) && (keyField.getText().startsWith("112233"));
+        boolean valid = (MonitorUtils.isMacAddress(keyField.getText())) && (keyField.getText().startsWith("112233"));
         
         if( valid ){
             keyErrorLabel.setText(" ");

@@ -13,6 +13,7 @@ import javax.swing.UIManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.bradano.e.licence.LicenceUtils;
 import com.bradano.licence.StringValidator;
 
 public class Main {
@@ -56,7 +57,7 @@ public class Main {
                 } else if (arg.startsWith("-e:") && arg.length() > 3) {
                     // An address that fails validation is dropped with a warning, and the default
                     // contact email stays in force.
-                    if (StringValidator.isEmail(arg.substring(3))) {
+                    if (LicenceUtils.isValidEmail(arg.substring(3))) {
                         AppConfig.contactEmail = arg.substring(3);
                     } else {
                         log.warn("Ignoring invalid contact email address parameter {}", arg);
@@ -203,7 +204,7 @@ public class Main {
         boolean configGood = false;
         // When both email and provider code are valid from arguments or defaults, the install
         // window is skipped in favour of the connection test.
-        if (StringValidator.isEmail(AppConfig.contactEmail) && StringValidator.isWord(AppConfig.providerCode)) {
+        if (LicenceUtils.isValidEmail(AppConfig.contactEmail) && StringValidator.isWord(AppConfig.providerCode)) {
             ProxySettingsFrame.startConnectionTest();
             configGood = true;
         }

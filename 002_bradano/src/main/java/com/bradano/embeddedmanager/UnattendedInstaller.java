@@ -16,6 +16,8 @@ import java.util.Properties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.bradano.core.MonitorUtils;
+import com.bradano.e.licence.LicenceUtils;
 import com.bradano.licence.StringValidator;
 
 public class UnattendedInstaller {
@@ -61,7 +63,7 @@ public class UnattendedInstaller {
                 // Without a properties file, a valid provider and licence key from the command
                 // line are required, and the install is always clean.
                 String message = "Licence key/provider must be specified via command line or properties file.";
-                if (! StringValidator.isWord(AppConfig.providerCode) || ! StringValidator.isMacAddress(AppConfig.licenceKey)) {
+                if (! StringValidator.isWord(AppConfig.providerCode) || ! MonitorUtils.isMacAddress(AppConfig.licenceKey)) {
                     throw new Exception(message);
                 }
                 cleanInstall = true;
@@ -104,8 +106,8 @@ public class UnattendedInstaller {
                     throw new InstallException("provider code is invalidly formatted " + checkProvider);
                 }
             }
-            if (! StringValidator.isEmail(AppConfig.contactEmail)) {
-                if (StringValidator.isEmail(checkEmail)) {
+            if (! LicenceUtils.isValidEmail(AppConfig.contactEmail)) {
+                if (LicenceUtils.isValidEmail(checkEmail)) {
                     AppConfig.contactEmail = checkEmail;
                 } else {
                     throw new InstallException("email is invalidly formatted " + checkEmail);
@@ -113,7 +115,7 @@ public class UnattendedInstaller {
             }
             // Unlike provider and email, a valid activation key from the properties file always
             // replaces the command-line one.
-            if (StringValidator.isMacAddress(checkActivationKey)) {
+            if (MonitorUtils.isMacAddress(checkActivationKey)) {
                 AppConfig.licenceKey = checkActivationKey;
             } else {
                 writeLog( "activation key is invalidly formatted " + checkActivationKey);
@@ -226,7 +228,7 @@ public class UnattendedInstaller {
      * Needs logWriter to be open. Only IOException is ignored, so a null writer throws
      * NullPointerException.
      */
-    private static void writeLog(String msg) {
+    static void writeLog(String msg) {
         try {
             logWriter.write(msg + "\n");
         } catch (IOException e) {

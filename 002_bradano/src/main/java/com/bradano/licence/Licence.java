@@ -16,7 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import com.bradano.core.db.DatabaseUtil;
+import com.bradano.db.WebinfStore;
+import com.bradano.e.licence.LicenceUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -63,7 +64,7 @@ public class Licence {
                         content.append((char) ch);
                     }
                     String txt = content.toString();
-                    if (StringValidator.containsUnsafeChar(txt)) {
+                    if (LicenceUtils.containsInvalidChar(txt)) {
                         throw new LicenceException("Attempt to upload incorrect or malicious attack file");
                     } else {
                     	Licence licence = parseLicence(txt);
@@ -223,7 +224,7 @@ public class Licence {
                 //clear ac codes table
                 stmt.executeUpdate("DELETE FROM accodes");
                 //add new ac code
-                stmt.executeUpdate("INSERT INTO accodes(thiscode)VALUES(" + StringValidator.decodeHexId(activationKey) + ")");
+                stmt.executeUpdate("INSERT INTO accodes(thiscode)VALUES(" + LicenceUtils.decodeKey(activationKey) + ")");
             }
             //update security table
             try (PreparedStatement ps = stmt.getConnection().prepareStatement("INSERT INTO security(owner,licence_key,expiry_key,expiry_date,monitor,device_count)VALUES(?,?,?,'" + this.formatExpiryDate() + "',?," + this.deviceCount + ")")) {
@@ -235,22 +236,22 @@ public class Licence {
             }
             log.debug("security table successfully updated.");
             //add xmpp details
-            DatabaseUtil.saveSetting(stmt, "x_contract_number", this.owner);
-            DatabaseUtil.saveSetting(stmt, "x_im_password", this.xmppPassword);
-            DatabaseUtil.saveSetting(stmt, "x_im_datadest", this.portal);
+            WebinfStore.setParameter(stmt, "x_contract_number", this.owner);
+            WebinfStore.setParameter(stmt, "x_im_password", this.xmppPassword);
+            WebinfStore.setParameter(stmt, "x_im_datadest", this.portal);
             //IM server settings
-            DatabaseUtil.saveSetting(stmt, "x_im_server", this.imserver);
-            DatabaseUtil.saveSetting(stmt, "x_alt_im_server", this.altimserver);
+            WebinfStore.setParameter(stmt, "x_im_server", this.imserver);
+            WebinfStore.setParameter(stmt, "x_alt_im_server", this.altimserver);
             //store the master key in parts if available
             if(mkey != null){
-            	DatabaseUtil.saveSetting(stmt, "!s4", mkey.substring(0, 8));
-            	DatabaseUtil.saveSetting(stmt, "!s8", mkey.substring(8, 16));
-            	DatabaseUtil.saveSetting(stmt, "!s10", mkey.substring(16, 24));
-            	DatabaseUtil.saveSetting(stmt, "!s3", mkey.substring(24, 32));
-            	DatabaseUtil.saveSetting(stmt, "!s5", mkey.substring(32, 40));
-            	DatabaseUtil.saveSetting(stmt, "!s7", mkey.substring(40, 48));
-            	DatabaseUtil.saveSetting(stmt, "!s2", mkey.substring(48, 56));
-            	DatabaseUtil.saveSetting(stmt, "!s1", mkey.substring(56));
+            	WebinfStore.setParameter(stmt, "!s4", mkey.substring(0, 8));
+            	WebinfStore.setParameter(stmt, "!s8", mkey.substring(8, 16));
+            	WebinfStore.setParameter(stmt, "!s10", mkey.substring(16, 24));
+            	WebinfStore.setParameter(stmt, "!s3", mkey.substring(24, 32));
+            	WebinfStore.setParameter(stmt, "!s5", mkey.substring(32, 40));
+            	WebinfStore.setParameter(stmt, "!s7", mkey.substring(40, 48));
+            	WebinfStore.setParameter(stmt, "!s2", mkey.substring(48, 56));
+            	WebinfStore.setParameter(stmt, "!s1", mkey.substring(56));
             }
             
             log.info("Licence successfully saved to DB.");

@@ -5,11 +5,11 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.bradano.core.http.ConnectionConfig;
-import com.bradano.core.http.HttpClient;
-import com.bradano.core.http.HttpResponse;
-import com.bradano.core.http.Protocol;
-import com.bradano.core.http.ServerSettings;
+import com.bradano.http.HttpRequests;
+import com.bradano.http.HttpResponse;
+import com.bradano.http.HttpScheme;
+import com.bradano.http.HttpSettings;
+import com.bradano.http.ProxySettings;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -17,7 +17,7 @@ public class LicenceServerChecker {
 
    static final Logger log = LoggerFactory.getLogger(LicenceServerChecker.class);
     
-	private static final Protocol[] protocols = {Protocol.https, Protocol.http}; //check https first
+	private static final HttpScheme[] protocols = {HttpScheme.https, HttpScheme.http}; //check https first
 	
 	/**
 	 * Test whether this computer can get out of site to reach an HTTP or
@@ -27,20 +27,20 @@ public class LicenceServerChecker {
 	 * @param listener Progress call back method
 	 * @return true if able to connect, false otherwise
 	 */
-	public static boolean testConnection( final ServerSettings serverSettings, LogSink listener) {
+	public static boolean testConnection( final HttpSettings serverSettings, LogSink listener) {
 		boolean result = false;
 		if (listener == null) {
 			listener = new LoggingStatusListener();
 		}
 		try {
 			
-			final ConnectionConfig connectionSettings = serverSettings.getConnectionConfig();
-			for (final Protocol protocol : protocols) {
-				serverSettings.setProtocol(protocol);
-				final URI uri = HttpClient.buildUri(serverSettings.getHost(), serverSettings.getPort(), serverSettings.getPath(), null, null);
-				HttpResponse response = HttpClient.execute(uri, connectionSettings);
+			final ProxySettings connectionSettings = serverSettings.getProxy();
+			for (final HttpScheme protocol : protocols) {
+				serverSettings.setScheme(protocol);
+				final URI uri = HttpRequests.buildUri(serverSettings.getScheme(), serverSettings.getHost(), serverSettings.getPort(), "", new HashMap<String, String>());
+				HttpResponse response = HttpRequests.fetch(uri, connectionSettings);
 				if (response.getStatusCode() == 200) {
-					if (response.getBody().contains("Test successful")) {
+					if (response.getContent().contains("Test successful")) {
 						//success
 						result = true;
 						listener.onStatus("Successfully contacted licence server " + uri + ". Connection settings appear OK.");
@@ -49,7 +49,7 @@ public class LicenceServerChecker {
 						listener.onStatus("Contacted licence server " + uri + " but did not receive the expected response.\nA firewall or web proxy may be blocking the connection.");
 					}
 				} else {
-					listener.onStatus("Server returned unexpected response code: " + response.getStatusCode() + " " + response.getReason() + "\nA firewall or web proxy may be disallowing the connection to " + uri + ".");
+					listener.onStatus("Server returned unexpected response code: " + response.getStatusCode() + " " + response.getResponseMessage() + "\nA firewall or web proxy may be disallowing the connection to " + uri + ".");
 				}
 			}
 		} catch (URISyntaxException e) {
@@ -62,7 +62,7 @@ public class LicenceServerChecker {
 	}
 	
 	
-	public static boolean validateLicence(final ServerSettings serverSettings, final LicenceRequest req, LogSink listener) {
+	public static boolean validateLicence(final HttpSettings serverSettings, final LicenceRequest req, LogSink listener) {
 		if (listener == null) {
 			listener = new LoggingStatusListener();
 		}
@@ -79,29 +79,29 @@ public class LicenceServerChecker {
         params.put("action", Action.CheckLicenceAvailable.toString());
 
         try {
-			for (final Protocol protocol : protocols) {
-				serverSettings.setProtocol(protocol);
-		        final URI uri = HttpClient.buildUri(serverSettings.getHost(), serverSettings.getPort(), serverSettings.getPath(), "/lic/", params);
-		        HttpResponse response = HttpClient.execute(uri, serverSettings.getConnectionConfig(), serverSettings.getUsername(), serverSettings.getPassword(), true);
+			for (final HttpScheme protocol : protocols) {
+				serverSettings.setScheme(protocol);
+		        final URI uri = HttpRequests.buildUri(serverSettings.getScheme(), serverSettings.getHost(), serverSettings.getPort(), "/lic/", params);
+		        HttpResponse response = HttpRequests.fetch(uri, serverSettings.getProxy(), serverSettings.getUsername(), serverSettings.getPassword(), true);
 		        
 		        if (response.getStatusCode() == 200) {
 		        	
-		            if (response.getBody().equals("LICENCE AVAILABLE")){ 
+		            if (response.getContent().equals("LICENCE AVAILABLE")){ 
 		            	result = true;
-		            } else if(response.getBody().startsWith("HTTP/1.0 200 OK")){
-		                if(response.getBody().contains("MKEY") && !response.getBody().contains("TRIAL")){
+		            } else if(response.getContent().startsWith("HTTP/1.0 200 OK")){
+		                if(response.getContent().contains("MKEY") && !response.getContent().contains("TRIAL")){
 		                	result = true;
-		                }else if(response.getBody().contains("TRIAL")){
+		                }else if(response.getContent().contains("TRIAL")){
 		                    listener.onStatus("Licence validation error (legacy): NO SUCH LICENCE");
 		                }else{
 		                    listener.onStatus("Licence validation error (legacy): LICENCE ALREADY IN USE");
 		                }
 		            } else {
-		            	listener.onStatus("Licence validation error: " + response.getBody());
+		            	listener.onStatus("Licence validation error: " + response.getContent());
 		            }
 		            break;
 		        } else {
-		            listener.onStatus("Licence validation error: " + response.getStatusCode() + " " + response.getReason());
+		            listener.onStatus("Licence validation error: " + response.getStatusCode() + " " + response.getResponseMessage());
 		        }
 			}
 		} catch (URISyntaxException e) {

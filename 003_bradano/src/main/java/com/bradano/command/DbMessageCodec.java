@@ -181,10 +181,7 @@ public class DbMessageCodec
     {
         StringBuilder reply = new StringBuilder();
 
-        ArrayList updateClause = new ArrayList();
-        ArrayList whereClause = new ArrayList();
 	    Statement stmt = connection.getStatement();
-	    int rows = 0;
 
         String data = remoteXml.trim();
 		String lowerData = data.substring(0, 8).toLowerCase();
@@ -261,6 +258,10 @@ public class DbMessageCodec
 
 					for (String iBlock : (ArrayList<String>)insertBlocks)
 					{
+						// Each block starts with its own columns, keys and row count
+						ArrayList updateClause = new ArrayList();
+						ArrayList whereClause = new ArrayList();
+						int rows = 0;
 						// Find sections in block
 						int scan = 0;
 						NamedItem tablePair = this.findElement(new NamedItem(iBlock, scan), "t1");

@@ -312,13 +312,13 @@ public class RequestHandler {
 				sb.append("\nSNMP average retries = " + l.getWebinfParam("average_retries",null));
 				sb.append("\nActive SNMP timeouts: " + Arrays.toString(SnmpSession.timeouts));
 				try {
-					sb.append("\n\nXMPP settings\n" + LicenceManager.portalClient.getSettingsText());
+					sb.append("\n\nXMPP settings\n" + LicenceManager.portalClient.getStatusText());
 					//check status of host
-					if(LicenceManager.portalClient.getPortalContract()!=null) {
-						rs = l.getStatement().executeQuery("SELECT status FROM roster_status WHERE contract_number LIKE '"+LicenceManager.portalClient.getPortalContract()+"'");
+					if(LicenceManager.portalClient.getDataDestination()!=null) {
+						rs = l.getStatement().executeQuery("SELECT status FROM roster_status WHERE contract_number LIKE '"+LicenceManager.portalClient.getDataDestination()+"'");
 						if(rs.next()) {
 							if(rs.getString(1)!=null) {
-								sb.append("Portal " + LicenceManager.portalClient.getPortalContract()
+								sb.append("Portal " + LicenceManager.portalClient.getDataDestination()
 									+ ((rs.getString(1).toUpperCase().charAt(0)=='Y')?" is available.\n":" is not available.\n"));
 							}
 						}
@@ -1887,11 +1887,11 @@ public class RequestHandler {
 				d = it.next();
 				sb.append(d.getRowId() + "," + d.getRangeName() + "," + d.getOctet(0) + "," + d.getOctet(1));
 				sb.append("," + d.getOctet(2) + "," + d.getOctet(3) + "," + d.getSegmentEnd() + "," +
-						d.getCurrentOctet3() + "," + LicenceManager.formatTimestamp(d.getLastUpdated()) + "," + d.getScheduleType()+"\n");
+						d.getCurrentOctet3() + "," + LicenceManager.formatDate(d.getLastUpdated()) + "," + d.getScheduleType()+"\n");
 			}
 			return sb.toString();
 		}
-		catch(SQLException e) {
+		catch(Exception e) {
 			LogUtil.logError(e);
 		}
 		return " found no discovery schedules (an SQLException occurred)";

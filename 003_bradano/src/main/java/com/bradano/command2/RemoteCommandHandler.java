@@ -133,7 +133,7 @@ public class RemoteCommandHandler {
 				}
 			} else {
 				try {
-					LicenceManager.portalClient.queueMessage(reply, "Manager", 3);
+					LicenceManager.portalClient.queueBuilderMessage(reply, "Manager", 3);
 					return true;
 				} catch (Exception ex) {
 					logger.error("Error adding message to queue", ex);
@@ -164,7 +164,7 @@ public class RemoteCommandHandler {
 			String source = Character.toString('P');
 			if (startOctets != null && startOctets.length == 4) {
 				boolean updated;
-				try (PreparedStatement statement = licenceManager.getConnection().prepareStatement("UPDATE dschedule SET range_name = ?,last_updated = CURRENT_TIMESTAMP,octet0 = ?,octet1 = ?,octet2 = ?,start_octet_3 = ?,end_octet_3 = ?,schedule_type = ?,current_octet_3 = ?,source = ? WHERE row_id = ?")) {
+				try (PreparedStatement statement = licenceManager.getConnection2().prepareStatement("UPDATE dschedule SET range_name = ?,last_updated = CURRENT_TIMESTAMP,octet0 = ?,octet1 = ?,octet2 = ?,start_octet_3 = ?,end_octet_3 = ?,schedule_type = ?,current_octet_3 = ?,source = ? WHERE row_id = ?")) {
 					statement.setString(1, rangeName);
 					statement.setInt(2, startOctets[0]);
 					statement.setInt(3, startOctets[1]);
@@ -178,7 +178,7 @@ public class RemoteCommandHandler {
 					updated = statement.executeUpdate() > 0;
 				}
 				if (!updated) {    //  No such row yet - insert it
-					try (PreparedStatement statement = licenceManager.getConnection().prepareStatement("INSERT INTO dschedule (row_id, range_name, last_updated, octet0, octet1, octet2, start_octet_3, end_octet_3, schedule_type, source) VALUES (?, ?, CURRENT_TIMESTAMP, ?, ?, ?, ?, ?, ?, ?)")) {
+					try (PreparedStatement statement = licenceManager.getConnection2().prepareStatement("INSERT INTO dschedule (row_id, range_name, last_updated, octet0, octet1, octet2, start_octet_3, end_octet_3, schedule_type, source) VALUES (?, ?, CURRENT_TIMESTAMP, ?, ?, ?, ?, ?, ?, ?)")) {
 						statement.setInt(1, rowId);
 						statement.setString(2, rangeName);
 						statement.setInt(3, startOctets[0]);
@@ -190,7 +190,7 @@ public class RemoteCommandHandler {
 						statement.setString(9, source);
 						statement.executeUpdate();
 					}
-					Discovery.reloadSchedules(licenceManager);
+					Discovery.resyncSchedules(licenceManager);
 				}
 			}
 			return true;
@@ -203,7 +203,7 @@ public class RemoteCommandHandler {
 	private static boolean discoveryDisable(String messageText, LicenceManager licenceManager) {
 		try {
 			int rowId = Integer.parseInt(messageText.substring(6).trim());
-			try (PreparedStatement statement = licenceManager.getConnection().prepareStatement("UPDATE dschedule SET schedule_type = ?, running = ? WHERE row_id = ?")) {
+			try (PreparedStatement statement = licenceManager.getConnection2().prepareStatement("UPDATE dschedule SET schedule_type = ?, running = ? WHERE row_id = ?")) {
 				statement.setString(1, "N");
 				statement.setString(2, "N");
 				statement.setInt(3, rowId);
@@ -219,7 +219,7 @@ public class RemoteCommandHandler {
 	private static boolean discoveryEnable(String messageText, LicenceManager licenceManager) {
 		try {
 			int rowId = Integer.parseInt(messageText.substring(6).trim());
-			try (PreparedStatement statement = licenceManager.getConnection().prepareStatement("UPDATE dschedule SET schedule_type = ? WHERE row_id = ?")) {
+			try (PreparedStatement statement = licenceManager.getConnection2().prepareStatement("UPDATE dschedule SET schedule_type = ? WHERE row_id = ?")) {
 				statement.setString(1, "F");
 				statement.setInt(2, rowId);
 				statement.executeUpdate();
@@ -234,7 +234,7 @@ public class RemoteCommandHandler {
 	private static boolean discoveryDb(String messageText, LicenceManager licenceManager) {
 		try {
 			int rowId = Integer.parseInt(messageText.substring(4).trim());
-			try (PreparedStatement statement = licenceManager.getConnection().prepareStatement("DELETE FROM dschedule WHERE row_id = ?")) {
+			try (PreparedStatement statement = licenceManager.getConnection2().prepareStatement("DELETE FROM dschedule WHERE row_id = ?")) {
 				statement.setInt(1, rowId);
 				statement.executeUpdate();
 			}

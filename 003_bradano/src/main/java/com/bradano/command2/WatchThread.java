@@ -1106,7 +1106,7 @@ public class WatchThread extends Thread implements Runnable {
      * write throw.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+    static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
 

@@ -126,7 +126,7 @@ public class XmppReceiver {
 					}
 				} else if (value.startsWith("=adbx")) {
 					// Admin data is being sent
-					String result = parser.handleAdminUpdate(value, true, (debugLevel > 8));
+					String result = parser.applyXmlMessage(value, true, (debugLevel > 8));
 					if (result != null && result.length() > 1)
 						log.warn("Bad admin data "+result);
 					return;

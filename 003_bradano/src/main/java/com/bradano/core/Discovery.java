@@ -527,7 +527,7 @@ public class Discovery implements Serializable, Comparable
 
     // The result is true once the message is handed over, not once it is delivered. waitReply is
     // ignored.
-    LicenceManager.portalClient.sendMessage(msg, "Manager", 3);
+    LicenceManager.portalClient.queueBuilderMessage(msg, "Manager", 3);
     return true;
   }
 

@@ -1,10 +1,11 @@
 package com.bradano.core;
 
-import com.bradano.e.licence.LicenceStatus;
-
 // Switch map from LicenceStatus ordinals to case numbers
 final class EnumOrdinalMap
 {
+    // The licence states the switch was compiled against
+    private enum LicenceStatus { VALID, EXPIRED, INVALID, SUSPENDED, REVOKED, TRIAL, NONE }
+
     static final int[] ordinalMap = new int[LicenceStatus.values().length];
 
     /**

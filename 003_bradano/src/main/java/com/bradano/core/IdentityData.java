@@ -44,8 +44,8 @@ public final class IdentityData {
 		if (result == null) {
 			this.validSerial = false; // No determination
 		} else {
-			if (result.success && result.value != null) {
-				this.serial = result.value;
+			if (result.success && result.message != null) {
+				this.serial = result.message;
 				this.validSerial = MonitorUtils.isUsableName(this.serial);
 			}
 		}

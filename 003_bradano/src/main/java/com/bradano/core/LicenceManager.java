@@ -50,6 +50,7 @@ import com.bradano.e.licence.LicenceChecker;
 import com.bradano.e.licence.LicenceException;
 import com.bradano.e.licence.LicenceRequest;
 import com.bradano.e.licence.LicenceServerResponse;
+import com.bradano.e.licence.LicenceStatus;
 import com.bradano.e.licence.LicenceType;
 import com.bradano.e.licence.LicenceUtils;
 import com.bradano.e.scheduler.OperatingSystem;
@@ -60,7 +61,7 @@ public class LicenceManager {
    public static boolean DEBUG_FLAG=false; //true=extra debug logging
 
     /** Portal message queue, null if not available */
-    public static WatchThread p_Scanner;
+    public static WatchThread portalClient;
     
     //privates
    private Connection m_conSC; //connection to Shared Cache, to reduce synchronized blocks in methods
@@ -227,7 +228,7 @@ public class LicenceManager {
 
         
        //upgrade database schema if needed
-        new DatabaseUpgrader().upgrade(m_statSC);
+        new DatabaseUpgrader().checkAndUpgrade(m_statSC);
         
         
         // Read after the schema upgrade. An absent row is created with an empty value, so the
@@ -1057,7 +1058,7 @@ public class LicenceManager {
      * @return running {@link WatchThread} instance, or <code>null</code> if not available.
      */
     public static  WatchThread getPortalClient(){
-        return p_Scanner;
+        return portalClient;
     }
     
     /** 
@@ -1187,10 +1188,10 @@ public class LicenceManager {
 
             LicenceServerResponse licenceServerResponse = LicenceChecker.checkLicence(h, licRequest);
             
-            LicenceServerResponse.LicenceResponseType responseType = licenceServerResponse.getResponseType();
+            int responseType = licenceServerResponse.getResponseType();
 
             switch (responseType) {
-                case OK: {
+                case LicenceStatus.LICENCE_ISSUED: {
                     // set responseDetails as new licence and send new licence to server
                     logMessage("SU", "Licence server responded - licence details updated");
                     serverLicence = licenceServerResponse.getResponseDetails();
@@ -1203,48 +1204,49 @@ public class LicenceManager {
                     // licence has been stored. An identical licence counts as saved.
                     if (saveSuccess){
                         LicenceServerResponse licenceUpdateResponse = LicenceChecker.sendLicenceUpdate(h, licRequest);
-                        logger.info("LicenceUpdated notification sent to licence server - response=" + licenceUpdateResponse.getSummary());
+                        logger.info("LicenceUpdated notification sent to licence server - response=" + licenceUpdateResponse.getResponseMessage());
                         sendPortalDetails(serverLicence);
                     }
 
                     break;
                 }
-                case OK_OLD_VERSION: {
+                case LicenceStatus.CONTINUE: {
                     logMessage("SU", "Licence server responded - licence OK");
                     
                     break;
                 }
-                case INVALID: {
-                    logMessage("SU", "Licence server responded - licence invalid - " + licenceServerResponse.getMessage());
+                case LicenceStatus.INVALID: {
+                    logMessage("SU", "Licence server responded - licence invalid - " + licenceServerResponse.getContent());
                     recordLicenceExpiry(licence);
                     m_serverDeniedLicence = true;
                     break;
                 }
-                case EXPIRED: {
+                case LicenceStatus.EXPIRED: {
                     logMessage("SU", "Licence server responded - licence has expired");
                     recordLicenceExpiry(licence);
                     m_serverDeniedLicence = true;
                     break;
                 }
-                case TRIAL: {
-                    logger.info(licenceServerResponse.getMessage());
+                case LicenceStatus.KEY_ONLY: {
+                    logger.info(licenceServerResponse.getContent());
                     logMessage("SU", "Unexpected TRIAL response from licence server.");
                     break;
                 }
-                case BAD_EMAIL: {
-                    logger.info(licenceServerResponse.getMessage());
+                case LicenceStatus.UNEXPECTED_RESPONSE: {
+                    logger.info(licenceServerResponse.getContent());
 
                     logMessage("SU", "Unexpected 200 response from licence server.");
                     break;
                 }
-                case NONE: {
-                    logger.info("Response="+licenceServerResponse.getCode() + " " + licenceServerResponse.getSummary()+"\n"+licenceServerResponse.getMessage());
+                case LicenceStatus.DEFAULT:
+                case LicenceStatus.SERVER_ERROR: {
+                    logger.info("Response="+licenceServerResponse.getStatusCode() + " " + licenceServerResponse.getResponseMessage()+"\n"+licenceServerResponse.getContent());
                     logMessage("SU", "No response from licence server.");
                     break;
                 }
 
                 default: {
-                    logger.error("Unhandled value of LicenceServerResponse.LicenceResponseType: " + responseType.ordinal());
+                    logger.error("Unhandled value of LicenceServerResponse response type: " + responseType);
                 }
             }
             // On every path except OK this is still the local licence, so dbLicence keeps its
@@ -1523,7 +1525,7 @@ public class LicenceManager {
 
     private void sendPortalDetails(Licence lic) {
         // Nothing is sent when no Portal queue is running.
-        if (p_Scanner == null) {
+        if (portalClient == null) {
             return;
         }
         try {
@@ -1536,7 +1538,7 @@ public class LicenceManager {
                 fields.add(new SqlCondition("contract_end_date", lic.getFormattedExpiryDate()+ " 00:00:00", false));
             }
             fields.add(new SqlCondition("data_provider", "DCA"+ DatabaseUpgrader.getCurrentVersion(), false));
-            p_Scanner.queueMessage(
+            portalClient.queueBuilderMessage(
                     DbMessageCodec.encodeMessage(true, true, "contracts", fields, true), "Contracts",
                     3);
         } catch (Exception e) {
@@ -1714,8 +1716,8 @@ public class LicenceManager {
     
     private static boolean sendContractConfig(ArrayList<SqlCondition> list){
         // Without a Portal queue nothing is sent and false is returned.
-        if (p_Scanner != null) {            
-           return p_Scanner.queueMessage(DbMessageCodec.encodeMessage(true, true, "contract_config", list, true),"Contracts",3);
+        if (portalClient != null) {            
+           return portalClient.queueBuilderMessage(DbMessageCodec.encodeMessage(true, true, "contract_config", list, true),"Contracts",3);
         }
         return false;
     }

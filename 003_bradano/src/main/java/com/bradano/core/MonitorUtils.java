@@ -573,8 +573,8 @@ public final class MonitorUtils {
 		if (isValidSerial(cr)) {
 			// For example, "ABC1234567" becomes "234567". The six-character result still passes
 			// isValidSerial below.
-			if (cr.serial.length() > 6) {
-				cr.serial = cr.serial.substring(cr.serial.length() - 6);
+			if (cr.message.length() > 6) {
+				cr.message = cr.message.substring(cr.message.length() - 6);
 			}
 		}
 		break;
@@ -811,7 +811,7 @@ public final class MonitorUtils {
     private static boolean isValidSerial(CommandResult cr) {
     	// A serial needs at least four characters. cleanModelName already returns null below four,
     	// so this mainly rejects null and failed results.
-    	return (cr != null && cr.success == true && cr.serial != null &&  cr.serial.length() > 3);
+    	return (cr != null && cr.success == true && cr.message != null &&  cr.message.length() > 3);
     }
     
     /**

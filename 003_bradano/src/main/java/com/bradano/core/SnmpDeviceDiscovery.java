@@ -151,7 +151,7 @@ public class SnmpDeviceDiscovery {
             info.setHostName(MonitorUtils.getHostName(snmpSession, info.getEoid(), database));
             CommandResult serial = MonitorUtils.getSerialNumber(snmpSession, info.getEoid());
             if (serial != null && serial.success) {
-                info.setSerialNumber(serial.value);
+                info.setSerialNumber(serial.message);
             } else {
                 // A failed read is stored as an empty string, so the serial is never null from
                 // here on.
@@ -411,7 +411,7 @@ public class SnmpDeviceDiscovery {
                         compiledCommands.add(new SqlCondition("disc_date", LicenceManager.formatCalendar(cal), false));
                         compiledCommands.add(new SqlCondition("in_database", "Y", false));
                         compiledCommands.add(new SqlCondition("internal_id", this.deviceId, false));
-                        LicenceManager.portalClient.sendMessage(DbMessageCodec.encodeMessage(true, false, "wan_disc_device", compiledCommands, true), "Discovery", 3);
+                        LicenceManager.portalClient.queueBuilderMessage(DbMessageCodec.encodeMessage(true, false, "wan_disc_device", compiledCommands, true), "Discovery", 3);
                         // The list is reused, so clearing it keeps the wan_disc_device fields out
                         // of the wan_device message.
                         compiledCommands.clear();
@@ -436,7 +436,7 @@ public class SnmpDeviceDiscovery {
                             compiledCommands.add(new SqlCondition("location", XmlUtil.truncate(CommandResult.cleanString(info.getLocation()), 255), false));
                             compiledCommands.add(new SqlCondition("firmware", XmlUtil.truncate(CommandResult.cleanString(info.getFirmware()), 255), false));
                         }
-                        LicenceManager.portalClient.sendMessage(DbMessageCodec.encodeMessage(true, false, "wan_device", compiledCommands, true), "Discovery", 3);
+                        LicenceManager.portalClient.queueBuilderMessage(DbMessageCodec.encodeMessage(true, false, "wan_device", compiledCommands, true), "Discovery", 3);
                     }
                 }
             } else if (idMatch > 0) {

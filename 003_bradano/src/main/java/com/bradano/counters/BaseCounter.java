@@ -240,7 +240,7 @@ public class BaseCounter {
 
                 StringBuilder recordMessage = DbMessageCodec.buildMessage(true, false, sqlTable, message_items, encrypt);
 
-                LicenceManager.getPortalClient().send(recordMessage, "RawCount", 3);
+                LicenceManager.getPortalClient().queueBuilderMessage(recordMessage, "RawCount", 3);
             }
             return true;
         } catch (Exception e) {

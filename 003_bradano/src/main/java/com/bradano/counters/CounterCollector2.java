@@ -59,12 +59,12 @@ public class CounterCollector2 extends BaseCounter {
 						if(code == 3L) {
 							value = this.readVarbindInt(varbind);
 							if(value > 0) {
-								this.saveCount(device.id, 72, value, counts, statement, "KMM");
+								this.saveCount(device.internalId, 72, value, counts, statement, "KMM");
 							}
 						} else if(code == 9L) {
 							value = this.readVarbindInt(varbind);
 							if(value > 0) {
-								this.saveCount(device.id, 200, value, counts, statement, "KMM");
+								this.saveCount(device.internalId, 200, value, counts, statement, "KMM");
 							}
 						}
 					}
@@ -74,7 +74,7 @@ public class CounterCollector2 extends BaseCounter {
 				} while(iterations < 10 && varbind != null && varbind.a().a(baseRequest));
 			}
 		} catch (Exception e) {
-			log.error("getCounts for " + device.id, e);
+			log.error("getCounts for " + device.internalId, e);
 		}
 
 		int values = 0 + this.collectOidCounts(this.channelOidOne, '\u2710', session, device, false, counts, statement);
@@ -102,11 +102,11 @@ public class CounterCollector2 extends BaseCounter {
 					if(fujiValue > 0) {
 						switch(fujiType) {
 						case 1:
-							this.saveCount(device.id, 30200, fujiValue, counts, statement, "FUJIB");
+							this.saveCount(device.internalId, 30200, fujiValue, counts, statement, "FUJIB");
 							++fujiCount;
 							break;
 						case 2:
-							this.saveCount(device.id, 10200, fujiValue, counts, statement, "FUJIB");
+							this.saveCount(device.internalId, 10200, fujiValue, counts, statement, "FUJIB");
 							++fujiCount;
 							break;
 						default:
@@ -128,47 +128,47 @@ public class CounterCollector2 extends BaseCounter {
 		int found = 0;
 		int total = this.sumOidCounts(this.errorOidB, session, device);
 		if(total > 0) {
-			this.saveCount(device.id, 3010200, total, counts, statement, "KMB");
+			this.saveCount(device.internalId, 3010200, total, counts, statement, "KMB");
 			found = 1;
 		}
 
 		total = this.sumOidCounts(this.errorOidA, session, device);
 		if(total > 0) {
-			this.saveCount(device.id, 3030200, total, counts, statement, "KMB");
+			this.saveCount(device.internalId, 3030200, total, counts, statement, "KMB");
 			found = 1;
 		}
 
 		total = this.sumOidCounts(this.errorOidD, session, device);
 		if(total > 0) {
-			this.saveCount(device.id, 136, total, counts, statement, "KMM");
+			this.saveCount(device.internalId, 136, total, counts, statement, "KMM");
 		}
 
 		total = this.sumOidCounts(this.errorOidC, session, device);
 		if(total > 0) {
-			this.saveCount(device.id, 137, total, counts, statement, "KMM");
+			this.saveCount(device.internalId, 137, total, counts, statement, "KMM");
 		}
 
 		// summary counters are only used when the detailed ones gave nothing
 		if(found == 0) {
 			total = this.sumOidCounts(this.summaryOidA, session, device);
 			if(total > 0) {
-				this.saveCount(device.id, 3010200, total, counts, statement, "KMB");
+				this.saveCount(device.internalId, 3010200, total, counts, statement, "KMB");
 			}
 
 			total = this.sumOidCounts(this.summaryOidB, session, device);
 			if(total > 0) {
-				this.saveCount(device.id, 136, total, counts, statement, "KMM");
+				this.saveCount(device.internalId, 136, total, counts, statement, "KMM");
 			}
 		}
 
 		total = this.sumOidCounts(this.totalOidA, session, device);
 		if(total > 0) {
-			this.saveCount(device.id, 100200, total, counts, statement, "KMB");
+			this.saveCount(device.internalId, 100200, total, counts, statement, "KMB");
 		}
 
 		total = this.sumOidCounts(this.totalOidB, session, device);
 		if(total > 0) {
-			this.saveCount(device.id, 138, total, counts, statement, "KMM");
+			this.saveCount(device.internalId, 138, total, counts, statement, "KMM");
 		}
 
 		return true;
@@ -205,20 +205,20 @@ public class CounterCollector2 extends BaseCounter {
 						switch((int)requestOid) {
 						case 1:
 							if(adjust) {
-								this.saveCount(device.id, type + 2000300, value, counts, statement, "KM");
-								this.saveCount(device.id, type + 2000101, -value, counts, statement, "KMadjust");
+								this.saveCount(device.internalId, type + 2000300, value, counts, statement, "KM");
+								this.saveCount(device.internalId, type + 2000101, -value, counts, statement, "KMadjust");
 							} else {
-								this.saveCount(device.id, type + 2000200, value, counts, statement, "KM");
+								this.saveCount(device.internalId, type + 2000200, value, counts, statement, "KM");
 							}
 
 							++valuesAdded;
 							break;
 						case 2:
 							if(adjust) {
-								this.saveCount(device.id, type + 300, value, counts, statement, "KM");
-								this.saveCount(device.id, type + 101, -value, counts, statement, "KMadjust");
+								this.saveCount(device.internalId, type + 300, value, counts, statement, "KM");
+								this.saveCount(device.internalId, type + 101, -value, counts, statement, "KMadjust");
 							} else {
-								this.saveCount(device.id, type + 200, value, counts, statement, "KM");
+								this.saveCount(device.internalId, type + 200, value, counts, statement, "KM");
 							}
 
 							++valuesAdded;
@@ -230,7 +230,7 @@ public class CounterCollector2 extends BaseCounter {
 				} while(requestOid < 2L && ++fetchCount < 3 && varbind1 != null && varbind1.a().a(baseRequest));
 			}
 		} catch (Exception e) {
-			log.error("getCounts for " + device.id, e);
+			log.error("getCounts for " + device.internalId, e);
 		}
 
 		return valuesAdded;
@@ -269,7 +269,7 @@ public class CounterCollector2 extends BaseCounter {
 				} while(iterations < 10 && varbind != null && varbind.a().a(baseRequest));
 			}
 		} catch (Exception e) {
-			log.error("getTotalCount for " + device.id, e);
+			log.error("getTotalCount for " + device.internalId, e);
 		}
 
 		if(hit) {

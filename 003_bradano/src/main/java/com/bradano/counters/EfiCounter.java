@@ -31,8 +31,9 @@ public class EfiCounter extends BaseCounter {
         try {
             W varbind = snmpSession.get(new n(efiOid));
             if (varbind != null && varbind.a().a(efiRoot)) {
+                long typeId;
                 do {
-                    long typeId = varbind.a().i();
+                    typeId = varbind.a().i();
                     if (typeId == 0L) {
                         // fall back to the counter type held inside the OID
                         long[] partIds = varbind.a().j();

@@ -236,7 +236,7 @@ public class HpCountReader extends BaseCounter {
 			}
 		}
 		// Both timeouts are in milliseconds. They default to 7000 for connect and 30000 for read.
-		DeviceWebClient.setConnectTimeout2(licenceManager.getWebinfInt("hp_wsxml_connect_timeout_ms", 7000));
+		DeviceWebClient.setConnectTimeout(licenceManager.getWebinfInt("hp_wsxml_connect_timeout_ms", 7000));
 		DeviceWebClient.setReadTimeout(licenceManager.getWebinfInt("hp_wsxml_read_timeout_ms", 30000));
 		fsAuthorized = licenceManager.getWebinfBoolean("count_hp_fai_enabled", false);
 		wakeHours = licenceManager.getWebinfInt("count_hp_dj_wake_hours", wakeHours);
@@ -527,7 +527,7 @@ public class HpCountReader extends BaseCounter {
 				boolean fsAuthorizedImps = !getFsAuthorizedCounts(printer, session).isEmpty();
 				// Edgeline needs more than 20 mined impressions from the LEDM blocks alone and a
 				// model name ending in "EDGE".
-				if (ledmMined > 20 && printer.model != null && printer.model.endsWith("EDGE")) {
+				if (ledmMined > 20 && printer.type != null && printer.type.endsWith("EDGE")) {
 					modelComment = "Edgeline";
 					mibType = 'E';
 				} else if (fsAuthorizedImps && fsAuthorized) {
@@ -569,6 +569,24 @@ public class HpCountReader extends BaseCounter {
 
 		return mibType;
 	}
+	/**
+	 * A stored count model may be re-assessed once it was assessed on an earlier day, so a
+	 * model that keeps coming out the same is not re-assessed (and its detail counts dropped)
+	 * on every pass.
+	 */
+	private static boolean isParseCountsMode(int internalId, Statement statement) {
+		try (java.sql.PreparedStatement ps = statement.getConnection().prepareStatement(
+				"SELECT epoch FROM hp_xlat WHERE internal_id = ? AND epoch < CURRENT_DATE")) {
+			ps.setInt(1, internalId);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next();
+			}
+		} catch (Exception e) {
+			LOG.error("isParseCountsMode for " + internalId, e);
+			return false;
+		}
+	}
+
 	/**
 	 * Duplex impressions are on only when the reply passes the checks below and the value is
 	 * exactly 2. Any error reads as off.

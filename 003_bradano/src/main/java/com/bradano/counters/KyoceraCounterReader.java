@@ -85,7 +85,7 @@ public class KyoceraCounterReader extends BaseCounter {
         KyoceraModelInfo modelInfo;
         int pageSizeTiers, maxTotal, mapTotal;
 
-        pageSizeTiers = KyoceraModelInfo.getPageSizeCount();
+        pageSizeTiers = KyoceraModelInfo.pageSizeCounts();
         // Whether the device answered is used only to decide whether an unknown stored model type
         // should be saved again.
         boolean isAwake = checkAwake(device, snmpSession);
@@ -105,7 +105,7 @@ public class KyoceraCounterReader extends BaseCounter {
         // Previous counts must be loaded before any save, because every saved count is compared
         // against them.
         modelInfo.loadPreviousCounts(countStatement); // previous counts are needed for deltas
-        modelInfo.loadLegacyCount(snmpSession);
+        modelInfo.recordLegacyCount(snmpSession);
         // Without a model type, only the legacy count is written, under key 1. Nothing else is
         // read.
         if (modelInfo.getModelType() <= 0) { // basic only
@@ -586,8 +586,8 @@ public class KyoceraCounterReader extends BaseCounter {
             String method) {
         int thousandsKey;
         int count;
-        if (modelInfo.hasCount(3, CounterUtils.toThousands(tierKey))) {
-            thousandsKey = CounterUtils.toThousands(tierKey);
+        if (modelInfo.hasCount(3, CounterTables.toThousands(tierKey))) {
+            thousandsKey = CounterTables.toThousands(tierKey);
             count = modelInfo.getCount(3, thousandsKey);
             saveCount(device.internalId, thousandsKey + KyoceraModelInfo.maxRetries, count, modelInfo.getPreviousCounts(),
                     countStatement, method);
@@ -602,7 +602,7 @@ public class KyoceraCounterReader extends BaseCounter {
             Statement countStatement, String method) {
         int thousandsKey;
         int count;
-        thousandsKey = CounterUtils.toThousands(tierKey);
+        thousandsKey = CounterTables.toThousands(tierKey);
         count = count2;
         saveCount(device.internalId, thousandsKey + KyoceraModelInfo.maxRetries, count, modelInfo.getPreviousCounts(),
                 countStatement, method);

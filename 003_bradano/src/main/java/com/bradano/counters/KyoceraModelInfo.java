@@ -33,7 +33,7 @@ class KyoceraModelInfo implements Comparable {
     private int copyTotal = 0;
     private int faxTotal = 0;
 
-    boolean dirty = false;
+    boolean isDirty = false;
     private int total = 0;
 
     // a map of <int:snmp index, int:page size code>
@@ -287,7 +287,7 @@ class KyoceraModelInfo implements Comparable {
             default: return;
         }
         // Only a known function marks the totals changed.
-        dirty = true;
+        isDirty = true;
     }
 
     /**
@@ -436,7 +436,7 @@ class KyoceraModelInfo implements Comparable {
             boolean fnd = false;
             // The probes run in a fixed order and the first table found sets the type, so a device
             // that answers several is typed 4 before 2, 1 or 3; with none found it is type 0.
-            if (checkForTable(session, new uk.co.westhawk.snmp.c.n(KyoceraCounterReader.tierOidH))) {
+            if (checkForTable(session, new uk.co.westhawk.snmp.c.n(KyoceraCounterReader.modelFourSizeOid))) {
                 modelType = 4;
                 fnd = true;
             }
@@ -448,7 +448,7 @@ class KyoceraModelInfo implements Comparable {
                 modelType = 1;
                 fnd = true;
             }
-            if (!fnd && checkForTable(session, new uk.co.westhawk.snmp.c.n(KyoceraCounterReader.tierOidG))) {
+            if (!fnd && checkForTable(session, new uk.co.westhawk.snmp.c.n(KyoceraCounterReader.modelThreeSizeOid))) {
                 modelType = 3;
                 fnd = true;
             }
@@ -571,7 +571,7 @@ class KyoceraModelInfo implements Comparable {
     }
 
     private boolean areDetailedTiersPresent(SnmpSession session) {
-        final n oid = new n(KyoceraCounterReader.tierOidI);
+        final n oid = new n(KyoceraCounterReader.mappedTier250Oid);
         try {
             W result;
             if ((result = session.get(oid)) != null && result.a().a(oid)) {

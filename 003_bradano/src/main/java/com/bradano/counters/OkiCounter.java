@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.bradano.core.MonitorUtils;
-import com.bradano.core.ValueFormat;
+import com.bradano.core.Alert;
 import com.bradano.snmp.SnmpSession;
 import uk.co.westhawk.snmp.c.W;
 
@@ -46,6 +46,9 @@ static final uk.co.westhawk.snmp.c.n printCountOid=
 
 static final uk.co.westhawk.snmp.c.n scanCountOid=
   new uk.co.westhawk.snmp.c.n(new long[] {1,3,6,1,4,1,2001,1,1,1,1,11,1,10,170,1,5});
+
+static final uk.co.westhawk.snmp.c.n extraCountsBaseOid=
+  new uk.co.westhawk.snmp.c.n(new long[] {1,3,6,1,4,1,2001,1,1,1,1,11,1,10});
 
 static final uk.co.westhawk.snmp.c.n basicTotalsOidA=
   new uk.co.westhawk.snmp.c.n(new long[] {1,3,6,1,4,1,2001,1,1,1,1,11,1,10,130});
@@ -331,7 +334,7 @@ private CountModel mineCountModel(Statement st,SnmpSession sess)
             nmInd=resp.a().b(baseOidLength);
             if (nmInd>0)
             {
-              String name=ValueFormat.macFromSnmpValue(resp);
+              String name=Alert.macFromSnmpValue(resp);
               name=name.toUpperCase().trim();
               // Names are matched upper-cased and trimmed. Unknown names are left out of the
               // translation.

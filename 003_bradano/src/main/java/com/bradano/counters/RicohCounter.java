@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 import com.bradano.core.LicenceManager;
 import com.bradano.core.MonitorDevice;
-import com.bradano.core.MonitorSettings;
+import com.bradano.core.Alert;
 import com.bradano.core.MonitorUtils;
 import com.bradano.snmp.SnmpSession;
 
@@ -103,7 +103,7 @@ public class RicohCounter extends BaseCounter {
             blockTypeCodes.put(directCodes[i], 'M');
         }
         for (int i = 0; i < oidCodes.length; i++) {
-            countOids.put(oidCodes[i], (CounterTypes.toThousands(oidSuffixes[i]) + valueOffset));
+            countOids.put(oidCodes[i], (CounterTables.toThousands(oidSuffixes[i]) + valueOffset));
             blockTypeCodes.put(oidCodes[i], 'T');
         }
     }
@@ -133,7 +133,7 @@ public class RicohCounter extends BaseCounter {
         }
         // 'X' means mining or saving the block type failed, so no counts are read on this call.
         if (blockType == 'X') {
-            if (MonitorSettings.debugLevel > 2) {
+            if (MonitorUtils.debugLevel > 2) {
                 log.info("Ricoh with ID=" + device.internalId + " has blockType X - not reading counts.");
             }
             return false;
@@ -293,12 +293,12 @@ public class RicohCounter extends BaseCounter {
                     lifeCount = CounterCollector.readSnmpCount(sess);
                     counts.put(10, lifeCount);
                 }
-                if (MonitorSettings.debugLevel > 2) {
+                if (MonitorUtils.debugLevel > 2) {
                     log.info("Ricoh ID " + device.internalId + " blockType " + blockType + " read " + new TreeMap(counts));
                 }
                 if (lifeCount < 0) {
                     // no lifetime count available
-                    if (MonitorSettings.debugLevel > 0) {
+                    if (MonitorUtils.debugLevel > 0) {
                         log.info("Ricoh with ID=" + device.internalId + " and blockType=" + blockType + " has no lifetime count.");
                     }
                     return false;
@@ -309,7 +309,7 @@ public class RicohCounter extends BaseCounter {
                 if (existingCounts.containsKey(1)) {
                     int priorCount = (Integer) existingCounts.get(1);
                     if ((lifeCount - priorCount) > 1000000) {
-                        if (MonitorSettings.debugLevel > 0) {
+                        if (MonitorUtils.debugLevel > 0) {
                             log.info("Ricoh ID {} has a lifetime count jump of {}, ignoring read.",
                                     device.internalId,
                                     lifeCount - priorCount);
@@ -420,7 +420,7 @@ public class RicohCounter extends BaseCounter {
             W warr = sess.get(new n(blockTypeOid));
             String model = null;
             if (warr != null && warr.b() instanceof o) {
-                model = MonitorUtils.normalizeMac(((o) warr.b()).toString());
+                model = Alert.normalizeMac(((o) warr.b()).toString());
             } else if (warr != null && warr.b().toString() != null && warr.b().toString().length() > 0) {
                 model = warr.b().toString();
             }

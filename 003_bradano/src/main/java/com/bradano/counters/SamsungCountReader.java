@@ -88,7 +88,7 @@ public class SamsungCountReader extends BaseCounter {
             // One bad row ends the walk; rows already read are still saved below.
             if (!isRow) {
                 if (MonitorUtils.debugLevel > 0) {
-                    log.warn("Error reading Samsung count table at row {} for device {}", rowId, device.id);
+                    log.warn("Error reading Samsung count table at row {} for device {}", rowId, device.internalId);
                 }
                 break;
             }
@@ -110,13 +110,13 @@ public class SamsungCountReader extends BaseCounter {
         int color_sum = 0;
         int mono_sum = 0;
         if (MonitorUtils.debugLevel > 3) {
-            log.info("Samsung ID {}: read {} count table rows", device.id, countList.size());
+            log.info("Samsung ID {}: read {} count table rows", device.internalId, countList.size());
         }
         Iterator it = countList.iterator();
         while (it.hasNext()) {
             SamsungCountModel counts = (SamsungCountModel) it.next();
             if (MonitorUtils.debugLevel > 3) {
-                log.info("Samsung ID {} count row: {}", device.id, counts.toString());
+                log.info("Samsung ID {} count row: {}", device.internalId, counts.toString());
             }
             // The threshold applies to each row before it is summed, so small rows never reach the
             // 140 and 142 totals.
@@ -134,19 +134,19 @@ public class SamsungCountReader extends BaseCounter {
                     if (counts.countUnit == 8) {
                         s = "SAM3S";
                     }
-                    saveCount(device.id, countCode, counts.getAdjustedCount(), countMap, cf_conn, s);
+                    saveCount(device.internalId, countCode, counts.getAdjustedCount(), countMap, cf_conn, s);
                     bRet = true;
                 } else if (MonitorUtils.debugLevel > 2) {
-                    log.info("Samsung ID {}: No EKM count type for {}", device.id, counts.toString());
+                    log.info("Samsung ID {}: No EKM count type for {}", device.internalId, counts.toString());
                 }
             }
         }
         // A sum of 0 is not saved, so a device without these rows keeps its stored value.
         if (color_sum > 0) {
-            saveCount(device.id, 140, color_sum, countMap, cf_conn, "SAM3I");
+            saveCount(device.internalId, 140, color_sum, countMap, cf_conn, "SAM3I");
         }
         if (mono_sum > 0) {
-            saveCount(device.id, 142, mono_sum, countMap, cf_conn, "SAM3I");
+            saveCount(device.internalId, 142, mono_sum, countMap, cf_conn, "SAM3I");
         }        
         // True only when a per-row code was saved; the summed 140 and 142 saves do not set it.
         return bRet;

@@ -127,10 +127,10 @@ public class SharpCountReader extends BaseCounter {
                 maxWalk++;
             }
         } catch (Exception exs) {
-            log.error("getCounts for " + device.id, exs);
+            log.error("getCounts for " + device.internalId, exs);
         }
         if (MonitorUtils.debugLevel > 2) {
-            log.info("Sharp ID {} countMap = {}", device.id, new TreeMap(countMap));
+            log.info("Sharp ID {} countMap = {}", device.internalId, new TreeMap(countMap));
         }
         HashMap counts = loadCountsByType(device, cf_conn);
         int color_sum = 0;
@@ -147,13 +147,13 @@ public class SharpCountReader extends BaseCounter {
                 // all.
                 switch(code / 100) {
                     case 0:
-                        saveCount(device.id,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAM");
+                        saveCount(device.internalId,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAM");
                         break;
                     // Only 153 is saved from this band; 101 to 105 serve only as the seenNC101
                     // flag.
                     case 1:
                         if (code > 150) {
-                            saveCount(device.id,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAM");
+                            saveCount(device.internalId,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAM");
                         }
                         break;
                     // 1101 to 1104, 2101 to 2104 and 3101 to 3104 are summed by band and saved
@@ -164,13 +164,13 @@ public class SharpCountReader extends BaseCounter {
                     case 4:
                     case 5:
                     case 8:
-                        saveCount(device.id,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAB");
+                        saveCount(device.internalId,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAB");
                         break;
                     case 6:
                         if (code != 600) {
-                            saveCount(device.id,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAB");
+                            saveCount(device.internalId,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAB");
                         } else {                    
-                            saveCount(device.id,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAM");
+                            saveCount(device.internalId,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAM");
                         }
                         break;
                     case 7:                    
@@ -178,14 +178,14 @@ public class SharpCountReader extends BaseCounter {
                         switch (code) {
                             case 770:
                                 if (!seenNC701) {
-                                    saveCount(device.id,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAB");
+                                    saveCount(device.internalId,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAB");
                                 }
                                 break;
                             case 780:
-                                saveCount(device.id,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAM");
+                                saveCount(device.internalId,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAM");
                                 break;
                             default:
-                                saveCount(device.id,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAB");
+                                saveCount(device.internalId,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAB");
                         }
                         break;
                     case 21:
@@ -218,7 +218,7 @@ public class SharpCountReader extends BaseCounter {
                                 }
                             }
                             if (!seenNC1000) {
-                                saveCount(device.id,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAB");
+                                saveCount(device.internalId,(Integer)codeMap.get(code),count,counts,cf_conn,"SHAB");
                             }
                         }
                         break;
@@ -229,23 +229,23 @@ public class SharpCountReader extends BaseCounter {
         // A band sum of 0 is not saved.
         if (color_sum > 0) {
             size = 250250;
-            saveCount(device.id,size,color_sum,counts,cf_conn,"SHAT");
+            saveCount(device.internalId,size,color_sum,counts,cf_conn,"SHAT");
         } 
         if (mono_sum > 0) {
             size = 270250;
-            saveCount(device.id,size,mono_sum,counts,cf_conn,"SHAT");
+            saveCount(device.internalId,size,mono_sum,counts,cf_conn,"SHAT");
         } 
         
         if (imp_count > 0) {
             size = 290250;
-            saveCount(device.id,size,imp_count,counts,cf_conn,"SHAT");
+            saveCount(device.internalId,size,imp_count,counts,cf_conn,"SHAT");
         } 
         
         
         // Added to every Sharp result, saved as code 170 when positive.
         int aScanCount = 0;
         if ((aScanCount = getLexmarkTotalScans(device,snmp)) > 0) {
-            saveCount(device.id,170,aScanCount,counts,cf_conn,"SHAL"); // Lexmark Scans
+            saveCount(device.internalId,170,aScanCount,counts,cf_conn,"SHAL"); // Lexmark Scans
         }
         counts.clear();
         countMap.clear();
@@ -291,7 +291,7 @@ public class SharpCountReader extends BaseCounter {
                 wValue = snmp.get(wValue.a());
             }
         } catch (Exception e) {
-            log.error("getLexmarkTotalScans for Sharp ID " + device.id,e);
+            log.error("getLexmarkTotalScans for Sharp ID " + device.internalId,e);
         }        
         return aScanCount;
     }

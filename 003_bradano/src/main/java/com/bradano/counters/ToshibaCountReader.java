@@ -47,59 +47,59 @@ public class ToshibaCountReader extends BaseCounter {
         boolean seenNC207Plus = false;
         boolean seenNC4 = false;
         // Prefixes 209 to 212 come first; 207 and 208 are tried only if none of them found counts.
-        if (readPrintCounts(209,device.id,snmp,countMap,cf_conn)) {
+        if (readPrintCounts(209,device.internalId,snmp,countMap,cf_conn)) {
             foundRecords = true;
         }
-        if (readPrintCounts(210,device.id,snmp,countMap,cf_conn)) {
+        if (readPrintCounts(210,device.internalId,snmp,countMap,cf_conn)) {
             foundRecords = true;
         }
-        if (readPrintCounts(211,device.id,snmp,countMap,cf_conn)) {
+        if (readPrintCounts(211,device.internalId,snmp,countMap,cf_conn)) {
             foundRecords = true;
         }
-        if (readPrintCounts(212,device.id,snmp,countMap,cf_conn)) {
+        if (readPrintCounts(212,device.internalId,snmp,countMap,cf_conn)) {
             foundRecords = true;
         }
         if (!foundRecords) {
-            seenNC207Plus = readPrintCounts(207,device.id,snmp,countMap,cf_conn);
+            seenNC207Plus = readPrintCounts(207,device.internalId,snmp,countMap,cf_conn);
 
-            if (readPrintCounts(208, device.id, snmp, countMap, cf_conn)) {
+            if (readPrintCounts(208, device.internalId, snmp, countMap, cf_conn)) {
                 seenNC207Plus = true;
             }
         }
         // 3 and 4 are tried only if 207 to 212 found nothing, and 2 only if 3 and 4 also found
         // nothing.
         if (!foundRecords && !seenNC207Plus) {
-            seenNC4 = readPrintCounts(3, device.id, snmp, countMap, cf_conn);
+            seenNC4 = readPrintCounts(3, device.internalId, snmp, countMap, cf_conn);
 
-            if (readPrintCounts(4, device.id, snmp, countMap, cf_conn)) {
+            if (readPrintCounts(4, device.internalId, snmp, countMap, cf_conn)) {
                 seenNC4 = true;
             }
             if (!foundRecords && !seenNC207Plus && !seenNC4 ) {
-                readPrintCounts(2,device.id,snmp,countMap,cf_conn);
+                readPrintCounts(2,device.internalId,snmp,countMap,cf_conn);
             }
         }
         // Scan prefixes 219 to 222 come first, with 8 and 9 as the fallback.
-        foundRecords = readScanCounts(219,device.id,snmp,countMap,cf_conn);
-        if (readScanCounts(220,device.id,snmp,countMap,cf_conn)) {
+        foundRecords = readScanCounts(219,device.internalId,snmp,countMap,cf_conn);
+        if (readScanCounts(220,device.internalId,snmp,countMap,cf_conn)) {
             foundRecords = true;
         }
-        if (readScanCounts(221,device.id,snmp,countMap,cf_conn)) {
+        if (readScanCounts(221,device.internalId,snmp,countMap,cf_conn)) {
             foundRecords = true;
         }
-        if (readScanCounts(222,device.id,snmp,countMap,cf_conn)) {
+        if (readScanCounts(222,device.internalId,snmp,countMap,cf_conn)) {
             foundRecords = true;
         }
         if (!foundRecords) {
-            readScanCounts(8,device.id,snmp,countMap,cf_conn);
-            readScanCounts(9,device.id,snmp,countMap,cf_conn);
+            readScanCounts(8,device.internalId,snmp,countMap,cf_conn);
+            readScanCounts(9,device.internalId,snmp,countMap,cf_conn);
         }
         // 11 is read only when 226 found nothing.
-        if (!readPrintCounts(226,device.id,snmp,countMap,cf_conn)) {
-            readPrintCounts(11,device.id,snmp,countMap,cf_conn);
+        if (!readPrintCounts(226,device.internalId,snmp,countMap,cf_conn)) {
+            readPrintCounts(11,device.internalId,snmp,countMap,cf_conn);
         }
         // Prefix 7 and the tier counts are read on every pass, whatever the earlier results.
-        readPrintCounts(7,device.id,snmp,countMap,cf_conn);
-        readTierCounts(device.id,snmp,countMap,cf_conn);
+        readPrintCounts(7,device.internalId,snmp,countMap,cf_conn);
+        readTierCounts(device.internalId,snmp,countMap,cf_conn);
         
         return true;
     }

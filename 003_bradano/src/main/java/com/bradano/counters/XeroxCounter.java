@@ -54,7 +54,7 @@ public class XeroxCounter extends BaseCounter {
         // not depend on threshold or config.
         if (offsetMap.isEmpty()) {
             for (int i = 0; i < 9; ++i) {
-                offsetMap.put(Integer.valueOf(counterTypes[i]), Integer.valueOf(Constants.toThousands(baseValues[i]) + 250));
+                offsetMap.put(Integer.valueOf(counterTypes[i]), Integer.valueOf(CounterTables.toThousands(baseValues[i]) + 250));
             }
         }
 

@@ -77,6 +77,17 @@ public class HttpRequests {
     }
 
     /**
+     * Fetch the content at the specified URI without authentication, directly or through the given proxy.
+     *
+     * @param targetURI
+     * @param proxy
+     * @return the response status and content
+     */
+    public static HttpResponse fetch(URI targetURI, ProxySettings proxy) {
+        return fetch(targetURI, proxy, null, null, false);
+    }
+
+    /**
      * Fetches the URI without a proxy, using basic authentication.
      *
      * @return the response, or one carrying the error message on failure
@@ -87,10 +98,12 @@ public class HttpRequests {
         HttpHost httpHost = new HttpHost(targetURI.getHost(), targetURI.getPort(), targetURI.getScheme());
 
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
-        // The credentials apply only to the target host and port.
+        // The credentials apply only to the target host and port; a null username sends none.
+        if (username != null) {
         credsProvider.setCredentials(
                 new AuthScope(httpHost.getHostName(), httpHost.getPort()),
                 new UsernamePasswordCredentials(username, password));
+        }
         HttpClientContext context = HttpClientContext.create();
         context.setCredentialsProvider(credsProvider);
         RequestConfig requestConfig = RequestConfig.custom()

@@ -67,6 +67,15 @@ public final class ProxySettings {
     }
 
     /**
+     * Is a proxy to be used
+     *
+     * @return true unless the type is {@link Proxy.Type#DIRECT}
+     */
+    public final boolean isEnabled() {
+        return type != null && type != Proxy.Type.DIRECT;
+    }
+
+    /**
      * Username for proxy connection, if useful.
      *
      * @return username

@@ -72,7 +72,7 @@ public class PortalReset {
 		// Create a directory for the archive
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH-mm");
 		StringBuilder archiveDirName = new StringBuilder();
-		archiveDirName.append(LicenceManager.installDir).append(LicenceManager.fileSeparator);
+		archiveDirName.append(LicenceManager.homeDir).append(LicenceManager.fileSeparator);
 		archiveDirName.append("archive - ").append(format.format(new Date()));
 		PagedMessage page2;
 		(page2 = msg).addLine((CharSequence) ("Creating archive directory " + archiveDirName.toString()));

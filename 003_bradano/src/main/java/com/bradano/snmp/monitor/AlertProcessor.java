@@ -125,11 +125,11 @@ public class AlertProcessor {
 						if (rs.next()) { //did not previously show contactable='N'
 							ArrayList differences = new ArrayList();
 							if (changes.eoid.changed)
-								differences.add("Manuf. Code (expected "+changes.eoid.expected+", got "+changes.eoid.actual+")");
+								differences.add("Manuf. Code (expected "+changes.eoid.dbValue+", got "+changes.eoid.remoteValue+")");
 							if (changes.serial.changed)
-								differences.add("Serial (expected "+changes.serial.expected+", got "+changes.serial.actual+")");
+								differences.add("Serial (expected "+changes.serial.dbValue+", got "+changes.serial.remoteValue+")");
 							if (changes.mac.changed)
-								differences.add("MAC Address (expected "+changes.mac.expected+", got "+changes.mac.actual+")");
+								differences.add("MAC Address (expected "+changes.mac.dbValue+", got "+changes.mac.remoteValue+")");
 							StringBuilder sb = new StringBuilder("Different device detected at IP "+device.ipAddress+": ");
 							boolean first = true;
 							for (Object diff: differences) {
@@ -453,7 +453,7 @@ public class AlertProcessor {
 			if (status != null && !status.isBlank()) {
 				for (ZebraStatusEntry entry : ZebraStatusEntry.parse(status)) {
 					SortableAlert alert = new SortableAlert();
-					alert.setCode(entry.getCode());
+					alert.setMibCode(entry.getCode());
 					alert.mibDescription = entry.getDescription();
 					alert.severity = entry.getSeverity();
 					alert.training = entry.getTraining();
@@ -466,7 +466,7 @@ public class AlertProcessor {
 				// same index as an entry replaces it.
 				for (ZebraStatusCondition condition : ZebraStatusCondition.parse(status)) {
 					SortableAlert alert = new SortableAlert();
-					alert.setCode(condition.getCode());
+					alert.setMibCode(condition.getCode());
 					alert.mibDescription = condition.getDescription();
 					alert.severity = condition.getSeverity();
 					alert.training = condition.getTraining();

@@ -312,20 +312,20 @@ public class AssetDataLoopProcessor extends LoopProcessor {
 			updates.add(new SqlCondition("contract", LicenceManager.contractNumber, true));
 			updates.add(new SqlCondition("internal_id", md.internalId, true));
 			if (serialNum != null)
-				updates.add(new SqlCondition("location", XmlUtil.truncate(CommandResult.sanitize(serialNum), 255), false));
+				updates.add(new SqlCondition("location", XmlUtil.truncate(CommandResult.cleanString(serialNum), 255), false));
 
 			if (fw != null)
-				updates.add(new SqlCondition("firmware", XmlUtil.truncate(CommandResult.sanitize(fw), 255), false));
+				updates.add(new SqlCondition("firmware", XmlUtil.truncate(CommandResult.cleanString(fw), 255), false));
 
 			if (hostname != null)
-				updates.add(new SqlCondition("identifier", XmlUtil.truncate(CommandResult.sanitize(hostname), 100), false));
+				updates.add(new SqlCondition("identifier", XmlUtil.truncate(CommandResult.cleanString(hostname), 100), false));
 
 			if (model_name != null)
-				updates.add(new SqlCondition("type", XmlUtil.truncate(CommandResult.sanitize(model_name), 255), false));
+				updates.add(new SqlCondition("type", XmlUtil.truncate(CommandResult.cleanString(model_name), 255), false));
 
 			StringBuilder sb = DbMessageCodec.encodeMessage(false, true, "wan_device", updates, true);
 
-			LicenceManager.portalClient.sendMessage(sb, "Asset Data", 3);
+			LicenceManager.portalClient.queueBuilderMessage(sb, "Asset Data", 3);
 
 		} else {
 			// Just hostname and type.
@@ -335,14 +335,14 @@ public class AssetDataLoopProcessor extends LoopProcessor {
 				updates.add(new SqlCondition("internal_id", md.internalId, true));
 
 				if (hostname != null)
-					updates.add(new SqlCondition("identifier", XmlUtil.truncate(CommandResult.sanitize(hostname), 100), false));
+					updates.add(new SqlCondition("identifier", XmlUtil.truncate(CommandResult.cleanString(hostname), 100), false));
 
 				if (model_name != null)
-					updates.add(new SqlCondition("type", XmlUtil.truncate(CommandResult.sanitize(model_name), 255), false));
+					updates.add(new SqlCondition("type", XmlUtil.truncate(CommandResult.cleanString(model_name), 255), false));
 
 				StringBuilder sb = DbMessageCodec.encodeMessage(false, true, "wan_device", updates, true);
 
-				LicenceManager.portalClient.sendMessage(sb, "Asset Data", 3);
+				LicenceManager.portalClient.queueBuilderMessage(sb, "Asset Data", 3);
 			}
 		}
 

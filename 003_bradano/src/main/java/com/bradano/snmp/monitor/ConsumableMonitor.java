@@ -284,7 +284,7 @@ public class ConsumableMonitor extends LoopProcessor
             }
 
             // Check to determine if device read should continue
-            if(MonitorUtils.checkIdentity(currentDevice, session, this.adminConnector).failed) {
+            if(MonitorUtils.checkIdentity(currentDevice, session, this.adminConnector).changed) {
                 logEvent("ILP", "Device " + currentDevice.internalId + " at IP " + currentDevice.ipAddress + " failed identity checks. Skipping consumable read.");
                 return;
             }
@@ -504,7 +504,7 @@ public class ConsumableMonitor extends LoopProcessor
                         if(mt.supplyType == 4) {
                             // `needsSamsungSkuCheck` runs once for every type-4 supply, and each
                             // run may read the firmware version again.
-                            mt.needsSkuCheck = needsSamsungSkuCheck(this.currentDevice, session);
+                            mt.oldModel = needsSamsungSkuCheck(this.currentDevice, session);
                         }
                     }
                 } else if(this.currentDevice.modelId == 253) {
@@ -1042,9 +1042,9 @@ public class ConsumableMonitor extends LoopProcessor
 
         for(MibToner mt : (Collection<MibToner>)mibToners.values()) {
             if(mt != null) {
-                // `itemCount` is the size of the supply map, set on every supply before it is
+                // `readCount` is the size of the supply map, set on every supply before it is
                 // processed.
-                mt.itemCount = mibToners.size();
+                mt.readCount = mibToners.size();
                 processMibToner(mt, stmtT);
             }
         }
@@ -1303,8 +1303,8 @@ public class ConsumableMonitor extends LoopProcessor
 
         // Alerts are applied after the category and colour are final, because the alert lists hold
         // category and colour pairs. `isIgnored` is checked after that.
-        mt.applyAlerts(lowCartridges, emptyCartridges);
-        if(mt.isIgnored(currentDevice)) {
+        mt.checkAlerts(lowCartridges, emptyCartridges);
+        if(mt.shouldIgnoreLevel(currentDevice)) {
             logDebug("ign: " + mt.toString());
             return;
         }
@@ -1328,9 +1328,9 @@ public class ConsumableMonitor extends LoopProcessor
                 try {
                     // A first record is stored only when its levels are usable. `afterInsert` runs
                     // after `insertTonerRow` whatever the insert returned.
-                    if(mt.hasUsableLevels()) {
+                    if(mt.updateLevel()) {
                         insertTonerRow(mt, stmtT);
-                        mt.afterInsert(stmtT);
+                        mt.populateHistory(stmtT);
                         return;
                     }
                     if(MonitorUtils.debugLevel > 0) {
@@ -1356,12 +1356,12 @@ public class ConsumableMonitor extends LoopProcessor
                     }
                 }
             }
-            mt.loadFromDb(stmtT);
+            mt.loadState(stmtT);
         } catch(Exception e) {
             log.error("processMibToner for {}.{}", mt.internalId, mt.tonerNumber, e);
         }
 
-        mt.computeLevel();
+        mt.resolveLevel();
         logDebug("upd: " + mt.toString());
         // Both checks stop before any write, so a supply with no capacity, a negative level, or a
         // level above capacity keeps its stored row as it is.
@@ -1390,7 +1390,7 @@ public class ConsumableMonitor extends LoopProcessor
             // A supply awaiting a repeat read only records its raw level in `last_level`.
             // `toner_current` and the Portal record keep their previous values, apart from the raw
             // level being sent when `sendRawLevels` is set.
-            if(mt.awaitingConfirmation) {
+            if(mt.pendingAcceptance) {
                 logDebug("awaiting repeat read confirmation");
                 runUpdate(stmtT, mt, "UPDATE toner_monitor SET last_level=" + mt.rawLevel + " WHERE record_id=" + mt.recordId);
                 if(sendRawLevels) {
@@ -1407,14 +1407,14 @@ public class ConsumableMonitor extends LoopProcessor
                     }
                 }
             } else if((mt.currentPercent() >= mt.previousPercent())
-                    && ((mt.currentLevel != 0) || !mt.validZero || (mt.dbCurrentLevel <= 0))) {
+                    && ((mt.currentLevel != 0) || !mt.validZero || (mt.dbLevel <= 0))) {
                 // This branch needs a level that has not dropped. A new valid zero also leads to
                 // the update branch below when the stored level is positive. An equal percentage
                 // with more pages updates everything; with no new pages, only the local row and
                 // the Portal timestamp change.
                 if(mt.currentPercent() == mt.previousPercent()) {
-                    if(mt.engineCycles > mt.dbEngineCycles) {
-                        logDebug("level unchanged, pages incremented from " + mt.dbEngineCycles + " to " + mt.engineCycles);
+                    if(mt.engineCycles > mt.dbLastPages) {
+                        logDebug("level unchanged, pages incremented from " + mt.dbLastPages + " to " + mt.engineCycles);
                         updateLocal = true;
                         updatePortal = true;
                     } else {
@@ -1432,7 +1432,7 @@ public class ConsumableMonitor extends LoopProcessor
                             vals.clear();
                         }
                     }
-                } else if(mt.itemChanged()) {
+                } else if(mt.isItemChanged()) {
                     // A changed item gets a new record pair. `insertTonerRow` archives the current
                     // row, whose ID `loadFromDb` left in `recordId`.
                     logDebug("inserting toner row due to itemChanged = true");

@@ -53,9 +53,9 @@ public class ConsumableMonitor2 extends BaseMonitor implements Runnable {
 						currentInternalId = internalId;
 					}
 					
-					// Duplicates are judged on the string that ConsumableMonitor.logMessage
+					// Duplicates are judged on the string that ConsumableMonitor.normalizeSerial
 					// returns for the toner column, not on the raw value.
-					String desc = ConsumableMonitor.logMessage(rs.getString(3));
+					String desc = ConsumableMonitor.normalizeSerial(rs.getString(3));
 					if(descriptions.contains(desc)) {
 						logger.info("BZ 534: Found a duplicate supply description " + desc + " for Samsung device " + internalId + ". Archiving current consumable records for this device.");
 						// The set holds each device once, so three copies of a description log

@@ -154,7 +154,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
         int changeScore = 0;
         // instant1 holds the stored identity, instant2 what the device reports now over SNMP.
         IdentityData instant1 = new IdentityData();
-        instant1.assignValues(d.macAddress, d.mfrSerial, d.manId);
+        instant1.assignValues(d.macAddress, d.mfrSerial, d.getManId());
         //now build one from the data collected over SNMP
         IdentityData instant2 = new IdentityData();
         instant2.loadFromSnmp(session);
@@ -186,7 +186,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
             try {
                 executeBoundUpdate("UPDATE monitor_list SET mac_address = ? WHERE internal_id = " + d.internalId, d.macAddress);
                 executeBoundUpdate("UPDATE device_list SET comment='MAC updated', mac_address = ? WHERE internal_id = " + d.internalId, d.macAddress);
-                LicenceManager.portalClient.sendMessage(buildDeviceField(d.internalId, "mac_address", d.macAddress), "Device", 3);
+                LicenceManager.portalClient.queueBuilderMessage(buildDeviceField(d.internalId, "mac_address", d.macAddress), "Device", 3);
             } catch (Exception e) {
                 logger2.error("confirmIdentity", e);
             }
@@ -202,7 +202,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
             try {
                 executeBoundUpdate("UPDATE monitor_list SET mfr_serial = ? WHERE internal_id = " + d.internalId, d.mfrSerial);
                 executeBoundUpdate("UPDATE device_list SET comment='Serial updated', mfr_serial = ? WHERE internal_id = " + d.internalId, d.mfrSerial);
-                LicenceManager.portalClient.sendMessage(buildDeviceField(d.internalId, "mfr_serial", d.mfrSerial), "Device", 3);
+                LicenceManager.portalClient.queueBuilderMessage(buildDeviceField(d.internalId, "mfr_serial", d.mfrSerial), "Device", 3);
             } catch (Exception e) {
                 logger2.error("confirmIdentity", e);
             }
@@ -273,7 +273,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                         d.macAddress = instant2.mac;
                         executeBoundUpdate("UPDATE monitor_list SET mac_address = ? WHERE internal_id = " + d.internalId, d.macAddress);
                         executeBoundUpdate("UPDATE device_list SET comment = ?,mac_address = ? WHERE internal_id = " + d.internalId, "MAC updated, previously " + oldMacAddress, d.macAddress);
-                        LicenceManager.portalClient.sendMessage(buildDeviceField(d.internalId, "mac_address", d.macAddress), "Device", 3);
+                        LicenceManager.portalClient.queueBuilderMessage(buildDeviceField(d.internalId, "mac_address", d.macAddress), "Device", 3);
                         setChangedAtIP(d.internalId, "This device now has the MAC address " + d.macAddress + ". It was previously " + oldMacAddress);
                         return true;
                     } catch (Exception e) {
@@ -328,7 +328,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                 AlertProcessor.setNonContactable(adminConnector, d, "A different device (ID " + acquirerId + ") was found at this IP address (" + d.ipAddress + "). This device has either been removed or had its IP address changed.", false);
                 adminConnector.getStatement().executeUpdate("UPDATE device_list SET ip_address = '127.0.0.1',comment='Different device found at IP address " + d.ipAddress + " on " + LicenceManager.currentTimestamp() + "' WHERE internal_id = " + d.internalId);
                 adminConnector.getStatement().executeUpdate("UPDATE monitor_list SET ipaddress = '127.0.0.1' WHERE internal_id = " + d.internalId);
-                LicenceManager.portalClient.sendMessage(buildDeviceField(d.internalId, "url", "127.0.0.1"), "Device", 3);
+                LicenceManager.portalClient.queueBuilderMessage(buildDeviceField(d.internalId, "url", "127.0.0.1"), "Device", 3);
                 // False because this device has just lost its address to the acquirer.
                 return false;
             }
@@ -346,7 +346,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                 AlertProcessor.setNonContactable(adminConnector, d, "A new device was found at this IP address (" + d.ipAddress + "). This device has either been removed or had its IP address changed.", false);
                 adminConnector.getStatement().executeUpdate("UPDATE device_list SET ip_address = '127.0.0.1',comment='Different device found at IP address " + d.ipAddress + " on " + LicenceManager.currentTimestamp() + "' WHERE internal_id = " + d.internalId);
                 adminConnector.getStatement().executeUpdate("UPDATE monitor_list SET ipaddress = '127.0.0.1' WHERE internal_id = " + d.internalId);
-                LicenceManager.portalClient.sendMessage(buildDeviceField(d.internalId, "url", "127.0.0.1"), "Device", 3);
+                LicenceManager.portalClient.queueBuilderMessage(buildDeviceField(d.internalId, "url", "127.0.0.1"), "Device", 3);
             }
         } catch (Exception e) {
             logger2.error("confirmIdentity", e);
@@ -541,47 +541,47 @@ public class DeviceIdentityChecker extends LoopProcessor {
         }
         try {
             Alert alert = new Alert();
-            alert.epoch = new Date();
-            alert.mibClass = 14;
-            alert.alertClass = MibConstants.ALERT_CLASS_NAMES[alert.mibClass];
-            alert.route = adminConnector.getAlertRoute(device.manId, alert.mibClass);
+            alert.dated = new Date();
+            alert.alertClass = 14;
+            alert.className = MibConstants.ALERT_CLASS_NAMES[alert.alertClass];
+            alert.route = adminConnector.getAlertHandling(device.getManId(), alert.alertClass);
             // No alert is stored or sent unless the manufacturer's route for this class is above
             // 0; above 1 it is also mailed or relayed.
             if (alert.route > 0) {
                 alert.internalId = device.internalId;
-                alert.ekm4Code = 0;
+                alert.eventCode = 0;
                 alert.criticality = 1;
-                alert.reason = reason;
-                alert.details = alert.reason;
+                alert.sourceName = reason;
+                alert.mibDescription = alert.sourceName;
                 try {
                     // Serial and escaped reason are bound; the other values are numbers or
                     // internally built text.
                     executeBoundUpdate("INSERT INTO alerts(internal_id,mib_class,mfr_serial,epoch,criticality,reason,ekm4_code,route,alertclass)VALUES("
-                            + alert.internalId + "," + alert.mibClass + ",?,'" + LicenceManager.formatTimestamp(alert.epoch)
-                            + "'," + alert.criticality + ",?," + alert.ekm4Code + "," + alert.route
-                            + ",'" + alert.alertClass + "')", device.mfrSerial, XmlUtil.escape(alert.reason));
+                            + alert.internalId + "," + alert.alertClass + ",?,'" + LicenceManager.formatTimestamp(new java.sql.Timestamp(alert.dated.getTime()))
+                            + "'," + alert.criticality + ",?," + alert.eventCode + "," + alert.route
+                            + ",'" + alert.className + "')", device.mfrSerial, XmlUtil.escapeSql(alert.sourceName));
                     ResultSet rs;
                     // IDENTITY_VAL_LOCAL returns the identity generated by the last insert on this
                     // connection, so it relies on the insert above using the same connection. If
                     // this fails the alert ID stays unset and the portal message is still sent.
                     if ((rs = adminConnector.getStatement().executeQuery("VALUES IDENTITY_VAL_LOCAL()")).next()) {
-                        alert.alertId = rs.getBigDecimal(1).intValue();
+                        alert.sequence = rs.getBigDecimal(1).intValue();
                     }
                 } catch (Exception e) {
                     logger2.error("setChangedAtIP", e);
                 }
                 try {
-                    LicenceManager.portalClient.sendMessage(AlertProcessor.buildAlertMessage(alert, device.mfrSerial), "Alert", 3);
+                    LicenceManager.portalClient.queueBuilderMessage(AlertProcessor.buildAlertMessage(alert, device.mfrSerial), "Alert", 3);
                 } catch (Exception e) {
                     logger2.error("setChangedAtIP", e);
                 }
                 if (alert.route > 1) {
-                    // Direct mail needs both alertMailEnabled and alertMailDirect; otherwise the
+                    // Direct mail needs both discoveryStarted and monitorEnabled; otherwise the
                     // relay is used if enabled.
-                    if (MonitorUtils.alertMailEnabled && MonitorUtils.alertMailDirect) {
-                        AlertProcessor.mailAlert(alert, device, MonitorUtils.alertMailSettings);
-                    } else if (MonitorUtils.alertMailRelay) {
-                        AlertProcessor.relayAlert(adminConnector, alert, device, MonitorUtils.alertMailSettings);
+                    if (MonitorUtils.discoveryStarted && MonitorUtils.monitorEnabled) {
+                        AlertProcessor.sendIncidentMessage(alert, device, MonitorUtils.lastStatus);
+                    } else if (MonitorUtils.debugEnabled) {
+                        AlertProcessor.sendIncidentEmail(adminConnector, alert, device, MonitorUtils.lastStatus);
                     }
                 }
             }
@@ -623,7 +623,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                 // The serial is cut to 40 characters for the portal.
                 String values[] = new String[]{rs.getString(1), rs.getString(2), XmlUtil.truncate(rs.getString(3), 40)};
                 StringBuilder msg = buildDeviceFields(dbId, fields, values);
-                LicenceManager.portalClient.sendMessage(msg, "Device", 3);
+                LicenceManager.portalClient.queueBuilderMessage(msg, "Device", 3);
             }
         } catch (Exception e) {
             logger2.error("sendIdentityData for " + dbId, e);

@@ -68,7 +68,7 @@ public class LoopProcessor {
 			logger.error("walkMIB", ex);
 		}
 		if(iter == maxIter) {
-			logger.info("walkMIB for " + targetDevice.description + " bailed out after " + maxIter + " items at " + nextOid.toString());
+			logger.info("walkMIB for " + targetDevice.getDescription() + " bailed out after " + maxIter + " items at " + nextOid.toString());
 		}
 		return results;
 	}

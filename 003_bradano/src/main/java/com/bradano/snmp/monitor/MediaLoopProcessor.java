@@ -194,11 +194,11 @@ class MediaLoopProcessor extends LoopProcessor
                 }
                 return;
             }
-            if (!MonitorUtils.checkIdentity(deviceDetails, snmpSession, adminConnector).failed)
+            if (!MonitorUtils.checkIdentity(deviceDetails, snmpSession, adminConnector).changed)
             {
                 // Devices with enterprise id 10642 go to ZebraMediaMonitor and are never added to
                 // v1Devices here.
-                if (deviceDetails.enterpriseId == 10642)
+                if (deviceDetails.modelId == 10642)
                 {
                     ZebraMediaMonitor.checkMedia(deviceDetails, snmpSession);
                 } else if (v1Devices.contains(deviceDetails.internalId))

@@ -104,11 +104,11 @@ class MibToner implements Comparable {
     /**
      * Supply function.
      */
-    ItemFunction supplyFunction = null;
+    ConsumableCategory category = null;
     /**
      * Color type.
      */
-    TonerColor colorType = null;
+    ConsumableColour colour = null;
     /**
      * The color name.
      */
@@ -190,7 +190,7 @@ class MibToner implements Comparable {
          * or 0 (newer models) as empty.
         */
         if (snmpOid == 2385
-                && supplyFunction == ItemFunction.WASTE) {
+                && category == ConsumableCategory.WASTE) {
             // Only raw values of -3, 100 on old models and 0 on newer ones change the alert flags.
             // Other readings leave the list results as they are.
             if (rawLevel == -3) {
@@ -206,7 +206,7 @@ class MibToner implements Comparable {
         } /*
          * HP waste bins and unspecified maximums: take the alerts from the status flags.
          */ else if (snmpOid == 11
-                && (supplyFunction == ItemFunction.WASTE
+                && (category == ConsumableCategory.WASTE
                 || (maxLevel == -2 && rawLevel < 0))) {
             // Low is tested before out, so flags with both bits set report low.
             if (isHpLow()) {
@@ -240,13 +240,13 @@ class MibToner implements Comparable {
      */
     private boolean hasMatchingAlert(List alerts) {
         boolean result = false;
-        for (ConsumableClass cc : (List<ConsumableClass>) alerts) {
-            if (cc.function == supplyFunction) {
+        for (ConsumableType cc : (List<ConsumableType>) alerts) {
+            if (cc.function == category) {
                 // BLACK and ASSUMED_BLACK are treated as the same color in both directions. Every
-                // list element must be a ConsumableClass.
-                if (cc.color == colorType
-                        || (cc.color == TonerColor.BLACK && colorType == TonerColor.ASSUMED_BLACK)
-                        || (cc.color == TonerColor.ASSUMED_BLACK && colorType == TonerColor.BLACK)) {
+                // list element must be a ConsumableType.
+                if (cc.color == colour
+                        || (cc.color == ConsumableColour.BLACK && colour == ConsumableColour.ASSUMED_BLACK)
+                        || (cc.color == ConsumableColour.ASSUMED_BLACK && colour == ConsumableColour.BLACK)) {
                     result = true;
                 }
             }
@@ -260,13 +260,13 @@ class MibToner implements Comparable {
          */
         if (!result
                 && snmpOid == 2385
-                && supplyFunction == ItemFunction.MARKER) {
+                && category == ConsumableCategory.MARKER) {
             // This is a fallback used only when no exact match was found. Any assumed-black marker
             // alert then applies to this Sharp marker, whatever its color.
             for (Iterator i = alerts.iterator(); i.hasNext();) {
-                ConsumableClass cc = (ConsumableClass) i.next();
-                if (cc.function == ItemFunction.MARKER
-                        && cc.color == TonerColor.ASSUMED_BLACK) {
+                ConsumableType cc = (ConsumableType) i.next();
+                if (cc.function == ConsumableCategory.MARKER
+                        && cc.color == ConsumableColour.ASSUMED_BLACK) {
                     logMessage("Sharp potential low/empty toner alert for " + sysDescr);
                     result = true;
                     break;
@@ -288,7 +288,7 @@ class MibToner implements Comparable {
             String label = sysDescr.toUpperCase();
             if (label.contains("DRUM") || label.contains("DEVE")
                     || label.contains("FUSE") || label.contains("FUSI")) {
-                logMessage("ignoring Sharp zero level for device " + device.deviceId + " " + sysDescr);
+                logMessage("ignoring Sharp zero level for device " + device.internalId + " " + sysDescr);
                 ignore = true;
             }
         } else if (snmpOid == 11
@@ -297,12 +297,12 @@ class MibToner implements Comparable {
                 && maxLevel == 100
                 && device.type != null && device.type.matches(".*LaserJet P301[05].*")) {
             // The pattern matches both P3010 and P3015 model names.
-            logMessage("ignoring 100% toner level for HP LaserJet P3010 Series device " + device.deviceId + " " + sysDescr);
+            logMessage("ignoring 100% toner level for HP LaserJet P3010 Series device " + device.internalId + " " + sysDescr);
             ignore = true;
         } else if (snmpOid == 11
                 && maxLevel == 0xffff) {
             // A maximum of 0xffff is ignored whatever the reading is.
-            logMessage("ignoring 65535 toner max for HP device " + device.deviceId + " " + sysDescr);
+            logMessage("ignoring 65535 toner max for HP device " + device.internalId + " " + sysDescr);
             ignore = true;
         } else if (snmpOid == 11
                 && sysDescr.startsWith("HPITON")) {
@@ -315,7 +315,7 @@ class MibToner implements Comparable {
                 && device.type != null && device.type.matches(".*iR-ADV C[23]5[01](?:\\s.*|$)")) {
             // The pattern matches C250, C251, C350 and C351 only when followed by whitespace or
             // the end of the name.
-            logMessage("ignoring 100% toner level for Canon iR-ADV C250/C350 series device " + device.deviceId + " " + sysDescr);
+            logMessage("ignoring 100% toner level for Canon iR-ADV C250/C350 series device " + device.internalId + " " + sysDescr);
             ignore = true;
         } else if (snmpOid == 253
                 && supplyType == 9
@@ -323,7 +323,7 @@ class MibToner implements Comparable {
                 && maxLevel == 100
                 && device.type != null && device.type.toLowerCase().contains("workcentre 722")) {
             // The model match ignores case and looks for the text anywhere in the type name.
-            logMessage("ignoring 100% drum level for Xerox WorkCentre 722x device " + device.deviceId + " " + sysDescr);
+            logMessage("ignoring 100% drum level for Xerox WorkCentre 722x device " + device.internalId + " " + sysDescr);
             ignore = true;
         }
         return ignore;
@@ -335,7 +335,7 @@ class MibToner implements Comparable {
      */
     public final boolean updateLevel() {
         // Waste entries always report success, whatever handleWaste decides.
-        if (supplyFunction == ItemFunction.WASTE) {
+        if (category == ConsumableCategory.WASTE) {
             handleWaste();
             return true;
         } else {
@@ -591,7 +591,7 @@ class MibToner implements Comparable {
         // pendingAcceptance is cleared on every call and set again only by branches that hold back
         // a change.
         pendingAcceptance = false;
-        if (supplyFunction == ItemFunction.WASTE) {
+        if (category == ConsumableCategory.WASTE) {
             handleWaste();
         } else if (maxLevel == -2) {
             // Here maxLevel is forced to 100, so every raw value below, including the default
@@ -668,7 +668,7 @@ class MibToner implements Comparable {
             // This rewrites rawLevel itself, so the switch below and later logging see a full
             // reading. It applies only to the first two reads, when readCount is below 3.
             if (rawLevel == -3 && snmpOid == 367 && tonerNumber == 1
-                    && (colorType == TonerColor.BLACK || colorType == TonerColor.ASSUMED_BLACK)
+                    && (colour == ConsumableColour.BLACK || colour == ConsumableColour.ASSUMED_BLACK)
                     && readCount < 3) {
                 // Ricoh mono devices: take an early -3 reading as full.
                 logMessage("handleNormalMax -3 -> 100 (ricoh mono device)");
@@ -898,10 +898,10 @@ class MibToner implements Comparable {
         if (dbLevel == 0) {
             currentLevel = 0;
             validZero = true;
-        } else if (getDbPercent() <= ConsumableMonitor.lowTonerLevel) {
-            // getDbPercent returns -1 when dbMaxLevel is not positive. That passes this test
+        } else if (previousPercent() <= ConsumableMonitor.lowTonerLevel) {
+            // previousPercent returns -1 when dbMaxLevel is not positive. That passes this test
             // whenever lowTonerLevel is zero or more.
-            logMessage("drop to zero ok as previously low (" + getDbPercent() + "%)");
+            logMessage("drop to zero ok as previously low (" + previousPercent() + "%)");
             currentLevel = 0;
             validZero = true;
         } else {
@@ -931,7 +931,7 @@ class MibToner implements Comparable {
     /**
      * The percentage remaining (rounded).
      */
-    public final int getLevelPercent() {
+    public final int currentPercent() {
         if (maxLevel > 0) {
             // Example: currentLevel 7 of maxLevel 9 gives 77.8, which rounds to 78. A maximum of
             // zero or less returns -1.
@@ -943,7 +943,7 @@ class MibToner implements Comparable {
     /**
      * The percentage remaining (rounded) of the database level.
      */
-    public final int getDbPercent() {
+    public final int previousPercent() {
         if (dbMaxLevel > 0) {
             // Example: dbLevel 3 of dbMaxLevel 8 gives 37.5, which rounds to 38. A maximum of zero
             // or less returns -1.
@@ -975,13 +975,13 @@ class MibToner implements Comparable {
      */
     public final int[] getPrintCodes() {
         // Waste always maps to the same pair, whatever its color or supply type.
-        if (supplyFunction == ItemFunction.WASTE) {
+        if (category == ConsumableCategory.WASTE) {
             return new int[]{3, 1};
         }
         int fnIndex = 0;
         int colorIndex = 0;
-        // colorType must be non-null here, because a switch on a null enum throws.
-        switch (colorType) {
+        // colour must be non-null here, because a switch on a null enum throws.
+        switch (colour) {
             case NONE:
                 colorIndex = 1;
                 break;
@@ -1046,7 +1046,7 @@ class MibToner implements Comparable {
                 break;
             case 15:
                 // Supply type 15 always reports no color, replacing any color chosen above.
-                if (supplyFunction == ItemFunction.MAINTENANCE) {
+                if (category == ConsumableCategory.MAINTENANCE) {
                     fnIndex = 7;
                     colorIndex = 1; // no color
                 } else {
@@ -1172,8 +1172,8 @@ class MibToner implements Comparable {
                 + " sT=" + supplyType
                 + ((colorName != null) ? " sC=" + colorName : "")
                 + ((subColorIndex == 0) ? "" : " sCl=" + subColorIndex)
-                + " fn=" + supplyFunction
-                + " co=" + colorType
+                + " fn=" + category
+                + " co=" + colour
                 + " vZ=" + validZero
                 + " vM=" + validMax
                 + " lap=" + lowAlertPresent

@@ -101,7 +101,7 @@ public class PageCountTask implements Runnable {
 					deviceHandlers = null;
 				if (context != null) {
 					try {
-						context.close();
+						context.closeConnection();
 					} catch (Exception e) {
 					}
 					context = null;
@@ -149,7 +149,7 @@ public class PageCountTask implements Runnable {
 				return false;
 			}
 			// check device identity
-			if (MonitorUtils.checkIdentity(current, snmp, context).failed) {
+			if (MonitorUtils.checkIdentity(current, snmp, context).changed) {
 				MonitorUtils.logMessage(context, "COP", "Device " + internalId
 						+ " at IP " + current.ipAddress
 						+ " failed identity checks. " + "Skipping count read.");
@@ -256,7 +256,7 @@ public class PageCountTask implements Runnable {
 		boolean result = false;
 		// Enterprise numbers of zero or below skip the switch and use the default collector, the
 		// same as any unlisted number.
-		if (mon.enterpriseNumber <= 0) {
+		if (mon.modelId <= 0) {
 			if (MonitorUtils.debugLevel >= 2) {
 				MonitorUtils.logMessage(context, "COP",
 						"WARN 210: No enterprise OID found for device "
@@ -267,7 +267,7 @@ public class PageCountTask implements Runnable {
 			return result;
 		}
 		try {
-			switch (mon.enterpriseNumber) {
+			switch (mon.modelId) {
 			case 11:
 				result = deviceHandlers.collectHPCounts(mon, statement, snmp, context);
 				break;
@@ -364,7 +364,7 @@ public class PageCountTask implements Runnable {
 			body.add(new SqlCondition("base_oid",row.baseOid,false));
 			body.add(new SqlCondition("dated",dated,false));
 			StringBuilder command = DbMessageCodec.encodeMessage(true, false, "wan_daily_count", body, true);
-			LicenceManager.portalClient.send(command, "Bill", 3);
+			LicenceManager.portalClient.queueBuilderMessage(command, "Bill", 3);
 		} finally {
 			body.clear();
 		}
@@ -383,7 +383,7 @@ public class PageCountTask implements Runnable {
 		super.finalize();
 		if (deviceHandlers != null) deviceHandlers = null;
 		if (context != null) {
-			try { context.close(); } catch(Exception ee) {}
+			try { context.closeConnection(); } catch(Exception ee) {}
 			context = null;
 		}
 	}

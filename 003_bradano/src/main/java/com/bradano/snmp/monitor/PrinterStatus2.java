@@ -143,4 +143,66 @@ public final class PrinterStatus2 {
   public final void setStatusText(final String statusText) {
     this.statusText = statusText;
   }
+
+  /*
+   * The values as ZebraMediaMonitor sends them: the setters above carry them under other names
+   * (pageCount is the device id, copyCount the table row, firmwareVersion the table format and
+   * statusText the media type, both set per table; errorCode is the device's model value).
+   */
+
+  public final int getInternalId() {
+    return pageCount;
+  }
+
+  public final int getRowId() {
+    return copyCount;
+  }
+
+  public final String getFormat() {
+    return firmwareVersion;
+  }
+
+  public final int getLoaded() {
+    return ribbonLength;
+  }
+
+  public final int getCounter() {
+    return warningCode;
+  }
+
+  public final String getPart() {
+    return modelName;
+  }
+
+  public final String getSerial() {
+    return serialNumber;
+  }
+
+  public final String getType() {
+    return statusText;
+  }
+
+  public final int getDpi() {
+    return errorCode;
+  }
+
+  public final int getLength() {
+    return mediaLength;
+  }
+
+  public final int getWidth() {
+    return timeoutSeconds;
+  }
+
+  public final int getTotalLabelCount() {
+    return retryCount;
+  }
+
+  public final int getLabelsInitial() {
+    return presenterState;
+  }
+
+  public final int getLabelsRemain() {
+    return presenterCount;
+  }
 }

@@ -62,15 +62,15 @@ public class SimpleStartup {
 		log.info("Embedded version "+DatabaseUpgrader.getCurrentVersion());
 		
 		if (basePath != null && basePath.length()>0){
-			LicenceManager.installDir = basePath;
+			LicenceManager.homeDir = basePath;
 		} else {
-			LicenceManager.installDir = System.getProperty("user.dir");
+			LicenceManager.homeDir = System.getProperty("user.dir");
 		}
 		
-		log.info("Using basepath "+LicenceManager.installDir);
+		log.info("Using basepath "+LicenceManager.homeDir);
 		
 		try {
-			File f = new File(LicenceManager.installDir);
+			File f = new File(LicenceManager.homeDir);
 			log.info("Disk space {} free of {}", XmlUtil.formatBytes(f.getUsableSpace()), XmlUtil.formatBytes(f.getTotalSpace()));
 		} catch (Exception ignore) {}
 		
@@ -117,10 +117,10 @@ public class SimpleStartup {
 			MonitorUtils.applySnmpSettings(licenceManager);
 			
 			licenceManager.setWebinfParam("x_last_reboot_time", LicenceManager.currentLocalTimestamp());
-			licenceManager.setWebinfParam("x_basepath", LicenceManager.installDir);
+			licenceManager.setWebinfParam("x_basepath", LicenceManager.homeDir);
 			
 			MonitorUtils.logSystemMessage(licenceManager, "Booted embedded version " + DatabaseUpgrader.getCurrentVersion());
-			MonitorUtils.logSystemMessage(licenceManager, "Using basepath "+LicenceManager.installDir);
+			MonitorUtils.logSystemMessage(licenceManager, "Using basepath "+LicenceManager.homeDir);
 			MonitorUtils.logSystemMessage(licenceManager, "Contract name: "+licenceManager.getWebinfParam("x_contract_number", null));
 			
 			licenceManager.setWebinfBoolean("ewsproxy_run_enabled", false);
@@ -421,7 +421,7 @@ public class SimpleStartup {
 				
 				//--- Debugging on?
 				if (arg.startsWith("-debug")) {
-					LicenceManager.debugMode = true;
+					LicenceManager.DEBUG_FLAG = true;
 					
 					//--- Unset the property so that database will fallback to its default log file
 					System.clearProperty("derby.stream.error.field");

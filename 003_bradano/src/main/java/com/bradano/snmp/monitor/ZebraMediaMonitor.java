@@ -171,12 +171,12 @@ public class ZebraMediaMonitor {
                 }
                 if (error) {
                     if (MonitorUtils.debugLevel > 0) {
-                        log.warn("Error reading Zebra media roll table at row {} for device {}", rowIndex, device.id);
+                        log.warn("Error reading Zebra media roll table at row {} for device {}", rowIndex, device.internalId);
                     }
                     break;
                 }
                 entry = new PrinterStatus2();
-                entry.setPageCount(device.id);
+                entry.setPageCount(device.internalId);
                 entry.setCopyCount((int)tempResult[0].a().i());
                 // Falls back to -1 when readDeviceIndex could not read the model.
                 entry.setErrorCode(modelIndex);
@@ -237,7 +237,7 @@ public class ZebraMediaMonitor {
                 sendEntry(entry, currentTimestamp, currentUtcTimestamp);
             }
         } catch (Exception e) {
-            log.error("Zebra media check for {} failed", c.id, e);
+            log.error("Zebra media check for {} failed", c.internalId, e);
         }
         return true;
     }
@@ -283,12 +283,12 @@ public class ZebraMediaMonitor {
             // A rejected row stops the walk, and the rows gathered so far are returned.
             if (error) {
                 if (MonitorUtils.debugLevel > 0) {
-                    log.warn("Error reading Zebra media cartridge table at row {} for device {}", rowIndex, device.id);
+                    log.warn("Error reading Zebra media cartridge table at row {} for device {}", rowIndex, device.internalId);
                 }
                 break;
             }
             entry = new PrinterStatus2();
-            entry.setPageCount(device.id);
+            entry.setPageCount(device.internalId);
             entry.setCopyCount((int)tempResult[0].a().i());
             entry.setFirmwareVersion("C");
             entry.setStatusText("O");

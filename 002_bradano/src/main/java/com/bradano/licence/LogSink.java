@@ -1,0 +1,9 @@
+package com.bradano.licence;
+
+/**
+ * Receives the progress messages of the licence server checks.
+ */
+public interface LogSink {
+
+    void onStatus(String message);
+}
