@@ -7,6 +7,9 @@ import java.util.Date;
  * A Serializable, Comparable scheduled item. All instances compare as equal.
  */
 public final class TimestampedRecord extends ScheduledItem implements Serializable, Comparable {
+    // the device details DeviceInfo keeps here
+    public String hostName, model, manufacturer;
+
     public TimestampedRecord() {
         new Date();
     }

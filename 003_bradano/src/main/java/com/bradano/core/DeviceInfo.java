@@ -32,6 +32,9 @@ public final class DeviceInfo implements Serializable
    * -1 means no port has been set.
    */
   private int    port      = -1;
+  // the enterprise number (e_oid) and the SNMP contact of this device
+  private int    eoid      = 0;
+  private String contactName = "";
 
   /**
    *  create a DeviceInfo object
@@ -255,6 +258,26 @@ public final class DeviceInfo implements Serializable
 
 
   
+  public final int getEoid()
+  {
+    return eoid;
+  }
+
+  public final void setEoid(int eoid)
+  {
+    this.eoid = eoid;
+  }
+
+  public final String getContactName()
+  {
+    return contactName;
+  }
+
+  public final void setContactName(String contactName)
+  {
+    this.contactName = contactName;
+  }
+
   // update the stored port 
   public final void setPort(int portNumber)
   {

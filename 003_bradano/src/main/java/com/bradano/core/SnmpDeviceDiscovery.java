@@ -146,10 +146,10 @@ public class SnmpDeviceDiscovery {
             String zone;
             int serialCheck;
             DeviceInfo info = new DeviceInfo();
-            info.setAddress(iPAddress);
-            info.setEoid((int) MonitorUtils.getEnterpriseNumber(snmpSession));
-            info.setHostName(MonitorUtils.getHostName(snmpSession, info.getEoid(), database));
-            CommandResult serial = MonitorUtils.getSerialNumber(snmpSession, info.getEoid());
+            info.setIpAddress(iPAddress);
+            info.setEoid((int) MonitorUtils.findManOid(snmpSession));
+            info.setHostName(MonitorUtils.getHostname(snmpSession, info.getEoid(), database));
+            CommandResult serial = MonitorUtils.getSerial(snmpSession, info.getEoid());
             if (serial != null && serial.success) {
                 info.setSerialNumber(serial.message);
             } else {
@@ -159,10 +159,10 @@ public class SnmpDeviceDiscovery {
             }
             info.setMacAddress(MonitorUtils.getMacAddress(snmpSession, (long) info.getEoid()));
             MonitorUtils.prepareSession(snmpSession);
-            info.setModel(MonitorUtils.getModel(snmpSession, info.getEoid()));
-            info.setContactName(snmpSession.getValue(MibConstants.SYS_CONTACT));
-            info.setLocation(MonitorUtils.getLocation(snmpSession, info.getEoid()));
-            info.setFirmware(MonitorUtils.getFirmware(snmpSession, info.getEoid()));
+            info.setModel(MonitorUtils.getModelName(snmpSession, info.getEoid()));
+            info.setContactName(snmpSession.getValueString(MibConstants.ifStatusOid));
+            info.setLocation(MonitorUtils.getSerialFallback(snmpSession, info.getEoid()));
+            info.setFirmware(MonitorUtils.getFirmwareVersion(snmpSession, info.getEoid()));
 
             man_number = info.getEoid();
             int man_id = 92;

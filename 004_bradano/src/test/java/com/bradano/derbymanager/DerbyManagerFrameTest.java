@@ -148,7 +148,7 @@ class DerbyManagerFrameTest {
             ((LoginDialog) d).schemaKeyField.setText("secret");
             press(d, "CONTINUE");
         });
-        frame.dbTypeBox.setSelectedItem("Other");
+        onEventThread(() -> frame.dbTypeBox.setSelectedItem("Other"));
         assertEquals("EMBEDDED", DerbyManagerFrame.customUser);
         assertEquals("secret", DerbyManagerFrame.customPassword);
         click(frame.connectButton, 1);
@@ -291,7 +291,17 @@ class DerbyManagerFrameTest {
     }
 
     static void click(Component c, int clicks) {
-        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, clicks, false));
+        onEventThread(() -> c.dispatchEvent(
+            new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, clicks, false)));
+    }
+
+    /** Runs the step on the event thread and waits; a modal dialog it opens is answered from there. */
+    static void onEventThread(Runnable step) {
+        try {
+            SwingUtilities.invokeAndWait(step);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void keyReleased(Component c) {
@@ -302,7 +312,8 @@ class DerbyManagerFrameTest {
     }
 
     static void press(JDialog d, String text) {
-        click(find(d, AbstractButton.class, text), 1);
+        Component c = find(d, AbstractButton.class, text);
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
     }
 
     static void choose(JDialog d, File f) {

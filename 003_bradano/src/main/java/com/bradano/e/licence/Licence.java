@@ -204,7 +204,7 @@ public class Licence {
     }
 
     @SneakyThrows
-    public static Licence load(File file) {
+    public static Licence load(File file) throws LicenceException {
         Licence licence;
 
         try (FileInputStream fis = new FileInputStream(file);
@@ -507,7 +507,7 @@ public class Licence {
      * @param stmt A valid database statement
      */
     @SneakyThrows
-    public final void saveToDatabase(Statement stmt) {
+    public final void saveToDatabase(Statement stmt) throws SQLException {
         stmt.executeUpdate("DELETE FROM security");
 
         if (hasActivationKey()) {

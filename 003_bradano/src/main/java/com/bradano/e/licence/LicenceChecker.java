@@ -25,7 +25,7 @@ public class LicenceChecker {
      * @return response object with details
      */
     @SneakyThrows
-    public static LicenceServerResponse checkLicence(HttpSettings httpSettings, LicenceRequest licenceRequest) {
+    public static LicenceServerResponse checkLicence(HttpSettings httpSettings, LicenceRequest licenceRequest) throws LicenceException {
 
         LicenceServerResponse result = null;
 

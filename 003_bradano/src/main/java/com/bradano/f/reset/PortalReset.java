@@ -52,20 +52,20 @@ public class PortalReset {
 		Licence licence = obtainLicence(lm, msg, map);
 		if (!(licence != null))
 		{
-			msg.addLine((CharSequence) "Reset failed, unable to obtain licence");
+			msg.appendLine((CharSequence) "Reset failed, unable to obtain licence");
 			return true;
 		}
 
 		boolean xmppOk = testXmppConnection(lm, msg, licence);
 		if (!xmppOk)
 		{
-			msg.addLine((CharSequence) "Reset failed, unable to establish an XMPP connection");
+			msg.appendLine((CharSequence) "Reset failed, unable to establish an XMPP connection");
 			return true;
 		}
 
 		if (testOnly)
 		{
-			msg.addLine((CharSequence) "Portal reset connectivity tests successfully completed");
+			msg.appendLine((CharSequence) "Portal reset connectivity tests successfully completed");
 			return true;
 		}
 
@@ -75,7 +75,7 @@ public class PortalReset {
 		archiveDirName.append(LicenceManager.homeDir).append(LicenceManager.fileSeparator);
 		archiveDirName.append("archive - ").append(format.format(new Date()));
 		PagedMessage page2;
-		(page2 = msg).addLine((CharSequence) ("Creating archive directory " + archiveDirName.toString()));
+		(page2 = msg).appendLine((CharSequence) ("Creating archive directory " + archiveDirName.toString()));
         File file;
 		// A directory left by an earlier reset in the same minute already exists, so the reset
 		// stops here. mkdir creates only the last level, so installDir must already exist.
@@ -122,120 +122,120 @@ public class PortalReset {
 								rollbackLicenceServer(msg, (String) map.get("ls"), ps);
 							}
 						} else {
-							msg.addLine((CharSequence) "Reset failed, unable to update provider code in DB");
+							msg.appendLine((CharSequence) "Reset failed, unable to update provider code in DB");
 							rollbackLicenceServer(msg, (String) map.get("ls"), ps);
 						}
 					} else {
-						msg.addLine((CharSequence) "Reset failed, unable to update licence server in DB");
+						msg.appendLine((CharSequence) "Reset failed, unable to update licence server in DB");
 					}
 				} else {
-					msg.addLine((CharSequence) "Reset failed, unable to cache original settings");
+					msg.appendLine((CharSequence) "Reset failed, unable to cache original settings");
 				}
 			}
 			else {
-				msg.addLine((CharSequence) "Reset failed, unable to get a DB connection");
+				msg.appendLine((CharSequence) "Reset failed, unable to get a DB connection");
 			}
 
 			// Restart the monitor
-            msg.add((CharSequence) "Restarting monitor");
+            msg.append((CharSequence) "Restarting monitor");
             msg.flush();
             MonitorUtils.restartDca(lm);
 		}
 		else
         {
-            msg.addLine((CharSequence) "Reset failed, unable to create archive directory");
+            msg.appendLine((CharSequence) "Reset failed, unable to create archive directory");
         }
 
 		return true;
 	}
 
 	private void rollbackLicence(PagedMessage msg, Statement ps) {
-		msg.addLine((CharSequence) "Attempting to rollback licence");
+		msg.appendLine((CharSequence) "Attempting to rollback licence");
 		try {
 			// This saves the licence cached by cacheOriginalSettings, held in the field, not the
 			// new licence that failed to save.
-			licence.save(ps);
-			msg.addLine((CharSequence) "Licence rollback completed.");
+			licence.saveToDatabase(ps);
+			msg.appendLine((CharSequence) "Licence rollback completed.");
 		} catch (Exception e) {
 			log.error("Unable to rollback licence", e);
-			msg.addLine((CharSequence) ("Unable to rollback licence " + e.getMessage()));
+			msg.appendLine((CharSequence) ("Unable to rollback licence " + e.getMessage()));
 		}
 	}
 
 	private void rollbackProviderCode(PagedMessage msg, Statement ps) {
-		msg.addLine((CharSequence) "Attempting provider code rollback");
+		msg.appendLine((CharSequence) "Attempting provider code rollback");
 		if (updateProviderCode(msg, providerCode, ps))
         {
-            msg.addLine((CharSequence) "Provider code rollback completed");
+            msg.appendLine((CharSequence) "Provider code rollback completed");
         }
 		else
         {
-            msg.addLine((CharSequence) "Provider code rollback failed");
+            msg.appendLine((CharSequence) "Provider code rollback failed");
         }
 	}
 
 	private void rollbackLicenceServer(PagedMessage msg, String newUrl, Statement ps) {
 		// Only roll back when a new licence server was supplied and differs from the original
 		if (newUrl != null && !newUrl.equals(licenceServerUrl)) {
-			msg.addLine((CharSequence) "Attempting licence server rollback");
+			msg.appendLine((CharSequence) "Attempting licence server rollback");
 			if (updateLicenceServerUrl(msg, licenceServerUrl, ps))
             {
-                msg.addLine((CharSequence) "Licence server rollback completed");
+                msg.appendLine((CharSequence) "Licence server rollback completed");
             }
 			else
             {
-                msg.addLine((CharSequence) "Licence server rollback failed");
+                msg.appendLine((CharSequence) "Licence server rollback failed");
             }
 		}
 	}
 
 	private static boolean saveLicence(PagedMessage msg, Licence licence, Statement ps) {
 		try {
-			licence.save(ps);
-			msg.addLine((CharSequence) "New licence saved to DB");
+			licence.saveToDatabase(ps);
+			msg.appendLine((CharSequence) "New licence saved to DB");
 			return true;
 		} catch (Exception e) {
 			log.error("Unable to save new licence", e);
-			msg.addLine((CharSequence) ("Unable to save new licence " + e.getMessage()));
+			msg.appendLine((CharSequence) ("Unable to save new licence " + e.getMessage()));
 			return false;
 		}
 	}
 
 	private static void clearStoreAndForwardTable(PagedMessage msg, Statement ps) {
-		msg.addLine((CharSequence) "Clearing store and forward table");
+		msg.appendLine((CharSequence) "Clearing store and forward table");
 		try {
 			String sql = "DELETE FROM SANDF";
 			ps.executeUpdate(sql);
 		} catch (Exception e) {
 			log.error("Failed to clear store and forward table", e);
-			msg.addLine((CharSequence) ("Error clearing store and forward table " + e.getMessage()));
+			msg.appendLine((CharSequence) ("Error clearing store and forward table " + e.getMessage()));
 		}
 	}
 
 	private static void clearTonerMonitorTable(PagedMessage msg, Statement ps) {
-		msg.addLine((CharSequence) "Clearing toner monitor table");
+		msg.appendLine((CharSequence) "Clearing toner monitor table");
 		try {
 			String sql = "DELETE FROM TONER_MONITOR";
 			ps.executeUpdate(sql);
 		} catch (Exception e) {
 			log.error("Failed to clear toner monitor table", e);
-			msg.addLine((CharSequence) ("Error clearing toner monitor table " + e.getMessage()));
+			msg.appendLine((CharSequence) ("Error clearing toner monitor table " + e.getMessage()));
 		}
 	}
 
 	private static void clearAlertTable(PagedMessage msg, Statement ps) {
-		msg.addLine((CharSequence) "Clearing alert table");
+		msg.appendLine((CharSequence) "Clearing alert table");
 		try {
 			String sql = "DELETE FROM ALERTS";
 			ps.executeUpdate(sql);
 		} catch (Exception e) {
 			log.error("Failed to clear alert table", e);
-			msg.addLine((CharSequence) ("Error clearing alert table " + e.getMessage()));
+			msg.appendLine((CharSequence) ("Error clearing alert table " + e.getMessage()));
 		}
 	}
 
 	private static boolean updateLicenceServerUrl(PagedMessage msg, String licenceServerUrl, Statement ps) {
-		msg.addLine((CharSequence) "Updating licence server URL");
+		msg.appendLine((CharSequence) "Updating licence server URL");
 		// There is no WHERE clause, so every row of WEB_ACCESS gets the URL. The same holds for
 		// CUST_CODE in updateProviderCode.
 		String sql = "UPDATE WEB_ACCESS SET URL = ?";
@@ -245,13 +245,13 @@ public class PortalReset {
 			return true;
 		} catch (Exception e) {
 			log.error("Failed to update licence server URL in DB {}", licenceServerUrl, e);
-			msg.addLine((CharSequence) ("Error updating licence server " + e.getMessage()));
+			msg.appendLine((CharSequence) ("Error updating licence server " + e.getMessage()));
 			return false;
 		}
 	}
 
 	private static boolean updateProviderCode(PagedMessage msg, String providerCode, Statement ps) {
-		msg.addLine((CharSequence) "Updating provider code");
+		msg.appendLine((CharSequence) "Updating provider code");
 		String sql = "UPDATE CUST_CODE SET CUSTOMER = ?";
 		try (PreparedStatement update = ps.getConnection().prepareStatement(sql)) {
 			update.setString(1, providerCode);
@@ -259,7 +259,7 @@ public class PortalReset {
 			return true;
 		} catch (Exception e) {
 			log.error("Failed to update provider code in DB {}", providerCode, e);
-			msg.addLine((CharSequence) ("Error updating provider code " + e.getMessage()));
+			msg.appendLine((CharSequence) ("Error updating provider code " + e.getMessage()));
 			return false;
 		}
 	}
@@ -291,7 +291,7 @@ public class PortalReset {
 
 		// Cache licence
 		try {
-			licence = Licence.load(ps);
+			licence = Licence.loadFromDatabase(ps);
 			return true;
 		} catch (SQLException | LicenceException e) {
 			log.error("Unable to cache original licence", e);
@@ -320,14 +320,14 @@ public class PortalReset {
             }
 			settings.setUsername("evaluser");
 			settings.setPassword("<licence-server-password>");
-			settings.setProxyConfig(lm.getProxyConfig());
+			settings.setProxy(lm.getProxyConfig());
 			LicenceRequest lr = new LicenceRequest();
-			lr.setKey((String) map.get("lk"), LicenceType.ACTIVATION_KEY);
-			lr.setProviderCode((String) map.get("lpc"));
-			lr.setAdmin(lm.getString("admin", null));
+			lr.setKeyAndType((String) map.get("lk"), LicenceType.TYPE_ONE);
+			lr.setProvider((String) map.get("lpc"));
+			lr.setEmail(lm.getWebinfParam("admin", null));
 			lr.setVersion(DatabaseUpgrader.getCurrentVersion().toString());
 			log.info("Checking licence {} / {} on {}", lr.getKey(), lr.getVersion(), settings.getHost());
-			msg.addLine((CharSequence) ("Checking licence " + lr.getKey() + " / " + lr.getVersion() + " on " + settings.getHost()));
+			msg.appendLine((CharSequence) ("Checking licence " + lr.getKey() + " / " + lr.getVersion() + " on " + settings.getHost()));
 			LicenceServerResponse lsr = LicenceChecker.checkLicence(settings, lr);
 			if (lsr.getResponseType() == LicenceStatus.UPDATE)
 			{
@@ -335,16 +335,16 @@ public class PortalReset {
 				// The activation key from the form is put onto the returned licence, so the saved
 				// licence carries the key that was checked.
 				licence.setActivationKey((String) map.get("lk"));
-				msg.addLine((CharSequence) "Licence response is UPDATE, as expected");
+				msg.appendLine((CharSequence) "Licence response is UPDATE, as expected");
 			}
 			else
 			{
-				msg.addLine((CharSequence) ("Unexpected licence response type " + lsr.getResponseType()));
+				msg.appendLine((CharSequence) ("Unexpected licence response type " + lsr.getResponseType()));
 			}
 		}
 		catch (LicenceException ex) {
 			log.error("Licence exception thrown on portal reset", ex);
-			msg.addLine((CharSequence) ("Licence exception thrown " + ex.getMessage()));
+			msg.appendLine((CharSequence) ("Licence exception thrown " + ex.getMessage()));
 		}
 		return licence;
 	}
@@ -356,11 +356,11 @@ public class PortalReset {
 		List<Integer> xmppPorts = null;
         // Ports come from "x_im_port" as a list, default "5222,443". They are tried in order, and
         // the loop stops at the first port where login succeeds.
-        xmppPorts = XmppRelay.parsePorts(lm.getString("x_im_port", "5222,443"));
+        xmppPorts = XmppRelay.parsePorts(lm.getWebinfParam("x_im_port", "5222,443"));
 
         for (Integer port : xmppPorts)
 		{
-			msg.addLine((CharSequence) ("Checking XMPP connection to " + licence.getAltImServer() + " on port " + port));
+			msg.appendLine((CharSequence) ("Checking XMPP connection to " + licence.getAltImServer() + " on port " + port));
 			String host = licence.getAltImServer();
 			Integer port2 = port;
 			String host2 = host;
@@ -391,7 +391,7 @@ public class PortalReset {
 				xmppConnection.connect();
 				if (xmppConnection.isConnected())
 				{
-					msg.addLine((CharSequence) "XMPP connection established, attempting to login...");
+					msg.appendLine((CharSequence) "XMPP connection established, attempting to login...");
 					String errorMessage = "";
 					try
 					{
@@ -406,18 +406,18 @@ public class PortalReset {
 					}
 					if (xmppConnection.isAuthenticated())
 					{
-						msg.addLine((CharSequence) "Successful login to XMPP Server");
+						msg.appendLine((CharSequence) "Successful login to XMPP Server");
 						success = true;
 						break;
 					}
-					msg.addLine((CharSequence) ("Unable to login to XMPP server, error was " + errorMessage));
+					msg.appendLine((CharSequence) ("Unable to login to XMPP server, error was " + errorMessage));
 					xmppConnection.disconnect();
 				}
 			}
 			catch (Exception ex2)
 			{
 				log.error("Unable to test XMPP server connection server {} on port {}", licence.getAltImServer(), port, ex2);
-				msg.addLine((CharSequence) ("Unable to test XMPP connection, exception was " + ex2.getMessage()));
+				msg.appendLine((CharSequence) ("Unable to test XMPP connection, exception was " + ex2.getMessage()));
 				try
 				{
 					xmppConnection.disconnect();
@@ -436,7 +436,7 @@ public class PortalReset {
         ProxyInfo proxyInfo = null;
 		try
 		{
-			if (lm.getString("x!x_proxyType", null) != null)
+			if (lm.getWebinfParam("x!x_proxyType", null) != null)
 			{
 				ProxyType type = null;
 				char char1;
@@ -444,7 +444,7 @@ public class PortalReset {
                 // '4' for SOCKS4 and 53 is '5' for SOCKS5. Any other character leaves type null.
                 // An empty value makes charAt throw, and the catch then returns null, so no proxy
                 // is used.
-                switch (char1 = lm.getString("x!x_proxyType", null).toUpperCase().charAt(0))
+                switch (char1 = lm.getWebinfParam("x!x_proxyType", null).toUpperCase().charAt(0))
 				{
 					case 72: {
 						type = ProxyType.HTTP;
@@ -459,11 +459,11 @@ public class PortalReset {
 						break;
 					}
 				}
-				proxyHost = lm.getString("x!xhost", null);
+				proxyHost = lm.getWebinfParam("x!xhost", null);
 				// Without "x!xport" the port is 0.
-				int proxyPort = lm.getInt("x!xport", 0);
-				String proxyUser2 = lm.getString("x!xpuser", null);
-				String proxyPass2 = lm.getString("x!xppass", null);
+				int proxyPort = lm.getWebinfInt("x!xport", 0);
+				String proxyUser2 = lm.getWebinfParam("x!xpuser", null);
+				String proxyPass2 = lm.getWebinfParam("x!xppass", null);
 				// A blank user name drops the password too. A blank password alone drops only the
 				// password.
 				if (proxyUser2 != null && proxyUser2.trim().length() == 0)
@@ -481,14 +481,14 @@ public class PortalReset {
 		catch (Exception ex)
 		{
 			log.error("Error configuring XMPP proxy settings", ex);
-			msg.addLine((CharSequence) ("Exception configuring XMPP proxy settings " + ex.getMessage()));
+			msg.appendLine((CharSequence) ("Exception configuring XMPP proxy settings " + ex.getMessage()));
 		}
 		return proxyInfo;
 	}
 
 	private static boolean archiveDbBackups(LicenceManager lm, PagedMessage msg, File archiveDir) {
 		try {
-			msg.addLine((CharSequence) "Archiving DB backups");
+			msg.appendLine((CharSequence) "Archiving DB backups");
 			File backupsDir = LicenceManager.getBackupDir();
 			if (backupsDir.exists() && backupsDir.isDirectory()) {
 				File[] files;
@@ -505,7 +505,7 @@ public class PortalReset {
 			}
 		} catch (IOException e) {
 			log.error("Error archiving DB backups", e);
-			msg.addLine((CharSequence) ("Error whilst archiving DB backups " + e.getMessage()));
+			msg.appendLine((CharSequence) ("Error whilst archiving DB backups " + e.getMessage()));
 			return false;
 		}
 		return true;
@@ -513,7 +513,7 @@ public class PortalReset {
 
 	private static boolean archiveLicenceFile(LicenceManager lm, PagedMessage msg, File archiveDir) {
 		try {
-			msg.addLine((CharSequence) "Archiving licence file");
+			msg.appendLine((CharSequence) "Archiving licence file");
 			// Every entry in the licence directory is moved, not only a single licence file.
 			File licDir = LicenceManager.getLicenceDir();
 			if (licDir.exists() && licDir.isDirectory()) {
@@ -528,7 +528,7 @@ public class PortalReset {
 			}
 		} catch (IOException e) {
 			log.error("Error archiving licence file", e);
-			msg.addLine((CharSequence) ("Error archiving licence file " + e.getMessage()));
+			msg.appendLine((CharSequence) ("Error archiving licence file " + e.getMessage()));
 			return false;
 		}
 		return true;
