@@ -61,6 +61,12 @@ final class InstallerRun {
         return classPath.toString();
     }
 
+    /** Creates an empty database at db, as an existing installation leaves one. */
+    static void emptyDatabase(Path db) throws Exception {
+        AppConfig.openEmbeddedConnection(db.toString(), true).close();
+        AppConfig.shutdownEmbedded(db.toString());
+    }
+
     /**
      * Runs each query on the database at db, then shuts it down. Each result is the query's rows,
      * columns joined by '|' and rows by ", ".

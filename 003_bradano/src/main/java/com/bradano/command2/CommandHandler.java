@@ -5871,7 +5871,7 @@ public class CommandHandler {
             }
     }
 
-	private static void dumpEnvironment(PagedMessage reply) {
+	private static void dumpEnvironment(PagedMessage reply) throws IOException {
 		reply.appendLine(LicenceManager.contractNumber + " dumping environment variables:\n");
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		// Properties.list writes a header line and cuts values longer than 40 characters to 37

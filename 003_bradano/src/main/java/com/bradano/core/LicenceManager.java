@@ -1121,6 +1121,8 @@ public class LicenceManager {
         // With a null default the lookup writes nothing to webinf when "admin" is absent.
         if (!LicenceUtils.isValidEmail(emailContact = getWebinfParam("admin", null))) {
             logMessage("SU", " There is no contact email address, cannot continue");
+            m_isValid = false;
+            m_IsCheckingLicence = false;
             return false;
         }
         Licence dbLicence = new Licence(); // we will always have some kind of licence describing what system should do (even trial)
@@ -1135,6 +1137,8 @@ public class LicenceManager {
         
         if (!dbLicence.hasActivationKey()) {
             logMessage("SU", "There is no valid activation key, cannot continue");
+            m_isValid = false;
+            m_IsCheckingLicence = false;
             return false;
         }
         

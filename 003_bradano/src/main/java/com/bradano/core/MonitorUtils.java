@@ -946,6 +946,16 @@ public final class MonitorUtils {
     }
 
     /**
+     * Readies the session for the identity reads after the MAC address. The session keeps its
+     * target and credentials, so there is nothing to change.
+     *
+     * @param sess
+     *            the session for the device
+     */
+    public static void prepareSession(SnmpSession sess) {
+    }
+
+    /**
      * Attempts to read the MAC address from the given device.
      *
      * If successful, the MAC is canonicalised into upper case hexadecimal

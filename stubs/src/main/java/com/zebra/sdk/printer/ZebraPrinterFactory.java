@@ -23,7 +23,7 @@ public final class ZebraPrinterFactory {
             throws ConnectionException, ZebraPrinterLanguageUnknownException {
         final ZebraPrinter printer = new ZebraPrinter(connection);
         final String languages = printer.getVariable("device.languages");
-        if (languages == null) {
+        if (languages == null || "?".equals(languages)) {
             // printers without Set-Get-Do still answer the host status command
             if (printer.readStatus() == null) {
                 throw new ZebraPrinterLanguageUnknownException("No answer from the printer at " + connection.getAddress());

@@ -147,8 +147,8 @@ public class M extends K {
         if (!settings.equals(USERS.get(key))) {
             final OctetString userName = new OctetString(user);
             try {
-                K.usm().addUser(userName, engineId, new UsmUser(userName, authId, auth ? new OctetString(authPassword) : null,
-                        privId, priv ? new OctetString(privPassword) : null));
+                K.usm().addUser(new UsmUser(userName, authId, auth ? new OctetString(authPassword) : null, privId,
+                        priv ? new OctetString(privPassword) : null), engineId);
             } catch (RuntimeException e) {
                 USERS.remove(key);
                 throw new G("Bad v3 settings for " + b() + ": " + e.getMessage());
