@@ -14,7 +14,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
-//SCRATCH import com.bradano.command.DatabaseUpgrader;
+import com.bradano.command.DatabaseUpgrader;
 
 /**
  * Shared by the admin GUI tests: one install folder per JVM whose database holds the installer's
@@ -45,7 +45,7 @@ final class AdminFixture {
         s.executeUpdate("INSERT INTO web_access(url)VALUES('licence-server.example')");
         s.executeUpdate("CREATE TABLE mon_log (row_id int NOT NULL GENERATED ALWAYS AS IDENTITY CONSTRAINT molog_pk PRIMARY KEY,"
             + "mod_name VARCHAR(32) NOT NULL DEFAULT '?',comment VARCHAR(4096),updated TIMESTAMP)");
-        ScratchTables.create(s); //SCRATCH new DatabaseUpgrader().checkAndUpgrade(s);
+        new DatabaseUpgrader().checkAndUpgrade(s);
       }
       installDir = dir;
     }

@@ -154,7 +154,7 @@ public class RemoteCommandHandler {
 			String[] parts;
 			if ((parts = messageText.substring(4).split("[,]")).length != 5)
 				return true;
-			int rowId = Integer.parseInt(parts[0]);
+			int rowId = Integer.parseInt(parts[0].trim());
 			String rangeName = parts[1].trim();
 			int[] startOctets = parseIpAddress(parts[2]);
 			int endOctet = Integer.parseInt(parts[3]);

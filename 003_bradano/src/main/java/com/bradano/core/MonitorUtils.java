@@ -2262,8 +2262,8 @@ public final class MonitorUtils {
 
 		ematter.append(rs.getInt(8) + "</td><td>");
 
-		// handle hours or days
-		long elapsed = (rs.getTimestamp(9).getTime() - rs.getTimestamp(10).getTime())
+		// handle hours or days; a row with no partner record has no period
+		long elapsed = rs.getTimestamp(10) == null ? 0 : (rs.getTimestamp(9).getTime() - rs.getTimestamp(10).getTime())
 			/ (1000 * 60 * 60);
 
 		if (elapsed > 72) {

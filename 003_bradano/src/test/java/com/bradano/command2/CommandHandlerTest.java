@@ -16,6 +16,7 @@ import org.jivesoftware.smack.OnlineRoster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +38,16 @@ public class CommandHandlerTest {
             @Override public void sendPacket(Packet p) { replies.add(((Message) p).getBody()); }
         };
         cfg.roster = new OnlineRoster(cfg.connection);
-        LicenceManager.portalClient = new WatchThread();
+        link(cfg);
+    }
+
+    @AfterAll
+    static void disconnect() throws Exception {
+        link(null);
+    }
+
+    /** Puts the connection into the service's portal client, which TestDb starts. */
+    private static void link(XmppConfig cfg) throws Exception {
         Field f = WatchThread.class.getDeclaredField("connection");
         f.setAccessible(true);
         f.set(LicenceManager.portalClient, cfg);
@@ -83,8 +93,8 @@ public class CommandHandlerTest {
 
     @Test
     void fieldListingStartsAtTheFirstRow() throws Exception {
-        TestDb.addDevice(9001, "127.0.0.1", 11, "S9001");
-        TestDb.addDevice(9002, "127.0.0.1", 11, "S9002");
+        lm.getStatement().executeUpdate("INSERT INTO monitor_list(internal_id,hostname,ipaddress,mac_address,monitor_level)"
+                + " VALUES(9001,'h9001','','','X'),(9002,'h9002','','','X')");
         String first = TestDb.query("SELECT min(internal_id) FROM monitor_list");
         String reply = send("guest", "get values using id,1,2");
         assertTrue(reply.contains("\n1: " + first + "\n"), reply);

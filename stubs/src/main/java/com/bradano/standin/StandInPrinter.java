@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -68,8 +69,12 @@ public class StandInPrinter {
      * @param bindAddress the loopback address to listen on, e.g. 127.0.0.2
      * @param snmpPort the UDP port for SNMP
      * @param zplPort the TCP port for ZPL, or 0 for none
+     * @throws IllegalArgumentException if the address is not a loopback address
      */
     public StandInPrinter(final String dataFile, final String bindAddress, final int snmpPort, final int zplPort) throws IOException {
+        if (!InetAddress.getByName(bindAddress).isLoopbackAddress()) {
+            throw new IllegalArgumentException("The stand-in printer listens on loopback addresses only, not " + bindAddress);
+        }
         this.bindAddress = bindAddress;
         this.snmpPort = snmpPort;
         this.zplPort = zplPort;
@@ -92,7 +97,12 @@ public class StandInPrinter {
     public synchronized void start() throws IOException {
         agent = new StandInSnmpAgent(this, bindAddress, snmpPort);
         if (zplPort > 0) {
-            zpl = new StandInZplServer(this, bindAddress, zplPort);
+            try {
+                zpl = new StandInZplServer(this, bindAddress, zplPort);
+            } catch (IOException e) {
+                stop();
+                throw e;
+            }
         }
         LOG.info("Stand-in printer on {} with SNMP port {} and ZPL port {}: {} OIDs", bindAddress, snmpPort, zplPort, mib.size());
     }

@@ -1,9 +1,15 @@
 package com.bradano.snmp.monitor;
 
 import com.bradano.command.DatabaseUpgrader;
+import com.bradano.command2.WatchThread;
 import com.bradano.core.LicenceManager;
+import com.bradano.core.SnmpCredentials;
+import com.bradano.snmp.SnmpSession;
+import com.bradano.standin.StandInPrinter;
 
 import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -16,7 +22,11 @@ import java.sql.Statement;
  */
 public final class TestDb {
 
+    /** Loopback addresses of the stand-in printers; 127.0.0.1 is the service's own address. */
+    public static final String GENERIC = "127.0.0.2", ZEBRA = "127.0.0.3";
+
     private static LicenceManager lm;
+    private static boolean printers;
 
     public static synchronized LicenceManager start() throws Exception {
         if (lm == null) {
@@ -37,16 +47,41 @@ public final class TestDb {
             }
             lm = new LicenceManager(true);
         }
+        if (LicenceManager.portalClient == null) {
+            // the portal queue as it stands before the XMPP link is up: messages wait in sandf
+            LicenceManager.portalClient = new WatchThread();
+        }
+        if (!printers) {
+            // one free UDP port for both, set as the service's SNMP port
+            int port;
+            try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName(GENERIC))) {
+                port = probe.getLocalPort();
+            }
+            new StandInPrinter("standin/generic-printer.walk", GENERIC, port, 0).start();
+            new StandInPrinter("standin/zebra-printer.walk", ZEBRA, port, 0).start();
+            lm.setWebinfInt("snmpport", port);
+            printers = true;
+        }
         return lm;
     }
 
-    /** A monitored device at the given address (its SNMP port is webinf snmpport). */
-    public static void addDevice(int id, String ip, int eoid, String serial) throws Exception {
-        Statement s = lm.getStatement();
+    /** A v1 session to the given address, as the service opens one. */
+    public static SnmpSession session(String ip) throws Exception {
+        SnmpSession s = new SnmpSession(start());
+        s.setCredentials(new SnmpCredentials("public"), ip);
+        return s;
+    }
+
+    /** A monitored device with the identity its stand-in reports. */
+    public static void addDevice(int id, String ip) throws Exception {
+        boolean zebra = ZEBRA.equals(ip);
+        int eoid = zebra ? 10642 : 2590;
+        String serial = zebra ? "18J123456789" : "", mac = zebra ? "00074D654321" : "001BA9123456";
+        Statement s = start().getStatement();
         s.executeUpdate("INSERT INTO device_list(internal_id,ip_address,e_oid,mfr_serial,snmp_level,community) VALUES("
                 + id + ",'" + ip + "'," + eoid + ",'" + serial + "',1,'public')");
-        s.executeUpdate("INSERT INTO monitor_list(internal_id,hostname,ipaddress,mac_address,mfr_serial,e_oid) VALUES("
-                + id + ",'h" + id + "','" + ip + "','',  '" + serial + "'," + eoid + ")");
+        s.executeUpdate("INSERT INTO monitor_list(internal_id,hostname,ipaddress,mac_address,mfr_serial,e_oid,contactable) VALUES("
+                + id + ",'h" + id + "','" + ip + "','" + mac + "','" + serial + "'," + eoid + ",'Y')");
     }
 
     /** First column of the first row, or null. */

@@ -51,7 +51,7 @@ public class z {
     /**
      * Sends the request and waits for the reply, trying once per timeout entry.
      *
-     * @throws IOException if the request cannot be sent
+     * @throws IOException if the request cannot be sent or the context was released
      * @throws G if the reply carries an error status or an exception value (end of the MIB), the
      *         agent sends a report, or v3 engine discovery fails
      */
@@ -76,6 +76,9 @@ public class z {
                     request.add(new VariableBinding(new OID(toInts(oid))));
                 }
                 final ResponseEvent<UdpAddress> event = snmp.send(request, target);
+                if (event != null && event.getError() != null) {
+                    throw new IOException("Request to " + context.b() + " failed", event.getError());
+                }
                 if (event == null || event.getResponse() == null) {
                     continue;
                 }

@@ -1,0 +1,193 @@
+package com.bradano.command2;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bradano.CustomBase64InputStream;
+import com.bradano.core.LicenceManager;
+import com.bradano.snmp.monitor.TestDb;
+import com.bradano.standin.JamcApiStandIn;
+import com.bradano.standin.LicenceServerStandIn;
+import com.bradano.standin.StandInPrinter;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.OnlineRoster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Chat commands whose jobs reach programs outside the service, each against its stand-in on this machine. */
+public class ExternalJobsTest {
+
+    private static LicenceManager lm;
+    private static final List<String> replies = new ArrayList<>();
+
+    @BeforeAll
+    static void connect() throws Exception {
+        lm = TestDb.start();
+        CommandHandlerTest.users(lm);
+        lm.setWebinfParam("x_im_server", "localhost");
+        lm.setWebinfParam("x_im_password", "secret");
+        XmppConfig cfg = new XmppConfig(lm);
+        cfg.connection = new XMPPConnection(new ConnectionConfiguration("localhost", 5222, "localhost")) {
+            @Override public boolean isConnected() { return true; }
+            @Override public void sendPacket(Packet p) { replies.add(((Message) p).getBody()); }
+        };
+        cfg.roster = new OnlineRoster(cfg.connection);
+        LicenceManager.portalClient = new WatchThread();
+        Field f = WatchThread.class.getDeclaredField("connection");
+        f.setAccessible(true);
+        f.set(LicenceManager.portalClient, cfg);
+    }
+
+    private static String send(String from, String body) {
+        replies.clear();
+        Message m = new Message();
+        m.setFrom(from + "@localhost/desk");
+        m.setBody(body);
+        new CommandHandler(1).handleMessage(m, lm);
+        return String.join("\n", replies);
+    }
+
+    @Test
+    void levelReportIsMailedOverSmtp() throws Exception {
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        try {
+            lm.setWebinfParam("host.name", "127.0.0.1");
+            lm.setWebinfInt("mail_port", smtp.getSmtp().getPort());
+            lm.setWebinfParam("sender", "dca@example.test");
+            // one reading of a toner: the usual case, with no later reading to pair it with
+            lm.getStatement().executeUpdate("INSERT INTO toner_monitor(internal_id,mfr_serial,toner,toner_max,toner_current,epoch)"
+                    + " VALUES(9501,'S9501','Black',2000,1500,CURRENT_TIMESTAMP)");
+            assertTrue(send("guest", "list levels email ops@example.test").endsWith(" sent summary consumable usage message."));
+            MimeMessage[] mails = smtp.getReceivedMessages();
+            assertEquals(1, mails.length);
+            assertEquals("Consumable Level Report", mails[0].getSubject());
+            assertEquals("ops@example.test", mails[0].getAllRecipients()[0].toString());
+        } finally {
+            smtp.stop();
+        }
+    }
+
+    @Test
+    void jamcCommandsReachTheJamcApi() throws Exception {
+        assertEquals("JAMC is absent or offline", send("guest", "jamcstatus"));
+        JamcApiStandIn api = JamcApiStandIn.start(true);
+        try {
+            assertTrue(send("guest", "jamcstatus").startsWith("JAMC is running, version: 5.2.0, status: OK, connectivity: ok"));
+        } finally {
+            api.stop();
+        }
+    }
+
+    @Test
+    void zebraStatusAndFirmwareUpdateReachThePrinter() throws Exception {
+        String ip = "127.0.0.4";
+        StandInPrinter zebra = new StandInPrinter("standin/zebra-printer.walk", ip, lm.getWebinfInt("snmpport", 161), 9100);
+        zebra.start();
+        byte[] firmware = "^XA firmware V75.20.02Z ^XZ".getBytes(StandardCharsets.ISO_8859_1);
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, firmware.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(firmware);
+            }
+        });
+        files.start();
+        try {
+            TestDb.addDevice(9401, ip);
+            assertTrue(send("guest", "zebra status using 9401").contains("Head Clean Count: 1204 INCHES"));
+            lm.setWebinfParam("zebra_firmware_url", "http://127.0.0.1:" + files.getAddress().getPort() + "/fw/");
+            StringBuilder sum = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(firmware)) {
+                sum.append(String.format("%02x", b));
+            }
+            send("guest", "zebra firmware update using " + ip + " V75.20.02Z.zpl 0123456789abcdef");
+            assertEquals("message.firmware.integrity.failed", lastZebraStatus("message.firmware.integrity.failed"));
+            assertNull(zebra.getLastFirmware());
+            send("guest", "zebra firmware update using " + ip + " V75.20.02Z.zpl " + sum);
+            assertEquals("message.firmware.upgrade.complete", lastZebraStatus("message.firmware.upgrade.complete"));
+            assertArrayEquals(firmware, zebra.getLastFirmware());
+        } finally {
+            files.stop(0);
+            zebra.stop();
+        }
+    }
+
+    /** Waits up to 20 s for the given status among the Zebra reports queued for the Portal, and returns it. */
+    private static String lastZebraStatus(String expected) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            try (ResultSet rs = lm.getStatement().executeQuery("SELECT message FROM sandf WHERE subject='Zebra'")) {
+                while (rs.next()) {
+                    String xml = CustomBase64InputStream.decode(rs.getString(1).substring(7)).toString();
+                    if (xml.contains(expected)) {
+                        lm.getStatement().executeUpdate("DELETE FROM sandf WHERE subject='Zebra'");
+                        return expected;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    void portalResetReportsTheRefusalAndChangesNothing() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        LicenceServerStandIn server = LicenceServerStandIn.start(port);
+        Field cache = LicenceManager.class.getDeclaredField("m_proxyConfig");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        lm.setWebinfParam("x!host", "127.0.0.1");
+        lm.setWebinfInt("x!port", port);
+        lm.setWebinfParam("x!h_proxyType", "H");
+        try {
+            String reply = send("boss", "reset portal with ls=licence.test, lpc=P1, lk=112233aabbcc");
+            assertTrue(reply.contains("Unexpected licence response type " + com.bradano.e.licence.LicenceStatus.INVALID), reply);
+            assertTrue(reply.endsWith("Reset failed, unable to obtain licence"), reply);
+            assertEquals(0, new File(LicenceManager.homeDir).list((d, n) -> n.startsWith("archive")).length);
+        } finally {
+            lm.setWebinfParam("x!host", "");
+            cache.set(null, null);
+            server.stop();
+        }
+    }
+
+    @Test
+    void updateAndRestartCommandsReportTheLauncherFailure() throws Exception {
+        System.setProperty("install4j.appDir", LicenceManager.homeDir);
+        try {
+            assertTrue(send("boss", "doupdatecheck").contains("An update check will now be performed."));
+            assertEquals("AU", TestDb.query("SELECT mod_name FROM mon_log WHERE comment LIKE 'Checking for available updates%'"));
+        } finally {
+            System.clearProperty("install4j.appDir");
+        }
+        assertTrue(send("boss", "restart service now").endsWith(" failed to restart service."));
+        assertTrue(send("boss", "restart ewsproxy now").endsWith(" command unavailable"));
+        assertTrue(send("guest", "=EWS{\"DeviceId\":9401,\"IpAddress\":\"127.0.0.4\"}").contains("\"StatusReason\":\"LocalProxyNotInstalled\""));
+    }
+}
