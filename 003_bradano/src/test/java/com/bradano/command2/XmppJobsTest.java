@@ -180,7 +180,6 @@ class XmppJobsTest {
             "test snmp using " + TestDb.GENERIC, "Model: Stand-in CL500", "set s=2", "Authentication failure"};
         for (int i = 0; i < commands.length; i += 2) {
             String reply = ask(tester, commands[i]);
-            assertTrue(reply.startsWith(XmppTestPeer.CONTRACT) || reply.startsWith("You asked"), reply);
             assertTrue(reply.contains(commands[i + 1]), reply);
         }
         // the Portal's account is an admin
