@@ -94,8 +94,9 @@ public class DbWatcher extends Thread implements Runnable
 
         if (statement == null)
         {
-          log.info("Failure to connect to database, WatchDB process cannot be run");
-          return;
+          log.info("Failure to connect to database, WatchDB will try again");
+          sleep(10000);
+          continue;
         }
 
         if (pollConnection == null)

@@ -576,7 +576,7 @@ public class HpCountReader extends BaseCounter {
 	 */
 	private static boolean isParseCountsMode(int internalId, Statement statement) {
 		try (java.sql.PreparedStatement ps = statement.getConnection().prepareStatement(
-				"SELECT epoch FROM hp_xlat WHERE internal_id = ? AND epoch < CURRENT_DATE")) {
+				"SELECT epoch FROM hp_xlat WHERE internal_id = ? AND DATE(epoch) < CURRENT_DATE")) {
 			ps.setInt(1, internalId);
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next();

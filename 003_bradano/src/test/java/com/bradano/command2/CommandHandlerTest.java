@@ -25,6 +25,7 @@ public class CommandHandlerTest {
 
     private static LicenceManager lm;
     private static final List<String> replies = new ArrayList<>();
+    private static WatchThread previous;
 
     @BeforeAll
     static void connect() throws Exception {
@@ -38,19 +39,16 @@ public class CommandHandlerTest {
             @Override public void sendPacket(Packet p) { replies.add(((Message) p).getBody()); }
         };
         cfg.roster = new OnlineRoster(cfg.connection);
-        link(cfg);
-    }
-
-    @AfterAll
-    static void disconnect() throws Exception {
-        link(null);
-    }
-
-    /** Puts the connection into the service's portal client, which TestDb starts. */
-    private static void link(XmppConfig cfg) throws Exception {
+        previous = LicenceManager.portalClient;
+        LicenceManager.portalClient = new WatchThread();
         Field f = WatchThread.class.getDeclaredField("connection");
         f.setAccessible(true);
         f.set(LicenceManager.portalClient, cfg);
+    }
+
+    @AfterAll
+    static void disconnect() {
+        LicenceManager.portalClient = previous;
     }
 
     /** The installer's user table, with an admin and a viewer. */

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bradano.Base64Encoder;
 import com.bradano.CustomBase64InputStream;
 import com.bradano.core.LicenceManager;
+import com.bradano.e.scheduler.OperatingSystem;
+import com.bradano.firmware.PrinterFirmware;
+import com.bradano.jamc.JamcSetup;
 import com.bradano.snmp.monitor.TestDb;
 import com.bradano.standin.JamcApiStandIn;
 import com.bradano.standin.LicenceServerStandIn;
@@ -96,9 +100,30 @@ public class ExternalJobsTest {
         JamcApiStandIn api = JamcApiStandIn.start(true);
         try {
             assertTrue(send("guest", "jamcstatus").startsWith("JAMC is running, version: 5.2.0, status: OK, connectivity: ok"));
+            // the other JAMC commands are for the Windows service only: run them as on Windows
+            lm.setWebinfInt("x_hpsds_mode", 128);
+            lm.setWebinfParam("x_hpjamc_api_key", Base64Encoder.encode(JamcApiStandIn.API_KEY).toString());
+            JamcSetup.configure(lm);
+            osName("windows 10");
+            assertTrue(send("guest", "get jamcapiresp using settings").contains("\"connectorId\": \"" + JamcApiStandIn.CONNECTOR_ID));
+            assertTrue(send("guest", "get jamcdevconfig using " + TestDb.GENERIC + " item hostname").contains("\"name\": \"hostname\""));
+            assertTrue(api.posts("deviceConfigData").get(0).contains("\"ipAddress\":\"" + TestDb.GENERIC));
+            assertTrue(send("boss", "restart jamc now").endsWith(" will attempt to restart the HP JAMC service"));
         } finally {
+            osName(System.getProperty("os.name").toLowerCase());
+            lm.setWebinfInt("x_hpsds_mode", 0);
+            JamcSetup.configure(lm);
             api.stop();
         }
+    }
+
+    /** Sets the operating system name the service read at start. */
+    private static void osName(String name) throws Exception {
+        Field f = OperatingSystem.class.getDeclaredField("osName");
+        Field u = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        u.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) u.get(null);
+        unsafe.putObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), name);
     }
 
     @Test
@@ -124,10 +149,10 @@ public class ExternalJobsTest {
                 sum.append(String.format("%02x", b));
             }
             send("guest", "zebra firmware update using " + ip + " V75.20.02Z.zpl 0123456789abcdef");
-            assertEquals("message.firmware.integrity.failed", lastZebraStatus("message.firmware.integrity.failed"));
+            assertTrue(zebraReported("message.firmware.integrity.failed"));
             assertNull(zebra.getLastFirmware());
             send("guest", "zebra firmware update using " + ip + " V75.20.02Z.zpl " + sum);
-            assertEquals("message.firmware.upgrade.complete", lastZebraStatus("message.firmware.upgrade.complete"));
+            assertTrue(zebraReported("message.firmware.upgrade.complete"));
             assertArrayEquals(firmware, zebra.getLastFirmware());
         } finally {
             files.stop(0);
@@ -135,21 +160,18 @@ public class ExternalJobsTest {
         }
     }
 
-    /** Waits up to 20 s for the given status among the Zebra reports queued for the Portal, and returns it. */
-    private static String lastZebraStatus(String expected) throws Exception {
-        for (int i = 0; i < 200; i++) {
+    /** Waits up to 20 s for the status among the Zebra reports queued for the Portal, then for the update task to end. */
+    private static boolean zebraReported(String status) throws Exception {
+        boolean seen = false;
+        for (int i = 0; i < 200 && (!seen || PrinterFirmware.isRegistered(9401)); i++) {
+            Thread.sleep(100);
             try (ResultSet rs = lm.getStatement().executeQuery("SELECT message FROM sandf WHERE subject='Zebra'")) {
                 while (rs.next()) {
-                    String xml = CustomBase64InputStream.decode(rs.getString(1).substring(7)).toString();
-                    if (xml.contains(expected)) {
-                        lm.getStatement().executeUpdate("DELETE FROM sandf WHERE subject='Zebra'");
-                        return expected;
-                    }
+                    seen |= CustomBase64InputStream.decode(rs.getString(1).substring(7)).toString().contains(status);
                 }
             }
-            Thread.sleep(100);
         }
-        return null;
+        return seen;
     }
 
     @Test

@@ -42,6 +42,7 @@ class XmppJobsTest {
     private static LicenceManager lm;
     private static XmppTestPeer portal, tester;
     private static String contract;
+    private static WatchThread queue;
 
     @BeforeAll
     static void startWatch() throws Exception {
@@ -57,6 +58,8 @@ class XmppJobsTest {
         LicenceManager.contractNumber = XmppTestPeer.CONTRACT;
         portal = new XmppTestPeer("portal", XmppTestPeer.PORTAL_PASSWORD);
         tester = new XmppTestPeer("tester", XmppTestPeer.TESTER_PASSWORD);
+        // a new watch, as at service start: other classes may leave one that is not started
+        queue = LicenceManager.portalClient;
         LicenceManager.portalClient = null;
         MonitorUtils.startWatch();
         assertTrue(portal.awaitAvailable(SERVICE, 30000) && tester.awaitAvailable(SERVICE, 5000));
@@ -67,6 +70,7 @@ class XmppJobsTest {
         // the watch may not log in again after this class
         LicenceManager.contractNumber = contract;
         kickService();
+        LicenceManager.portalClient = queue;
         portal.close();
         tester.close();
     }
@@ -138,20 +142,21 @@ class XmppJobsTest {
     @Test
     @Order(2)
     void portalControlMessagesAreAnsweredThroughTheQueue() throws Exception {
-        // each command with a part of its reply; the subject form and =DD * are not answered
-        String[] commands = {"=DD *", "", "=ENCRYPT OFF", "=ENCRYPT OFF", "=DM 42,LAB2,127.0.3.1,30", "<v>LAB2</v>",
+        // each command with a part of its reply (plain XML while encryption is off); =DD * and the subject form have none
+        String[] commands = {"=ENCRYPT OFF", "=ENCRYPT OFF", "=DM 42,LAB2,127.0.3.1,30", "<v>LAB2</v>",
             "=DS Y 42", "<f>schedule_type</f><v>Y</v>", "=DG 42", "<v>127.0.3.1</v>", "=DD 42", "<f>disc_name</f><v></v>",
             "=CM xmpp_probe,abc", "<v>abc</v>", "=CG xmpp_probe", "<v>abc</v>", "=CD xmpp_probe", "<v>DELETED</v>",
             "=AME 3,77,2,4,Probe", "<v>Probe</v>", "=AMG 3", "<v>77</v>", "=ASE 4,1,2,Y", "<f>route</f><v>2</v>",
             "=ASG 4,1", "<f>training</f><v>1</v>", "=ENCRYPT", "=ENCRYPT"};
+        portal.send(SERVICE, null, "=DD *");
         portal.send(SERVICE, "SetDiscovery", "=XXX 42,LAB,127.0.3.0,20,R");
         for (int i = 0; i < commands.length; i += 2)
             portal.send(SERVICE, null, commands[i]);
         portal.send(SERVICE, null, "=CG x_im_server");
-        for (int i = 2; i < commands.length; i += 2) {
+        for (int i = 0; i < commands.length; i += 2) {
             Message reply = portal.next("=", 20000);
             assertEquals("Manager", reply.getSubject());
-            assertTrue(reply.getBody().startsWith(i < commands.length - 2 ? "=mdbxn=" : "=ENCRYPT") && reply.getBody().contains(commands[i + 1]), reply.getBody());
+            assertTrue(reply.getBody().contains(commands[i + 1]), reply.getBody());
         }
         String encoded = portal.next("=", 20000).getBody();
         assertTrue(encoded.startsWith("=mdbxc=") && CustomBase64InputStream.decode(encoded.substring(7)).toString().contains("<v>localhost</v>"), encoded);

@@ -22,7 +22,7 @@ class MibToner implements Comparable {
      */
     int tonerNumber = 0;
     /**
-     * Number of times the gauge has been read.
+     * Number of supply items read from the device (set by ConsumableMonitor before processing).
      */
     int readCount = 1;
     /**
@@ -666,11 +666,11 @@ class MibToner implements Comparable {
             }
         } else if (maxLevel > 0) {
             // This rewrites rawLevel itself, so the switch below and later logging see a full
-            // reading. It applies only to the first two reads, when readCount is below 3.
+            // reading. It applies only to devices with fewer than three supply items.
             if (rawLevel == -3 && snmpOid == 367 && tonerNumber == 1
                     && (colour == ConsumableColour.BLACK || colour == ConsumableColour.ASSUMED_BLACK)
                     && readCount < 3) {
-                // Ricoh mono devices: take an early -3 reading as full.
+                // Ricoh mono devices: take a -3 reading as full.
                 logMessage("handleNormalMax -3 -> 100 (ricoh mono device)");
                 rawLevel = maxLevel;
             }

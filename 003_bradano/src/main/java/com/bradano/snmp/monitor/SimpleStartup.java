@@ -178,7 +178,7 @@ public class SimpleStartup {
 					licenceManager.getStatement().executeUpdate("UPDATE webinf SET field_name = '!s10' WHERE field_name LIKE 'xchester'");
 					licenceManager.getStatement().executeUpdate("UPDATE webinf SET field_name = '!s7' WHERE field_name LIKE 'xcollins'");
 					licenceManager.getStatement().executeUpdate("UPDATE webinf SET field_name = '!s8' WHERE field_name LIKE 'xdave'");
-					licenceManager.getStatement().executeUpdate("INSERT INTO webinf(field_name,field_value)VALUES('!s6','SECRET_PLACEHOLDER)");
+					licenceManager.getStatement().executeUpdate("INSERT INTO webinf(field_name,field_value)VALUES('!s6','SECRET_PLACEHOLDER')");
 				}
 			} catch (Exception ignore){}
 				
