@@ -32,7 +32,6 @@ public final class MibConstants
   public static final long[]   hpPrinterInfoBaseOid  = new long[] { 1,3,6,1,4,1,10642 };
 
   public static final long[]   prtMibOid             = new long[] { 1,3,6,1,2,1,43 };
-  public static final long[]   PRINTER_MIB_OID       = prtMibOid;
   public static final long[]   xeroxSerialOid        = hpInterpreterOid;
   public static final long[]   brotherSerialOid      = hpMarkerOid;
   public static final long[]   sysNameOid            = new long[] { 1,3,6,1,2,1,1,5 };

@@ -4152,7 +4152,7 @@ public class CommandHandler {
 	  		if (startOid.toString().equals("1") && size > 1 && size < 50)
 	  		{
 	  			pageOut.appendLine("\n*** MIB seems too short, restarting read at Printer MIB ***\n");
-	  			startOid = new n(MibConstants.PRINTER_MIB_OID);
+	  			startOid = new n(MibConstants.prtMibOid);
 	  		}
 	  		else
 	  		{

@@ -113,7 +113,7 @@ class XmppJobsTest {
         Message check = portal.next("=//h//", 20000);
         assertEquals("Check", check.getSubject());
         assertEquals("=//h//al//", check.getBody());
-        assertEquals("1", webinf("portal_response_attempts"));
+        await(() -> "1".equals(webinf("portal_response_attempts")), 5000);
 
         WatchThread.requestResync();
         Message sync = portal.next("=//rs//", 15000);
@@ -180,8 +180,16 @@ class XmppJobsTest {
     @Test
     @Order(4)
     void chatCommandsAreAnsweredToTheSender() throws Exception {
-        String[] commands = {"status", "Portal portal@localhost is available.", "count", "lifetime page counts", "level", "consumables",
-            "alert", "alerts of level 3", "list alerts", "alerts found", "get value of monitor_xmpp_interval", "It is 5.",
+        // the summaries count the rows other classes left in the shared database
+        String consumables = TestDb.query("SELECT COUNT(*) FROM toner_monitor WHERE is_archived='N'"),
+            level34 = TestDb.query("SELECT COUNT(*) FROM alerts WHERE criticality = 3 OR criticality = 4"),
+            level5 = TestDb.query("SELECT COUNT(*) FROM alerts WHERE criticality = 5"),
+            listed = TestDb.query("SELECT COUNT(*) FROM alerts WHERE deleted = 'N' AND criticality > 0");
+        String[] commands = {"status", "Portal portal@localhost is available.", "count", "lifetime page counts",
+            "level", "0".equals(consumables) ? "NO consumables" : " found " + consumables + " consumable(s) being",
+            "alert", !"0".equals(level34) ? " found " + level34 + " alert(s) of level 3 or 4"
+                : "0".equals(level5) ? "NO alerts of level 3" : " found " + level5 + " alerts of level 5",
+            "list alerts", "0".equals(listed) ? "No alerts found." : "Device ID,Max criticality", "get value of monitor_xmpp_interval", "It is 5.",
             "test snmp using " + TestDb.GENERIC, "Model: Stand-in CL500", "set s=2", "Authentication failure"};
         for (int i = 0; i < commands.length; i += 2) {
             String reply = ask(tester, commands[i]);
@@ -219,7 +227,7 @@ class XmppJobsTest {
     void loginStatusRosterAndReconnectAfterTheServerDropsTheSession() throws Exception {
         assertTrue(webinf("xmpp_login").startsWith("3.Connected, secure="), webinf("xmpp_login"));
         assertEquals("Y", TestDb.query("SELECT status FROM roster_status WHERE contract_number='tester@localhost'"));
-        assertEquals("YY", TestDb.query("SELECT x_status||s_status FROM xcheck"));
+        await(() -> "YY".equals(TestDb.query("SELECT x_status||s_status FROM xcheck")), 6000);
         kickService();
         await(() -> "5.Connection lost".equals(webinf("xmpp_login")), 15000);
         await(() -> "NN".equals(TestDb.query("SELECT x_status||s_status FROM xcheck")), 5000);

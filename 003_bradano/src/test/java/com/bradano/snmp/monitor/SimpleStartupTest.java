@@ -100,10 +100,13 @@ class SimpleStartupTest {
     }
 
     @AfterAll
-    static void restoreServer() {
+    static void restoreServer() throws Exception {
+        closeDb();
         LicenceManager.homeDir = homeBefore;
         if (wasServing) {
+            // serve TestDb's database again and reconnect its LicenceManager
             new LicenceManager(true);
+            TestDb.start().getStatement();
         }
     }
 

@@ -10,7 +10,9 @@ import com.bradano.standin.StandInPrinter;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -27,6 +29,8 @@ public final class TestDb {
 
     private static LicenceManager lm;
     private static boolean printers;
+    /** lm's connection when the portal queue was made; another one means a class restarted the network server. */
+    private static Connection queued;
 
     public static synchronized LicenceManager start() throws Exception {
         if (lm == null) {
@@ -47,9 +51,14 @@ public final class TestDb {
             }
             lm = new LicenceManager(true);
         }
-        if (LicenceManager.portalClient == null) {
+        // reconnects after another class restarted the network server, which also drops the connection of
+        // a portal queue that no started watch renews
+        lm.getStatement();
+        if (LicenceManager.portalClient == null
+                || lm.getConnection2() != queued && LicenceManager.portalClient.getState() == Thread.State.NEW) {
             // the portal queue as it stands before the XMPP link is up: messages wait in sandf
             LicenceManager.portalClient = new WatchThread();
+            queued = lm.getConnection2();
         }
         if (!printers) {
             // one free UDP port for both, set as the service's SNMP port
@@ -63,6 +72,19 @@ public final class TestDb {
             printers = true;
         }
         return lm;
+    }
+
+    /** One more stand-in on the service's SNMP port: a shipped data file with text replaced (pairs of old, new). */
+    public static void startPrinter(String dataFile, String ip, String... replace) throws Exception {
+        String walk = new String(StandInPrinter.class.getClassLoader().getResourceAsStream(dataFile).readAllBytes(), StandardCharsets.UTF_8);
+        for (int i = 0; i < replace.length; i += 2) {
+            walk = walk.replace(replace[i], replace[i + 1]);
+        }
+        Path file = Files.createTempFile("standin", ".walk");
+        Files.write(file, walk.getBytes(StandardCharsets.UTF_8));
+        StandInPrinter printer = new StandInPrinter(file.toString(), ip, start().getWebinfInt("snmpport", 161), 0);
+        Files.delete(file);
+        printer.start();
     }
 
     /** A v1 session to the given address, as the service opens one. */
