@@ -16,9 +16,9 @@ class PointDiscoveryThreadTest {
     @Test
     void findsAV3OnlyHostWithTheStoredCredentials() throws Exception {
         LicenceManager lm = TestDb.start();
-        // the generic printer with its own MAC address and a community nobody has
+        // the generic printer with its own MAC address and serial, and a community nobody has
         TestDb.startPrinter("standin/generic-printer.walk", "127.0.0.4", "@community public", "@community none-" + System.nanoTime(),
-                "00 1B A9 12 34 56", "00 1B A9 04 04 04");
+                "00 1B A9 12 34 56", "00 1B A9 04 04 04", "CL5000012345", "CL5000000004");
         new SnmpCredentials("", "standin", "standin-auth-pass", "standin-priv-pass", HashAlgorithm.SHA256, PrivacyAlgorithm.AES)
                 .insert(lm.getConnection2());
         lm.getStatement().executeUpdate("INSERT INTO disc_items(hostname) VALUES('127.0.0.4')");

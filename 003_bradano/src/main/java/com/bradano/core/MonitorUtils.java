@@ -679,11 +679,11 @@ public final class MonitorUtils {
 
 	    // Every manufacturer, including those handled above, gets this generic read when its own
 	    // OIDs gave no valid serial.
-	    cr = getSerialByOid(MibConstants.hpPrinterOid, sess);
+	    cr = getSerialByOid(MibConstants.printerMibRootOid, sess);
 	    if (isValidSerial(cr)) {
 		return cr;
 	    }
-	    // A failed read of hpPrinterOid ends the search here. A null result, which means the read
+	    // A failed read of the Printer-MIB serial ends the search here. A null result, which means the read
 	    // threw, goes on to the remaining OIDs. So does a successful read with no usable serial.
 	    if ((cr != null && cr.success == false)) {
 	    	return cr;
@@ -1082,7 +1082,7 @@ public final class MonitorUtils {
 	}
 	// A blank HP value falls back as well, just like a missing value from any other manufacturer.
 	if ((v == null) || (v.isBlank())) {
-		v = sess.getValueString(MibConstants.ifOperStatusOid);	
+		v = sess.getValueString(MibConstants.ifAdminStatusOid);	
 	}
 	
 	return v;

@@ -69,7 +69,7 @@ public class SnmpLifetimeCounter extends BaseCounter {
                      case 16: ce.code = 0x43;     others.put(ce.code, ce); break;
                      case 17: ce.code = 0x10b;    others.put(ce.code, ce); break;
                      case 18: ce.code = 2010200;    prts.put(ce.code, ce); break;
-                     case 19: ce.code = 2015200;    prts.put(ce.code, ce); ce.code = 2035200; prts.put(ce.code, ce); break;
+                     case 19: ce.code = 2015200;    prts.put(ce.code, ce); ce = new CountEntry(); ce.value = value; ce.code = 2035200; prts.put(ce.code, ce); break;
                      case 20: ce.code = 2035200;    prts.put(ce.code, ce); break;
                      case 21: ce.code = 2030200;    prts.put(ce.code, ce); break;
                      case 22: ce.code = 10200;      prts.put(ce.code, ce); break;

@@ -128,7 +128,7 @@ public class ExternalJobsTest {
 
     @Test
     void zebraStatusAndFirmwareUpdateReachThePrinter() throws Exception {
-        String ip = "127.0.0.4";
+        String ip = "127.0.0.94";
         StandInPrinter zebra = new StandInPrinter("standin/zebra-printer.walk", ip, lm.getWebinfInt("snmpport", 161), 9100);
         zebra.start();
         byte[] firmware = "^XA firmware V75.20.02Z ^XZ".getBytes(StandardCharsets.ISO_8859_1);
@@ -210,6 +210,6 @@ public class ExternalJobsTest {
         }
         assertTrue(send("boss", "restart service now").endsWith(" failed to restart service."));
         assertTrue(send("boss", "restart ewsproxy now").endsWith(" command unavailable"));
-        assertTrue(send("guest", "=EWS{\"DeviceId\":9401,\"IpAddress\":\"127.0.0.4\"}").contains("\"StatusReason\":\"LocalProxyNotInstalled\""));
+        assertTrue(send("guest", "=EWS{\"DeviceId\":9401,\"IpAddress\":\"127.0.0.94\"}").contains("\"StatusReason\":\"LocalProxyNotInstalled\""));
     }
 }

@@ -58,7 +58,9 @@ class XmppJobsTest {
         LicenceManager.contractNumber = XmppTestPeer.CONTRACT;
         portal = new XmppTestPeer("portal", XmppTestPeer.PORTAL_PASSWORD);
         tester = new XmppTestPeer("tester", XmppTestPeer.TESTER_PASSWORD);
-        // a new watch, as at service start: other classes may leave one that is not started
+        // a new watch, as at service start: other classes may leave one that is not started, and rows in its
+        // queue that would reach the Portal among the replies
+        lm.getStatement().executeUpdate("DELETE FROM sandf");
         queue = LicenceManager.portalClient;
         LicenceManager.portalClient = null;
         MonitorUtils.startWatch();

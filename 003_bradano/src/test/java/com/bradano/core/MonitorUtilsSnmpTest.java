@@ -16,6 +16,7 @@ class MonitorUtilsSnmpTest {
         assertEquals(2590, MonitorUtils.findManOid(s));
         assertEquals("001BA9123456", MonitorUtils.getMacAddress(s, 2590));
         assertEquals("Stand-in CL500", MonitorUtils.getModelName(s, 2590));
+        assertEquals("CL5000012345", MonitorUtils.getSerial(s, 2590).message);
     }
 
     @Test

@@ -13,7 +13,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +35,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A printer on a loopback address.
+ * A printer on a loopback address, or on an address of a network namespace a test made.
  * <p>
  * The data file has one entry a line, in the form snmpwalk -On prints:
  * {@code .1.3.6.1.2.1.1.5.0 = STRING: "name"} with the types STRING, Hex-STRING, INTEGER, Counter32,
@@ -66,14 +68,16 @@ public class StandInPrinter {
     /**
      * @param dataFile a data file path, or the name of one shipped with the stand-in
      *        ("standin/generic-printer.walk", "standin/zebra-printer.walk")
-     * @param bindAddress the loopback address to listen on, e.g. 127.0.0.2
+     * @param bindAddress the address to listen on: a loopback address, e.g. 127.0.0.2, or, when run in a
+     *        named network namespace (one that {@code ip netns add} made), an address of that namespace
      * @param snmpPort the UDP port for SNMP
      * @param zplPort the TCP port for ZPL, or 0 for none
-     * @throws IllegalArgumentException if the address is not a loopback address
+     * @throws IllegalArgumentException if the address is not a loopback address and this process is not
+     *         in a named network namespace
      */
     public StandInPrinter(final String dataFile, final String bindAddress, final int snmpPort, final int zplPort) throws IOException {
-        if (!InetAddress.getByName(bindAddress).isLoopbackAddress()) {
-            throw new IllegalArgumentException("The stand-in printer listens on loopback addresses only, not " + bindAddress);
+        if (!InetAddress.getByName(bindAddress).isLoopbackAddress() && !inNamedNetworkNamespace()) {
+            throw new IllegalArgumentException("The stand-in printer listens on loopback addresses or in a test's network namespace only, not " + bindAddress);
         }
         this.bindAddress = bindAddress;
         this.snmpPort = snmpPort;
@@ -138,6 +142,21 @@ public class StandInPrinter {
         printer.start();
         Runtime.getRuntime().addShutdownHook(new Thread(printer::stop));
         Thread.currentThread().join();
+    }
+
+    /** @return true if this process runs in a network namespace named under /run/netns, as a test's own */
+    private static boolean inNamedNetworkNamespace() {
+        final Path own = Paths.get("/proc/self/ns/net");
+        try (DirectoryStream<Path> names = Files.newDirectoryStream(Paths.get("/run/netns"))) {
+            for (final Path name : names) {
+                if (Files.isSameFile(name, own)) {
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+            // no named namespaces, or none readable
+        }
+        return false;
     }
 
     private static InputStream open(final String dataFile) throws IOException {

@@ -154,7 +154,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
         int changeScore = 0;
         // instant1 holds the stored identity, instant2 what the device reports now over SNMP.
         IdentityData instant1 = new IdentityData();
-        instant1.assignValues(d.macAddress, d.mfrSerial, d.getManId());
+        instant1.assignValues(d.macAddress, d.mfrSerial, d.modelId);
         //now build one from the data collected over SNMP
         IdentityData instant2 = new IdentityData();
         instant2.loadFromSnmp(session);
@@ -544,7 +544,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
             alert.dated = new Date();
             alert.alertClass = 14;
             alert.className = MibConstants.ALERT_CLASS_NAMES[alert.alertClass];
-            alert.route = adminConnector.getAlertHandling(device.getManId(), alert.alertClass);
+            alert.route = adminConnector.getAlertHandling(device.modelId, alert.alertClass);
             // No alert is stored or sent unless the manufacturer's route for this class is above
             // 0; above 1 it is also mailed or relayed.
             if (alert.route > 0) {

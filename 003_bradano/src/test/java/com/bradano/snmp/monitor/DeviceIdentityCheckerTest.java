@@ -3,6 +3,8 @@ package com.bradano.snmp.monitor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.bradano.snmp.SnmpSession;
+
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +21,13 @@ class DeviceIdentityCheckerTest {
         Statement s = TestDb.start().getStatement();
         s.executeUpdate("UPDATE monitor_list SET contactable = 'N' WHERE internal_id = 801");
         s.executeUpdate("INSERT INTO device_list(internal_id,ip_address,e_oid) VALUES(802,'127.0.0.2',2590)");
-        new DeviceIdentityChecker(TestDb.start()).syncMonitorList();
+        int[] timeouts = SnmpSession.timeouts;
+        SnmpSession.timeouts = new int[] { 300 };
+        try {
+            new DeviceIdentityChecker(TestDb.start()).syncMonitorList();
+        } finally {
+            SnmpSession.timeouts = timeouts;
+        }
         assertEquals("Y", TestDb.query("SELECT contactable FROM monitor_list WHERE internal_id = 801"));
         assertEquals("Monitoring resumed: This device is now responding",
                 TestDb.query("SELECT reason FROM alerts WHERE internal_id = 801 AND mib_class = 15"));

@@ -98,7 +98,7 @@ public final class TestDb {
     public static void addDevice(int id, String ip) throws Exception {
         boolean zebra = ZEBRA.equals(ip);
         int eoid = zebra ? 10642 : 2590;
-        String serial = zebra ? "18J123456789" : "", mac = zebra ? "00074D654321" : "001BA9123456";
+        String serial = zebra ? "18J123456789" : "CL5000012345", mac = zebra ? "00074D654321" : "001BA9123456";
         Statement s = start().getStatement();
         s.executeUpdate("INSERT INTO device_list(internal_id,ip_address,e_oid,mfr_serial,snmp_level,community) VALUES("
                 + id + ",'" + ip + "'," + eoid + ",'" + serial + "',1,'public')");
