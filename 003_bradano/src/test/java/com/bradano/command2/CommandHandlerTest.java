@@ -62,7 +62,7 @@ public class CommandHandlerTest {
         }
     }
 
-    private static String send(String from, String body) {
+    static String send(String from, String body) {
         replies.clear();
         Message m = new Message();
         m.setFrom(from + "@localhost/desk");

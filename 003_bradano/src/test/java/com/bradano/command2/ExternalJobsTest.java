@@ -27,16 +27,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.OnlineRoster;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Packet;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -44,33 +38,20 @@ import org.junit.jupiter.api.Test;
 public class ExternalJobsTest {
 
     private static LicenceManager lm;
-    private static final List<String> replies = new ArrayList<>();
 
     @BeforeAll
     static void connect() throws Exception {
         lm = TestDb.start();
-        CommandHandlerTest.users(lm);
-        lm.setWebinfParam("x_im_server", "localhost");
-        lm.setWebinfParam("x_im_password", "secret");
-        XmppConfig cfg = new XmppConfig(lm);
-        cfg.connection = new XMPPConnection(new ConnectionConfiguration("localhost", 5222, "localhost")) {
-            @Override public boolean isConnected() { return true; }
-            @Override public void sendPacket(Packet p) { replies.add(((Message) p).getBody()); }
-        };
-        cfg.roster = new OnlineRoster(cfg.connection);
-        LicenceManager.portalClient = new WatchThread();
-        Field f = WatchThread.class.getDeclaredField("connection");
-        f.setAccessible(true);
-        f.set(LicenceManager.portalClient, cfg);
+        CommandHandlerTest.connect();
+    }
+
+    @AfterAll
+    static void disconnect() {
+        CommandHandlerTest.disconnect();
     }
 
     private static String send(String from, String body) {
-        replies.clear();
-        Message m = new Message();
-        m.setFrom(from + "@localhost/desk");
-        m.setBody(body);
-        new CommandHandler(1).handleMessage(m, lm);
-        return String.join("\n", replies);
+        return CommandHandlerTest.send(from, body);
     }
 
     @Test
