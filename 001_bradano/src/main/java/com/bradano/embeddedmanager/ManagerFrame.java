@@ -37,6 +37,7 @@ import javax.swing.JTextField;
 import javax.swing.WindowConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.event.TableModelEvent;
 
 import org.apache.derby.jdbc.ClientDataSource;
 import org.slf4j.Logger;
@@ -67,7 +68,7 @@ public final class ManagerFrame extends JFrame implements ListSelectionListener 
   JCheckBox adminCheckBox = new JCheckBox("Admin");
   JCheckBox consDestCheckBox = new JCheckBox("Consumables destination");
   JCheckBox alertDestCheckBox = new JCheckBox("Alert destination");
-  private UserEntry editing = null;
+  UserEntry editing = null; // while set, the form belongs to this user and row clicks leave it
   private Map userIds = new IdentityHashMap(); // tc_id each loaded entry was read under
 
   // discovery ranges
@@ -103,6 +104,8 @@ public final class ManagerFrame extends JFrame implements ListSelectionListener 
     tabs.addTab("Discovery", rangesPanel());
     tabs.addTab("Alert rules", new JScrollPane(new JTable(ruleModel)));
     tabs.addTab("Zones", new JScrollPane(new JTable(zoneModel)));
+    ruleModel.addTableModelListener(this::ruleChanged);
+    zoneModel.addTableModelListener(this::zoneChanged);
     getContentPane().add(tabs, BorderLayout.CENTER);
     getContentPane().add(statusLabel, BorderLayout.PAGE_END);
     setJMenuBar(menus());
@@ -341,6 +344,7 @@ public final class ManagerFrame extends JFrame implements ListSelectionListener 
 
   final void clearForm() {
     editing = null;
+    userTable.clearSelection(); // so unticking Admin below changes no row
     accountField.setText("");
     emailField.setText("");
     adminCheckBox.setSelected(false);
@@ -365,7 +369,7 @@ public final class ManagerFrame extends JFrame implements ListSelectionListener 
       update.setString(1, userId(entry.account));
       update.setString(2, entry.account.indexOf('@') > 0 ? entry.account : "");
       update.setString(3, entry.email == null ? "" : entry.email);
-      update.setString(4, "Yes".equals(userTableModel.getValueAt(userTable.getSelectedRow(), 2)) ? "admin" : "runonly");
+      update.setString(4, "Yes".equals(entry.admin) ? "admin" : "runonly");
       update.setString(5, (String) userIds.get(entry));
       update.executeUpdate();
       saveDestination("im_consdest", consDestCheckBox.isSelected(), entry.account);
@@ -387,12 +391,14 @@ public final class ManagerFrame extends JFrame implements ListSelectionListener 
   }
 
   /**
-   * The selected user's Admin column follows the box; Save stores what the column shows.
+   * The edited (else the selected) user's Admin column follows the box; Save stores what the column
+   * shows.
    */
   final void adminToggled() {
-    int row = userTable.getSelectedRow();
-    if (userTableModel.getUser(row) != null) {
-      userTableModel.setValueAt(adminCheckBox.isSelected() ? "Yes" : "No", row, 2);
+    UserEntry entry = editing != null ? editing : userTableModel.getUser(userTable.getSelectedRow());
+    if (entry != null) {
+      entry.admin = adminCheckBox.isSelected() ? "Yes" : "No";
+      userTable.repaint();
     }
   }
 
@@ -564,6 +570,45 @@ public final class ManagerFrame extends JFrame implements ListSelectionListener 
       }
     } catch (SQLException ex) {
       report("Error reading zones", ex);
+    }
+  }
+
+  /**
+   * An Override edit is written to the alert_severity row of its severity and training.
+   */
+  private void ruleChanged(TableModelEvent e) {
+    RuleEntry entry = ruleModel.getRow(e.getFirstRow());
+    if (e.getType() != TableModelEvent.UPDATE || entry == null) {
+      return;
+    }
+    try (PreparedStatement update = connection.prepareStatement("UPDATE alert_severity SET override=? WHERE severity=? AND training=?")) {
+      update.setString(1, entry.override);
+      update.setInt(2, RuleEntry.parseSeverity(entry.severity));
+      update.setInt(3, RuleEntry.parseTraining(entry.training));
+      update.executeUpdate();
+      statusLabel.setText("Alert rule " + entry.severity + " / " + entry.training + " saved");
+    } catch (SQLException ex) {
+      report("Error saving alert rule", ex);
+    }
+  }
+
+  /**
+   * A zone, host or enabled edit is written to its disc_items row.
+   */
+  private void zoneChanged(TableModelEvent e) {
+    PdRecord record = zoneModel.getRow(e.getFirstRow());
+    if (e.getType() != TableModelEvent.UPDATE || record == null) {
+      return;
+    }
+    try (PreparedStatement update = connection.prepareStatement("UPDATE disc_items SET zone=?,hostname=?,enabled=? WHERE row_id=?")) {
+      update.setString(1, record.source);
+      update.setString(2, record.target);
+      update.setString(3, String.valueOf(record.status));
+      update.setInt(4, record.index);
+      update.executeUpdate();
+      statusLabel.setText("Zone " + record.index + " saved");
+    } catch (SQLException ex) {
+      report("Error saving zone " + record.index, ex);
     }
   }
 

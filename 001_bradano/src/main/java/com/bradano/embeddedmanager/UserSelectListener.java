@@ -20,7 +20,7 @@ final class UserSelectListener
    */
   public final void mouseClicked(final MouseEvent event) {
     int id = event.getID();
-    if(id == MouseEvent.MOUSE_CLICKED) {
+    if(id == MouseEvent.MOUSE_CLICKED && owner.editing == null) {
       int row = owner.userTable.getSelectedRow();
       if(row >= 0) {
         UserEntry entry = owner.userTableModel.getUser(row);

@@ -72,6 +72,37 @@ class UsersTest {
   }
 
   @Test
+  void saveKeepsToTheEditedUserAndClearChangesNoRow() throws Exception {
+    AdminFixture.update("INSERT INTO tc_data(tc_id,tc_xmpp,tc_access) VALUES('carol','carol@im.example','admin'),('dave','dave@im.example','runonly')");
+    ManagerFrame f = AdminFixture.openFrame();
+    try {
+      // edit carol with the consumables destination, then click dave's row before saving
+      AdminFixture.onEdt(() -> {
+        clickRow(f, "carol@im.example");
+        f.editUser();
+        f.consDestCheckBox.setSelected(true);
+        clickRow(f, "dave@im.example");
+        f.saveSettings();
+      });
+      assertEquals("admin", AdminFixture.query("SELECT tc_access FROM tc_data WHERE tc_id='carol'"));
+      assertEquals("runonly", AdminFixture.query("SELECT tc_access FROM tc_data WHERE tc_id='dave'"));
+      assertEquals("carol@im.example", AdminFixture.query("SELECT field_value FROM webinf WHERE field_name='im_consdest'"));
+
+      // Clear unticks Admin without touching carol's row, and Save then has no user to store
+      AdminFixture.onEdt(() -> {
+        clickRow(f, "carol@im.example");
+        f.clearForm();
+        assertEquals("Yes", f.userTableModel.getValueAt(0, 2));
+        f.saveSettings();
+      });
+      assertEquals("admin", AdminFixture.query("SELECT tc_access FROM tc_data WHERE tc_id='carol'"));
+    } finally {
+      AdminFixture.update("DELETE FROM tc_data WHERE tc_id IN ('carol','dave')");
+      AdminFixture.onEdt(f::onWindowClosing);
+    }
+  }
+
+  @Test
   void removingARowPastTheEndChangesNothing() {
     UserTableModel model = new UserTableModel();
     model.addUser(new UserEntry());
