@@ -254,7 +254,7 @@ public final class DbMessageConverter {
                     sql.append("\n");
                 }
                 if (hasInsert){
-                    sql = new StringBuilder("INSERT INTO "+tableName+" (");
+                    sql = (sql == null ? new StringBuilder() : sql).append("INSERT INTO "+tableName+" (");
                     values = new StringBuilder("VALUES(");
                     if(!keys.isEmpty()) {
                        conditions.addAll(keys);

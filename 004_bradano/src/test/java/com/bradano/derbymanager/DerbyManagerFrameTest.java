@@ -204,6 +204,14 @@ class DerbyManagerFrameTest {
 
     @Test
     void messageTableIsWrittenWithDecodedMessages() throws Exception {
+        // an update-else-insert ('A') message as the service stores it: DbMessageCodec.encodeMessage(true, true,
+        // "wan_toner_monitor", [key internal_id=501, row toner_current=1500], true)
+        try (PreparedStatement p = db.prepareStatement("INSERT INTO sandf VALUES (2, CURRENT_TIMESTAMP, 'portal', 'Consumable', ?, 'DB')")) {
+            p.setString(1, "=mdbxc=jFIQWbnd4iGn3HejWLB8hXVlfKOpWi0jRzeiRWB8Ma2wL988jWV3RzEd40elR9BeubSgWKbHj0AmjjcC\n"
+                + "W6IxWHWp36I6WHWg4zInjEIxh9V34FEHl9nj4FEHjzjpH9V3RLWgWj2p3iWCWyIgRFnjRLV34LVMhFw3\n"
+                + "LIXHjz/HuLnjR9V3LHjpH9V33iI+jLuqjj2jWiGn+H0M3jFpWjA3LHXHj0XHh9/lhFnj4LV3R9WzjEIp\njLnj3iI+jLnjRzEH");
+            p.executeUpdate();
+        }
         DerbyManagerFrame frame = connect();
         frame.tableBox.setSelectedItem("SANDF");
         assertFalse(frame.queryArea.isEnabled());
@@ -211,6 +219,8 @@ class DerbyManagerFrameTest {
         String text = Files.readString(tmp.resolve("Desktop").resolve("SANDF.csv"));
         assertTrue(text.startsWith("ROW_ID,DATED,DESTINATION,SUBJECT,MESSAGE,MESSAGE_TYPE\n\"1\",\""), text);
         assertTrue(text.contains(",\"admin\",\"update\",\"INSERT INTO webinf2 (field_name)VALUES('model')\n\",\"DB\"\n"), text);
+        assertTrue(text.contains(",\"portal\",\"Consumable\",\"UPDATE wan_toner_monitor SET toner_current = 1500 WHERE  internal_id = 501\n"
+            + "INSERT INTO wan_toner_monitor (toner_current,internal_id)VALUES(1500,501)\n\",\"DB\"\n"), text);
     }
 
     // Job 5: the chooser asks before overwriting; Default points at the Desktop; a cancelled chooser exports nothing
