@@ -387,7 +387,7 @@ public class RequestHandler {
 					}
 				}
 				else {
-					sb.append(" found that there are NO consumables currently being monitored.\n");
+					sb.append(" found that there are NO devices currently with lifetime page counts.\n");
 				}
 				//reply
 				saveResponse(sb,theId,noteDone,l);//save response to data base for reporting

@@ -2245,7 +2245,7 @@ public final class MonitorUtils {
 			    + "</td><td>" + rs.getInt(3) + "</td><td>" + rs.getString(4)
 			    + "</td><td>");
 		} else {
-		    ematter.append("<tr>\"<td></td><td>\"</td><td>" + rs.getInt(3) + "</td><td>"
+		    ematter.append("<tr><td></td><td></td><td>" + rs.getInt(3) + "</td><td>"
 			    + rs.getString(4) + "</td><td>");
 		}
 

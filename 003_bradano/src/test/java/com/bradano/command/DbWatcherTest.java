@@ -55,6 +55,13 @@ class DbWatcherTest {
         assertTrue(answer("get value of console_probe").endsWith("It is 42."));
         assertTrue(answer("set snmp debug to 3").endsWith(" to 3."));
         assertEquals("3", TestDb.query("SELECT field_value FROM webinf WHERE field_name = 'snmp_debug_level'"));
+        // with no lifetime page count, the page-count answer says so (rows other classes left are set aside)
+        lm.getStatement().executeUpdate("UPDATE current_counts SET count_type = -1 WHERE count_type = 1");
+        try {
+            assertTrue(answer("get page counts").contains(" found that there are NO devices currently with lifetime page counts."));
+        } finally {
+            lm.getStatement().executeUpdate("UPDATE current_counts SET count_type = 1 WHERE count_type = -1");
+        }
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.security.MessageDigest;
 import java.sql.ResultSet;
 
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,11 +66,15 @@ public class ExternalJobsTest {
             // one reading of a toner: the usual case, with no later reading to pair it with
             lm.getStatement().executeUpdate("INSERT INTO toner_monitor(internal_id,mfr_serial,toner,toner_max,toner_current,epoch)"
                     + " VALUES(9501,'S9501','Black',2000,1500,CURRENT_TIMESTAMP)");
+            lm.getStatement().executeUpdate("INSERT INTO toner_monitor(internal_id,mfr_serial,toner,toner_number,toner_max,toner_current,epoch)"
+                    + " VALUES(9501,'S9501','Cyan',2,2000,1000,CURRENT_TIMESTAMP)");
             assertTrue(send("guest", "list levels email ops@example.test").endsWith(" sent summary consumable usage message."));
             MimeMessage[] mails = smtp.getReceivedMessages();
             assertEquals(1, mails.length);
             assertEquals("Consumable Level Report", mails[0].getSubject());
             assertEquals("ops@example.test", mails[0].getAllRecipients()[0].toString());
+            // the device's second consumable row starts with two empty cells
+            assertTrue(((String) ((MimeMultipart) mails[0].getContent()).getBodyPart(0).getContent()).contains("<tr><td></td><td></td><td>2</td><td>Cyan</td>"));
         } finally {
             smtp.stop();
         }
