@@ -68,7 +68,6 @@ public class HttpFetcher {
     private static HttpResponse fetchDirect(URI uri) {
         HttpResponse result = new HttpResponse();
         if (uri != null) {
-            CloseableHttpClient httpClient = HttpClients.createDefault();
             HttpClientContext context = HttpClientContext.create();
             RequestConfig requestConfig = RequestConfig.custom()
                     .setConnectTimeout(connectTimeoutMillis)
@@ -76,7 +75,7 @@ public class HttpFetcher {
                     .build();
             context.setRequestConfig(requestConfig);
             HttpGet get;
-            try {
+            try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
                 get = new HttpGet(uri);
                 LOG.debug("Request={}", get.getURI());
                 try (CloseableHttpResponse response = httpClient.execute(get, context)) {
@@ -137,7 +136,7 @@ public class HttpFetcher {
         HttpHost httpProxy = new HttpHost(proxy.getHost(), proxy.getPort());
         CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
         if (proxy.hasCredentials()) {
-            credentialsProvider.setCredentials(new AuthScope(httpProxy), new UsernamePasswordCredentials(proxy.getUser(), new String(proxy.getPassword())));
+            credentialsProvider.setCredentials(new AuthScope(httpProxy), new UsernamePasswordCredentials(proxy.getUser(), proxy.getPassword() == null ? null : new String(proxy.getPassword())));
         }
         CloseableHttpClient httpClient = HttpClients.custom()
                 .setDefaultCredentialsProvider(credentialsProvider)
@@ -151,7 +150,7 @@ public class HttpFetcher {
         context.setRequestConfig(requestConfig);
         HttpGet get = new HttpGet(uri);
         LOG.debug("Request={}", get.toString());
-        try (CloseableHttpResponse response = httpClient.execute(targetHost, get, context)) {
+        try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = client.execute(targetHost, get, context)) {
             result = toResult(response);
         } catch (IOException e) {
             LOG.warn("Error retrieving web page - {}", e.getMessage()); // No stack or exception needed
@@ -190,7 +189,7 @@ public class HttpFetcher {
 
         HttpGet get = new HttpGet(uri);
         LOG.debug("Request={}", get.toString());
-        try (CloseableHttpResponse response = httpclient.execute(target, get, context)) {
+        try (CloseableHttpClient client = httpclient; CloseableHttpResponse response = client.execute(target, get, context)) {
             result = toResult(response);
         } catch (IOException e) {
             LOG.warn("Error retrieving web page - {}", e.getMessage()); // No stack or exception needed
@@ -249,7 +248,7 @@ public class HttpFetcher {
         HttpResponse result = new HttpResponse();
         result.setStatusCode(response.getStatusLine().getStatusCode());
         result.setResponseMessage(response.getStatusLine().getReasonPhrase());
-        String content = readStream(response.getEntity().getContent());
+        String content = response.getEntity() == null ? "" : readStream(response.getEntity().getContent());
         content = content.trim();
         LOG.debug("Response Status={} Content={}", response.getStatusLine().toString(), content);
         result.setContent(content);
