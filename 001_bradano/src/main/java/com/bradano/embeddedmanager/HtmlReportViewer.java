@@ -116,7 +116,7 @@ public final class HtmlReportViewer
     fileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
     fileChooser.setApproveButtonToolTipText("Saves the data as a .html file");
     fileChooser.setVisible(true);
-    int result = fileChooser.showSaveDialog(new Frame());
+    int result = fileChooser.showSaveDialog(this);
     // Cancel or closing the dialog returns without any status message.
     if (result != JFileChooser.APPROVE_OPTION) {
       return;
@@ -134,8 +134,12 @@ public final class HtmlReportViewer
       }
       // FileWriter replaces an existing file of that name without asking.
       FileWriter out = new FileWriter(thisfile);
-      out.write(content);
-      out.close();
+      try {
+        out.write(content);
+      }
+      finally {
+        out.close();
+      }
       statusField.setText("Wrote " + thisfile);
     }
     catch (FileNotFoundException fnfe) {
