@@ -271,7 +271,7 @@ public final class ImportDialog extends javax.swing.JDialog {
                            java.sql.ResultSet   rs = null;
                            try
                            {
-                              String   query = "SELECT row_id FROM disc_items WHERE zone LIKE '" + zone + "' AND hostname LIKE '" + hostname + "'";
+                              String   query = "SELECT row_id FROM disc_items WHERE zone = '" + zone + "' AND hostname = '" + hostname + "'";
                               rs = statement.executeQuery( query );
                               
                               // A pair that already exists is reported as in use and not inserted
@@ -294,9 +294,10 @@ public final class ImportDialog extends javax.swing.JDialog {
                            }
                            catch( java.lang.Exception ex )
                            {
-                              // A database failure only prints to stderr. That line gets no
-                              // report, and the loop moves on to the next line.
+                              // A database failure prints to stderr and is reported for that
+                              // line, and the loop moves on to the next line.
                               ex.printStackTrace();
+                              status.append( lines[i] + " failed: " + ex.getMessage() + "\n");
                            }
                         }
                         else 
