@@ -52,12 +52,12 @@ public final class SelectAllTable extends JTable {
     return rv_;
   }
   /**
-   * Turns on select-all for mouse, action and key triggers at once.
+   * Turns select-all on or off for mouse, action and key triggers at once.
    */
   public final void enableSelectAllOnEdit(boolean B) {
-    selectOnMouse=true;
-    selectOnAction=true;
-    selectOnKey=true;
+    selectOnMouse=B;
+    selectOnAction=B;
+    selectOnKey=B;
   }
 
 }
