@@ -128,20 +128,22 @@ public final class TextResultViewer
         thisfile += ".txt";
       }
       // FileWriter replaces an existing file of that name without asking.
-      FileWriter out = new FileWriter(thisfile);
-      out.write(content);
-      out.close();
+      try (FileWriter out = new FileWriter(thisfile)) {
+        out.write(content);
+      }
       statusField.setText("Wrote " + thisfile);
     }
     catch (FileNotFoundException fnfe) {
-      // Write failures go only to the console, and the status bar keeps its previous text.
+      // Write failures go to the console and are also reported in the status bar.
       System.out.println("fnfe" + thisfile);
+      statusField.setText("Could not write " + thisfile);
     }
     catch (NullPointerException npe) {
       System.out.println("npe" + thisfile);
     }
     catch (IOException ioe) {
       System.out.println("ioe" + thisfile);
+      statusField.setText("Could not write " + thisfile);
     }
   }
 
