@@ -179,6 +179,13 @@ public class AppConfig {
             Statement s = rv.createStatement();
             s.execute("SELECT count(*) FROM security");
         } catch (Exception ex) {
+            if (rv != null) {
+                try {
+                    rv.close();
+                } catch (SQLException e) {
+                    log.trace(e.getMessage());
+                }
+            }
             rv = null;
             log.debug(ex.getMessage());
         }
