@@ -407,10 +407,16 @@ public class DatabaseManager {
                     "tc_password varchar(31)  DEFAULT '?',tc_id varchar(100) NOT NULL  CONSTRAINT tc_pk PRIMARY KEY )";
             recCount += statement.executeUpdate(sql);
             // fill the table with some sample records:
-            sql = "INSERT INTO tc_data(tc_access,tc_password,tc_id) VALUES ('admin','insecure','localadmin')";
-            recCount += statement.executeUpdate(sql);
-            sql = "INSERT INTO tc_data (tc_access,tc_password,tc_id) VALUES ('admin','insecurity','remoteadmin')";
-            recCount += statement.executeUpdate(sql);
+            sql = "INSERT INTO tc_data(tc_access,tc_password,tc_id) VALUES ('admin',?,'localadmin')";
+            try (PreparedStatement insert = statement.getConnection().prepareStatement(sql)) {
+                insert.setString(1, String.valueOf(pass));
+                recCount += insert.executeUpdate();
+            }
+            sql = "INSERT INTO tc_data (tc_access,tc_password,tc_id) VALUES ('admin',?,'remoteadmin')";
+            try (PreparedStatement insert = statement.getConnection().prepareStatement(sql)) {
+                insert.setString(1, String.valueOf(pass));
+                recCount += insert.executeUpdate();
+            }
             sql = "INSERT INTO tc_data (tc_access,tc_password,tc_id) VALUES ('admin','<XMPP_ADMIN_PASSWORD>','xmppadmin')";
             recCount += statement.executeUpdate(sql);
         } catch (Exception e) {
