@@ -1,6 +1,7 @@
 package com.bradano.embeddedmanager;
 
 import java.awt.Image;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
@@ -133,10 +134,10 @@ public class Main {
             bfile = bfile + "_" + branding;
         }
         bfile += ".properties";
-        try {
+        try (InputStream in = Main.class.getResourceAsStream(bfile)) {
             // A missing file gives a null stream, and the constructor then throws. The process
             // exits, so later code can rely on resourceBundle being non-null.
-            resourceBundle = new PropertyResourceBundle(Main.class.getResourceAsStream(bfile));
+            resourceBundle = new PropertyResourceBundle(in);
         } catch (Exception ex) {
             log.error("Error loading resources from " + bfile, ex);
             System.exit(-1);
