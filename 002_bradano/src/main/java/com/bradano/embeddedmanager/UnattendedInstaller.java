@@ -48,7 +48,9 @@ public class UnattendedInstaller {
             String activationKey;
             if ((propertiesFile = findPropertiesFile(propDir, "i2em*.properties")) != null) {
                 Properties propertiesFileContents = new Properties();
-                propertiesFileContents.load(new FileInputStream(propertiesFile));
+                try (FileInputStream propertiesStream = new FileInputStream(propertiesFile)) {
+                    propertiesFileContents.load(propertiesStream);
+                }
 
                 // Each missing key falls back to the command-line or default value. clean_install
                 // defaults to "true", and Boolean.valueOf treats anything other than "true" (any
