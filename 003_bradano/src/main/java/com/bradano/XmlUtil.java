@@ -174,6 +174,9 @@ public final class XmlUtil {
                 ent.append('&');
 
                 do{
+                    if (ii+1>=maxLen){
+                        break;
+                    }
                     c=sval.charAt(++ii);
 
                     if (c==';' || ++iEntLen>=maxEntityLen){
