@@ -1304,8 +1304,9 @@ aStmt.executeUpdate("INSERT INTO eoid_manid_xref(e_oid,man_id,manufacturer)VALUE
         boolean exists = false;
         try {
             final DatabaseMetaData meta = aStmt.getConnection().getMetaData();
-            final ResultSet rs = meta.getTables(null, null, aTableName.toUpperCase(), new String [] { "TABLE" });
-            exists = rs.next();
+            try (final ResultSet rs = meta.getTables(null, null, aTableName.toUpperCase(), new String [] { "TABLE" })) {
+                exists = rs.next();
+            }
         }
         catch (Exception e) {
             log.warn("Error checking table {} exists", aTableName, e);
@@ -1322,8 +1323,9 @@ aStmt.executeUpdate("INSERT INTO eoid_manid_xref(e_oid,man_id,manufacturer)VALUE
         
         try {
             final DatabaseMetaData meta = statement.getConnection().getMetaData();
-            final ResultSet rs = meta.getColumns(null, null, table.toUpperCase(), column.toUpperCase());
-            exists = rs.next();
+            try (final ResultSet rs = meta.getColumns(null, null, table.toUpperCase(), column.toUpperCase())) {
+                exists = rs.next();
+            }
         }
         catch (Exception e) {
             log.warn("Error checking column {}.{} exists", table, column, e);
