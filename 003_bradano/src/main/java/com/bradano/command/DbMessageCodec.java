@@ -184,7 +184,7 @@ public class DbMessageCodec
 	    Statement stmt = connection.getStatement();
 
         String data = remoteXml.trim();
-		String lowerData = data.substring(0, 8).toLowerCase();
+		String lowerData = data.substring(0, Math.min(8, data.length())).toLowerCase();
 		
 		if (lowerData.startsWith("=adbxc="))  // Encoded message
 		{	
@@ -199,7 +199,10 @@ public class DbMessageCodec
 		else if (lowerData.startsWith("=qdb=")) // Skip everything before the XML declaration
 		{
 			decode = false;
-			data = data.substring(data.indexOf("<?"));
+			if (data.indexOf("<?") >= 0)
+			{
+				data = data.substring(data.indexOf("<?"));
+			}
 		}
 		else if (lowerData.startsWith("<?xml") || lowerData.startsWith("<db"))
 		{
@@ -441,6 +444,10 @@ public class DbMessageCodec
 							catch (Exception e)
 							{
 								log.error("Error executing " + updStmt.toString(), e);
+								if (!insert)
+								{
+									reply.append("FAIL update error, see program log files.\n");
+								}
 								rows = 0;
 							}
 						}
@@ -481,6 +488,7 @@ public class DbMessageCodec
 							catch (Exception e)
 							{
 								log.error("Error executing " + insStmt.toString(), e);
+								reply.append("FAIL insert error, see program log files.\n");
 								rows = 0;
 							}
 						}
