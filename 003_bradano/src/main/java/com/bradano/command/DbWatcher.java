@@ -81,7 +81,6 @@ public class DbWatcher extends Thread implements Runnable
           int dayNumber   = (int)(pollCalendar.getTimeInMillis()/(1000*60*60*24));
           if (dayNumber > lastPollDay)
           {
-            lastPollDay = dayNumber;
             nightlyCheck= true;
           }
         }
@@ -123,6 +122,9 @@ public class DbWatcher extends Thread implements Runnable
 
           dbHandler.processRequest(pollConnection,index,request);
         }
+
+        if (nightlyCheck)
+          lastPollDay = (int)(pollCalendar.getTimeInMillis()/(1000*60*60*24));
       }
       catch (Exception ex)
       {
