@@ -236,12 +236,11 @@ public class CommandHandler {
                 }
                 //Also, if we have a Portal re-direct of EKM4 command, check datadest
                 if(!admin) {
-                    // The sender is also admin when its local part equals the local part of
-                    // x_im_datadest. Only the text before '@' is compared, ignoring case, so the
-                    // domains may differ.
+                    // The sender is also admin when its bare address equals the bare address of
+                    // x_im_datadest, compared ignoring case.
                     String ss = eka.getWebinfParam("x_im_datadest", null);
                     if(ss!= null && ss.contains("@"))  {
-                        if(username.equalsIgnoreCase(ss.substring(0,ss.indexOf('@')))) {
+                        if(si.equalsIgnoreCase(StringUtils.parseBareAddress(ss))) {
                             admin = true;
                             // This is from a Portal, but may be a command response rather than an actual web portal command
                             // look for 'IMIL:' in the subject line
@@ -761,7 +760,7 @@ public class CommandHandler {
                             ___chpcnt = 10;
                         rs = eka.getStatement().executeQuery(
                                 "SELECT count(*) FROM toner_monitor WHERE toner_max>0 AND toner_current>=0"+
-                                            " AND toner_max>(toner_current*"+___chpcnt+") AND"+
+                                            " AND (toner_current*100)<=(toner_max*"+___chpcnt+") AND"+
                             									" is_archived='N'");
                         if (rs.next() && rs.getInt(1) > 0) {
                             lstr.append(" and found " + rs.getInt(1) + " consumable(s) with levels "
@@ -958,13 +957,14 @@ public class CommandHandler {
                                             // without '@' is dropped, so emailLogs then receives
                                             // null.
                                             if(email==null) {
-                                                PreparedStatement ps = eka.getConnection2().prepareStatement(
-                                                        "SELECT tc_email FROM tc_data WHERE tc_id = ?");
-                                                ps.setString(1, username);
-                                                if((rs = ps.executeQuery()).next()) {
-                                                    email = rs.getString(1);
-                                                    if(email.indexOf('@')<0) {
-                                                        email = null;
+                                                try (PreparedStatement ps = eka.getConnection2().prepareStatement(
+                                                        "SELECT tc_email FROM tc_data WHERE tc_id = ?")) {
+                                                    ps.setString(1, username);
+                                                    if((rs = ps.executeQuery()).next()) {
+                                                        email = rs.getString(1);
+                                                        if(email.indexOf('@')<0) {
+                                                            email = null;
+                                                        }
                                                     }
                                                 }
                                             }
@@ -1304,7 +1304,7 @@ public class CommandHandler {
                     } else if(as.startsWith("device")) {
                         // Device and credential updates read ms, so the values keep their typed
                         // case.
-                        rsp = updateDevice(ms.substring(ms.indexOf("device ")+7).trim(), eka);
+                        rsp = updateDevice(ms.substring(ls.indexOf("device ")+7).trim(), eka);
                     } else if(as.startsWith("v3creds")) {
                         rsp = updateV3Creds(ms, eka);
                     } else if(as.startsWith("cred")) {
@@ -1420,13 +1420,13 @@ public class CommandHandler {
                         // change monitor for a device ID
                         try {
                             // Expected form is "mon ... to <level> for <id>". For "mon to x for
-                            // 12", "to" is at 4 and "for" at 9, so the level word is "x" and the
-                            // id is 12. The first "to" must come after position 2, and "for" must
+                            // 12", " to " is at 3 and "for" at 9, so the level word is "x" and the
+                            // id is 12. The first " to " must come after position 2, and "for" must
                             // come after it.
-                            int vi = as.indexOf("to");
+                            int vi = as.indexOf(" to ");
                             int vii;
                             if((vii = as.indexOf("for"))> vi && vi > 2) {
-                                String ic = as.substring(vi+2,vii-1).trim();
+                                String ic = as.substring(vi+3,vii-1).trim();
                                 int vin = Integer.parseInt(as.substring(vii+3).trim());
                                 if (ic != null && vin >=0) {
                                     if(ic.length()>0) {
@@ -1499,9 +1499,9 @@ public class CommandHandler {
                         if(sit>0) {
                             vn = vs.substring(0, sit).trim();
                             // The name comes from the lower-cased text, but the value is cut from
-                            // ms after the last "=" (or the last " to "), so the value keeps the
+                            // ms after the first "=" (or the last " to "), so the value keeps the
                             // case it was typed in.
-                            vv = ms.substring(ms.lastIndexOf("=")+1).trim();
+                            vv = ms.substring(ms.indexOf("=")+1).trim();
                         } else if((sit=vs.indexOf(" to "))>0) {
                             vn = vs.substring(0, sit).trim();
                             vv = ms.substring(ms.lastIndexOf(" to ")+4).trim();
@@ -1704,12 +1704,12 @@ public class CommandHandler {
                             // flag. Schema and table are given in upper case because Derby stores
                             // unquoted identifiers that way. A non-zero third argument selects
                             // sequential mode.
-                            CallableStatement cs = eka.getConnection2().prepareCall(qs);
-                            cs.setString(1, "EMBEDDED");
-                            cs.setString(2, "MON_LOG");
-                            cs.setShort(3, (short)1);
-                            cs.execute();
-                            cs.close();
+                            try (CallableStatement cs = eka.getConnection2().prepareCall(qs)) {
+                                cs.setString(1, "EMBEDDED");
+                                cs.setString(2, "MON_LOG");
+                                cs.setShort(3, (short)1);
+                                cs.execute();
+                            }
                         } catch (Exception e) {
                             // A failure in either the delete or the compress step is logged under
                             // this one message, and the reply text already added is still sent.
@@ -2205,7 +2205,7 @@ public class CommandHandler {
             if(minutesSinceAlert>minutesSinceActivity) minutesSinceAlert = minutesSinceActivity;
             sb.append(" My last monitor update was "+formatDuration(minutesSinceAlert)+" ago.");
             return sb.toString();
-        }catch(Exception e){sb.append(". I have a problem: "+sb.toString()+".");return sb.toString();}
+        }catch(Exception e){sb.append(". I have a problem: "+e.toString()+".");return sb.toString();}
     }
     
     /**
@@ -2482,14 +2482,14 @@ public class CommandHandler {
 				String quotedName = params.replace("'", "''"); // escaped for use inside SQL literals
 				
 				// clear this user from any devices that use it
-				ResultSet deviceSet = controlManager.getStatement().executeQuery("SELECT count(*) FROM device_list WHERE tc_id LIKE '" + quotedName + "'");
+				ResultSet deviceSet = controlManager.getStatement().executeQuery("SELECT count(*) FROM device_list WHERE tc_id = '" + quotedName + "'");
 				if(deviceSet.next() && deviceSet.getInt(1)>0) {
 					sbReport.append(deviceSet.getInt(1) + " device(s) are affected.\n");
 					controlManager.getStatement().executeUpdate("UPDATE device_list SET tc_id='' WHERE tc_id='" + quotedName + "'");
 				}
 				else sbReport.append(" No devices affected.\n");
 				
-                int changedRecs = controlManager.getStatement().executeUpdate("DELETE FROM tc_data WHERE tc_id LIKE '" + quotedName + "'");
+                int changedRecs = controlManager.getStatement().executeUpdate("DELETE FROM tc_data WHERE tc_id = '" + quotedName + "'");
 
 				if(changedRecs > 0) { // check deleted
 					result.success = true;

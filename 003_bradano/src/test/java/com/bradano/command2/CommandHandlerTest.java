@@ -10,6 +10,8 @@ import java.lang.reflect.Field;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.OnlineRoster;
@@ -78,6 +80,24 @@ public class CommandHandlerTest {
         assertEquals(before, TestDb.query("SELECT handling FROM alert_map WHERE alertclass=3 AND eoid=11"));
         assertTrue(send("boss", "update ah with 3,11,2").contains("Handler"));
         assertEquals("2", TestDb.query("SELECT handling FROM alert_map WHERE alertclass=3 AND eoid=11"));
+    }
+
+    /** A consumable at 10% is counted among those at or below the 15% action level. */
+    @Test
+    void consumablesAtTheActionLevelAreCounted() throws Exception {
+        int before = lowLevels(send("guest", "consumables"));
+        lm.getStatement().executeUpdate("INSERT INTO toner_monitor(internal_id,mfr_serial,toner,toner_max,toner_current,epoch)"
+                + " VALUES(9601,'S9601','Black',2000,200,CURRENT_TIMESTAMP)");
+        try {
+            assertEquals(before + 1, lowLevels(send("guest", "consumables")));
+        } finally {
+            lm.getStatement().executeUpdate("DELETE FROM toner_monitor WHERE internal_id=9601");
+        }
+    }
+
+    private static int lowLevels(String reply) {
+        Matcher m = Pattern.compile("found (\\d+) consumable\\(s\\) with levels").matcher(reply);
+        return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
     @Test
