@@ -73,7 +73,7 @@ public final class PagedMessage {
 		// Out of respect to receiver, start new page with each top-level command
 		if (buffer.length() == 0) 
 			appendHeader();
-		if ((buffer.length() + text.length() + 1) > PAGE_SIZE) {
+		if (buffer.length() > buildHeader().length() && (buffer.length() + text.length() + 1) > PAGE_SIZE) {
 			flush();
 			pageIndex++;
 			appendHeader();			
