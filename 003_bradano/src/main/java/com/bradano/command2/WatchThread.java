@@ -38,9 +38,9 @@ public class WatchThread extends Thread implements Runnable {
     private XmppReceiver packetListener = null;
     private int batchSize = 100;
     /**
-     * Set through requestResync and cleared only in the run loop after the Sync message is sent.
+     * Set through requestResync and cleared in the run loop as the Sync message is sent.
      */
-    private static boolean resyncRequested = false;
+    private static volatile boolean resyncRequested = false;
 
     private long sentCount = 0;
     private int disconnectCount = 0;    // for status reporting
@@ -236,6 +236,7 @@ public class WatchThread extends Thread implements Runnable {
                         // Prepared once per pass and reused for every sent row across all entries.
                         removeStatement = database.getConnection2().prepareStatement("INSERT INTO sandf_remove (row_id) VALUES (?)");
 
+                        try {
                         for (RosterEntry entry1 : entries) {
                             entry = entry1;
                             presence = connection.roster.getPresence(entry.getUser()); 
@@ -351,13 +352,22 @@ public class WatchThread extends Thread implements Runnable {
 
                                         // Ask for resync if required
                                         if (resyncRequested) {
-                                            // The flag is cleared only once the request is sent.
+                                            // The flag is cleared as the request is sent and set
+                                            // again if the resync cannot be started or sent.
                                             // It stays set while the destination is unavailable or
                                             // sending is held.
-                                            String messageId = MonitorUtils.startResync(database);
-                                            sendMessage(connection.destination, "Sync", messageId, "N");
                                             resyncRequested = false;
-                                            LOG.info("Sent resync request to the Portal: {}", messageId);
+                                            boolean resyncSent = false;
+                                            try {
+                                                String messageId = MonitorUtils.startResync(database);
+                                                sendMessage(connection.destination, "Sync", messageId, "N");
+                                                resyncSent = true;
+                                                LOG.info("Sent resync request to the Portal: {}", messageId);
+                                            } finally {
+                                                if (!resyncSent) {
+                                                    resyncRequested = true;
+                                                }
+                                            }
                                         }
                                     }
 
@@ -475,7 +485,7 @@ public class WatchThread extends Thread implements Runnable {
                                         executeUpdate("UPDATE roster_status"
                                                 + " SET status='X',previous_present=last_present,last_present = ?"
                                                 + ",unavailable_count = unavailable_count+1 WHERE contract_number LIKE ?", stamp, entry.getUser());
-                                    } else if (previousPresence != 'N') {
+                                    } else if (previousPresence != 'N' && previousPresence != 'X') {
                                         executeUpdate("UPDATE roster_status"
                                                 + " SET status='N',previous_present=last_present,last_present = ?"
                                                 + ",unavailable_count = unavailable_count+1 WHERE contract_number LIKE ?", stamp, entry.getUser());
@@ -517,10 +527,11 @@ public class WatchThread extends Thread implements Runnable {
                             }
 
                         } // for each roster entry
-
+                        } finally {
                         try {
                             removeStatement.close();
                         } catch (Exception ignore) {
+                        }
                         }
 
                     // if the roster stays empty, request a roster reload or a server reconnect
