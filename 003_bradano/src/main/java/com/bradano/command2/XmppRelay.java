@@ -140,7 +140,7 @@ public class XmppRelay {
 			config.connectionConfig.setSelfSignedCertificateEnabled(config.selfSigned);
 			if (config.truststorePassword != null)
 				config.connectionConfig.setTruststorePassword(config.truststorePassword);
-			config.connectionConfig.setExpiredCertificatesCheckEnabled(!config.expiryCheck);
+			config.connectionConfig.setExpiredCertificatesCheckEnabled(config.expiryCheck);
 			config.connectionConfig.setSendPresence(true);
 			config.connectionConfig.setCompressionEnabled(config.compression);
 			config.connection = new XMPPConnection(config.connectionConfig);
