@@ -94,6 +94,8 @@ public class Alert {
                     if (val > 31 && val < 128) {
                         rtn.append((char) val);
                     }
+                } else {
+                    break;
                 }
             }
         } catch (Exception e) {
