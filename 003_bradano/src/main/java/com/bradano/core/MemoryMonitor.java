@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  */
 final class MemoryMonitor implements Runnable 
 {
-  private static final Logger logger = LoggerFactory.getLogger(CpuLoadMonitor.class);
+  private static final Logger logger = LoggerFactory.getLogger(MemoryMonitor.class);
   private ThreadMXBean threadBean             = null;
   private ClassLoadingMXBean classLoadingBean = null;
   private List memoryPoolBeans                = null;
