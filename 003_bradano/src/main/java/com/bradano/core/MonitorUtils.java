@@ -213,7 +213,9 @@ public final class MonitorUtils {
 		// on Windows, fall back on restarting the service with `net stop` and `net start`
 		if(OperatingSystem.isWindows())
 		{
-			restartI4jService(licMan);
+			if (restartI4jService(licMan)) {
+				return true;
+			}
 			log.warn("i4j service restart failed, trying old method");
 
 			try {
@@ -1945,6 +1947,7 @@ public final class MonitorUtils {
 	    msgDepth = 185;
 	}
 
+	PreparedStatement ps = null;
 	try {
 	    GregorianCalendar gc_now = new GregorianCalendar();
 	    gc_now.add(Calendar.DAY_OF_YEAR, 0 - msgDepth);
@@ -1956,7 +1959,7 @@ public final class MonitorUtils {
 				+ LicenceManager.formatCalendar(gc_now) + "\' ORDER BY row_id");
 	    } else {
 		// the filter is bound as a parameter so it cannot alter the query
-		PreparedStatement ps = lm.getStatement().getConnection()
+		ps = lm.getStatement().getConnection()
 			.prepareStatement("SELECT row_id,mod_name,comment,updated FROM mon_log WHERE updated > \'"
 				+ LicenceManager.formatCalendar(gc_now)
 				+ "\' AND LCASE(mod_name)LIKE LCASE(?) ORDER BY row_id");
@@ -2000,6 +2003,15 @@ public final class MonitorUtils {
 	catch (Exception ee) {
 	    log.error("sendLogMail", ee);
 	    return false;
+	}
+	finally {
+	    if (ps != null) {
+		try {
+		    ps.close();
+		} catch (SQLException ce) {
+		    log.debug("sendLogMail close", ce);
+		}
+	    }
 	}
     }
 
@@ -3150,7 +3162,8 @@ public final class MonitorUtils {
 		    {
 			transport.connect();
 		    
-		    Transport.send(msg);
+		    msg.saveChanges();
+		    transport.sendMessage(msg, msg.getAllRecipients());
 	
 		    log.info("Sent email OK");
 		    
@@ -3173,6 +3186,13 @@ public final class MonitorUtils {
 			
 			log.error(exceptionMessage.toString(),se);
 		}
+		    finally {
+			try {
+			    transport.close();
+			} catch (Exception ce) {
+			    log.debug("Closing mail transport", ce);
+			}
+		    }
 	
 		}
 	
