@@ -268,6 +268,7 @@ public class SnmpDeviceDiscovery {
                 }
             } catch (Exception e) {
                 logger.error("Error querying device_list", e);
+                return false;
             } finally {
                 if (matchStmt != null) {
                     try {
