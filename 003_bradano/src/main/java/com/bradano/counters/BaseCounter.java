@@ -146,12 +146,12 @@ public class BaseCounter {
 		return counters;
 	}
 
-	// selects "recent" counts only: those updated within the last 5 days
+	// selects "recent" counts only: those updated within the last maxCountDays days
 	static HashMap loadRecentCounts(final MonitorDevice myDev, final int maxCountDays, final Statement myStmt) throws SQLException {
 		HashMap counters = new HashMap();
-		// The cutoff is midnight at the start of the day five days back. If today is day 10, rows
-		// from day 5 at 00:00 onward are kept.
-		LocalDateTime rollBack = LocalDate.now().minusDays(5L).atStartOfDay();
+		// The cutoff is midnight at the start of the day maxCountDays days back. With five days, if
+		// today is day 10, rows from day 5 at 00:00 onward are kept.
+		LocalDateTime rollBack = LocalDate.now().minusDays(maxCountDays).atStartOfDay();
 		ResultSet counterRs = myStmt.executeQuery("SELECT count_type, count_value FROM current_counts WHERE internal_id="
 				+myDev.internalId + " AND last_update >= '"
                 + LicenceManager.formatDateTime(rollBack) + "'");
