@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -107,7 +108,7 @@ public class CanonDutyCounter extends BaseCounter
   public CanonDutyCounter(LicenceManager licenceManager, int timeoutSeconds, int maxLines)
   {
     super(licenceManager);
-    // The timeout bounds only waitFor, which runs after output has been read. maxLines counts
+    // The timeout bounds waitFor, which runs while output is being read. maxLines counts
     // every line read, including empty ones.
     this.timeoutSeconds = timeoutSeconds;
     this.maxLines = maxLines;
@@ -145,8 +146,9 @@ public class CanonDutyCounter extends BaseCounter
     try
     {
       final Process process = processBuilder.start();
-      // Important that we read the output stream BEFORE waiting for the process to complete, otherwise deadlock.
-      final List outputList = readOutput(process.getInputStream(), device);
+      // Important that we read the output stream WHILE waiting for the process to complete, otherwise deadlock.
+      final CompletableFuture<List> pendingOutput =
+          CompletableFuture.supplyAsync(() -> readOutput(process.getInputStream(), device));
       // Stays -1 on timeout, so output from a killed process is never parsed.
       int exitCode = -1;
       if(!process.waitFor(this.timeoutSeconds, TimeUnit.SECONDS))
@@ -158,6 +160,7 @@ public class CanonDutyCounter extends BaseCounter
       {
         exitCode = process.exitValue();
       }
+      final List outputList = pendingOutput.get();
       if(exitCode == 0)
       {
         log.trace("Exit code is 0, extracting response");
@@ -179,6 +182,11 @@ public class CanonDutyCounter extends BaseCounter
           log.error("Error response output from duty count process for device {} was {}", device.internalId, outputList);
         }
       }
+    }
+    catch(InterruptedException e)
+    {
+      Thread.currentThread().interrupt();
+      log.trace("Interrupted waiting for duty counter process for device {}", device.internalId);
     }
     catch(Exception e)
     {
