@@ -1410,9 +1410,8 @@ public class HpCountReader extends BaseCounter {
 						Map rawCounts = new TreeMap();
 						for (int i = 0; i < peidList.length(); i++) {
 							JSONObject categoryData = peidList.getJSONObject(i);
-							// The category is matched as given, without the lower-casing the XML
-							// path applies.
-							String category = categoryData.optString("@category");
+							// The category is lower-cased before lookup, as the XML path does.
+							String category = categoryData.optString("@category").toLowerCase();
 
 							if (appCategoryCodes.containsKey(category)) {
 								int countBase = (int) appCategoryCodes.get(category);
