@@ -131,9 +131,9 @@ public class KyoceraCounterReader extends BaseCounter {
                             // tables are recorded but not added to it.
                             modelInfo.addToTotal(count);
                             modelInfo.recordPageSizeCount(count, 10000, pn, 0, 4);
-                            prevPdu = snmpSession.get(prevPdu.a()); // read next sequential value
                             itemCount++;
                         }
+                        prevPdu = snmpSession.get(prevPdu.a()); // read next sequential value
                     } while (pn <= pageSizeTiers && itemCount < pageSizeTiers && prevPdu != null && prevPdu.a().a(baseOid));
                 }
             } catch (Exception ex) {
@@ -150,9 +150,9 @@ public class KyoceraCounterReader extends BaseCounter {
                         do { // while we have a walk response
                             if ((pn = prevPdu.a().b(14)) != 0) {
                                 modelInfo.recordPageSizeCount(readVarbindInt(prevPdu), 30000, pn, 0, 4);
-                                prevPdu = snmpSession.get(prevPdu.a()); // read next sequential value
                                 itemCount++;
                             }
+                            prevPdu = snmpSession.get(prevPdu.a()); // read next sequential value
                         } while (pn <= pageSizeTiers && itemCount < pageSizeTiers && prevPdu != null && prevPdu.a().a(baseOid));
                     }
                 } catch (Exception ex) {
@@ -165,9 +165,9 @@ public class KyoceraCounterReader extends BaseCounter {
                         do { // while we have a walk response
                             if ((pn = prevPdu.a().b(14)) != 0) {
                                 modelInfo.recordPageSizeCount(readVarbindInt(prevPdu), 15000, pn, 0, 4);
-                                prevPdu = snmpSession.get(prevPdu.a()); // read next sequential value
                                 itemCount++;
                             }
+                            prevPdu = snmpSession.get(prevPdu.a()); // read next sequential value
                         } while (pn <= pageSizeTiers && itemCount < pageSizeTiers && prevPdu != null && prevPdu.a().a(baseOid));
                     }
                 } catch (Exception ex) {
@@ -182,9 +182,9 @@ public class KyoceraCounterReader extends BaseCounter {
                     do { // while we have a walk response
                         if ((pn = prevPdu.a().b(14)) != 0) {
                             modelInfo.recordPageSizeCount(readVarbindInt(prevPdu), 10000, pn, 0, 4);
-                            prevPdu = snmpSession.get(prevPdu.a()); // read next sequential value
                             itemCount++;
                         }
+                        prevPdu = snmpSession.get(prevPdu.a()); // read next sequential value
                     } while (pn <= pageSizeTiers && itemCount < pageSizeTiers && prevPdu != null && prevPdu.a().a(baseOid));
                 }
             } catch (Exception ex) {
@@ -201,9 +201,9 @@ public class KyoceraCounterReader extends BaseCounter {
                             // recordMappedCount returns the running total for this tier. It is
                             // stored as the tier summary only when it ends above zero.
                             mapTotal = modelInfo.recordMappedCount(readVarbindInt(prevPdu), pn, 250, mapTotal, 2);
-                            prevPdu = snmpSession.get(prevPdu.a());
                             itemCount++;
                         }
+                        prevPdu = snmpSession.get(prevPdu.a());
                     } while (pn <= pageSizeTiers && itemCount < pageSizeTiers && prevPdu != null && prevPdu.a().a(baseOid));
                     // A tier summary is not overwritten when the walk found nothing or only zero
                     // counts.
@@ -220,9 +220,9 @@ public class KyoceraCounterReader extends BaseCounter {
                     do {
                         if ((pn = prevPdu.a().b(14)) != 0) {
                             mapTotal = modelInfo.recordMappedCount(readVarbindInt(prevPdu), pn, 270, mapTotal, 2);
-                            prevPdu = snmpSession.get(prevPdu.a());
                             itemCount++;
                         }
+                        prevPdu = snmpSession.get(prevPdu.a());
                     } while (pn <= pageSizeTiers && itemCount < pageSizeTiers && prevPdu != null && prevPdu.a().a(baseOid));
                     if (mapTotal > 0)
                         modelInfo.setSummaryCount(270, mapTotal);
@@ -237,9 +237,9 @@ public class KyoceraCounterReader extends BaseCounter {
                     do {
                         if ((pn = prevPdu.a().b(14)) != 0) {
                             mapTotal = modelInfo.recordMappedCount(readVarbindInt(prevPdu), pn, 290, mapTotal, 2);
-                            prevPdu = snmpSession.get(prevPdu.a());
                             itemCount++;
                         }
+                        prevPdu = snmpSession.get(prevPdu.a());
                     } while (pn <= pageSizeTiers && itemCount < pageSizeTiers && prevPdu != null && prevPdu.a().a(baseOid));
                     if (mapTotal > 0)
                         modelInfo.setSummaryCount(290, mapTotal);
@@ -290,10 +290,10 @@ public class KyoceraCounterReader extends BaseCounter {
                                 // For example, meter type 2 in mode 2 is stored as 2270 and in
                                 // mode 1 as 1270.
                                 modelInfo.putCount(count, (pn == 2 ? 2000 : 1000) + tierKey, 0, 1);
-                                prevPdu = snmpSession.get(prevPdu.a());
                                 itemCount++;
                             }
                         }
+                        prevPdu = snmpSession.get(prevPdu.a());
                     } while (itemCount < 3 * 2 && prevPdu != null && prevPdu.a().a(baseOid));
                     // The three tier sums are stored even when they are zero, which happens for a
                     // meter that returned no rows.
@@ -644,10 +644,12 @@ public class KyoceraCounterReader extends BaseCounter {
                     try {
                         Thread.sleep(wakeupIntervalMs); // pause to give device a chance to wake
                     } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                        return (false);
                     }
                 }
-                prevPdu = snmpSession.get(base);
                 nx++;
+                prevPdu = snmpSession.get(base);
                 if (prevPdu != null) {
                     testVal = prevPdu;
                     if (testVal.a().a(base))
