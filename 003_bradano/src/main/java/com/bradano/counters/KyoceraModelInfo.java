@@ -375,9 +375,9 @@ class KyoceraModelInfo implements Comparable {
     private int mapPageSize(long lvalue) {
         // The narrowing cast keeps only the low 32 bits of the index.
         final int value = (int)lvalue;
-        // pageSizeCounts is created only by addPageSizeMapping, so a mapping must have been loaded
-        // or saved before this is called.
-        if (pageSizeCounts.containsKey(value)) {
+        // pageSizeCounts is created only by addPageSizeMapping, so it stays null when no mapping
+        // was loaded or saved, and then defaultCount is used.
+        if (pageSizeCounts != null && pageSizeCounts.containsKey(value)) {
             return (Integer)pageSizeCounts.get(value);
         } else return defaultCount;
     }
