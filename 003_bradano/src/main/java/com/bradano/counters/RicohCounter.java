@@ -156,11 +156,11 @@ public class RicohCounter extends BaseCounter {
                 do {
                     // A code and its value are only paired when both results agree on i(). Rows
                     // that don't match are skipped, but the walk still moves past them.
+                    lifeOid = warr[0].a();
+                    scanOid = warr[1].a();
                     if (warr[0].a().i() == warr[1].a().i()) {
                         int code = readVarbindInt(warr[0]);
                         int count = readVarbindInt(warr[1]);
-                        lifeOid = warr[0].a();
-                        scanOid = warr[1].a();
                         switch (code) {
                             case 10:
                             case 800:
