@@ -36,15 +36,15 @@ public class WebinfStore {
         int success = 0;
         try {
             Connection connection = statement.getConnection();
-            // LIKE treats % and _ in field_name as wildcards, so such a name can match other rows.
-            query = connection.prepareStatement("SELECT field_value FROM webinf WHERE field_name LIKE ?");
+            // field_name is matched exactly, so % and _ in it are ordinary characters.
+            query = connection.prepareStatement("SELECT field_value FROM webinf WHERE field_name = ?");
             query.setString(1, field_name);
             res = query.executeQuery();
             if (res != null) {
                 // An existing row is updated in place; otherwise a new row is inserted.
                 if (res.next()) {
                     // The update touches every row whose name matches, so the count can exceed 1.
-                    success = executeUpdate(connection, "UPDATE webinf SET field_value = ? WHERE field_name LIKE ?", field_value, field_name);
+                    success = executeUpdate(connection, "UPDATE webinf SET field_value = ? WHERE field_name = ?", field_value, field_name);
                 } else {
                     success = executeUpdate(connection, "INSERT INTO webinf (field_name,field_value)VALUES(?,?)", field_name, field_value);
                 }
@@ -91,7 +91,7 @@ public class WebinfStore {
      */
     public static String getParameter(Statement statement, String field_name, String field_value) {
         // The statement is used only to reach its connection; field_value is not read.
-        try (PreparedStatement query = statement.getConnection().prepareStatement("SELECT field_value FROM webinf where field_name LIKE ?")) {
+        try (PreparedStatement query = statement.getConnection().prepareStatement("SELECT field_value FROM webinf where field_name = ?")) {
             query.setString(1, field_name);
             ResultSet res = query.executeQuery();
             // Only the first matching row is read.
