@@ -1,6 +1,7 @@
 package com.bradano.e.scheduler;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -28,7 +29,7 @@ public abstract class AbstractScheduler {
    * Shared by all schedulers and keyed by the task's class name, so two runners of one class share
    * a single entry.
    */
-  static final List runningTasks = new ArrayList();
+  static final List runningTasks = Collections.synchronizedList(new ArrayList());
   
   String taskName = "";
 
@@ -55,10 +56,12 @@ public abstract class AbstractScheduler {
     log.trace("Scheduler  starting..." + taskName);
     synchronized (lock) {
       // A duplicate name is only logged; starting continues, and the name is added at most once.
-      if(runningTasks.contains(taskName)) {
-        log.warn(taskName + " is already running");
-      } else {
-        runningTasks.add(taskName);
+      synchronized (runningTasks) {
+        if(runningTasks.contains(taskName)) {
+          log.warn(taskName + " is already running");
+        } else {
+          runningTasks.add(taskName);
+        }
       }
       // This check runs after the name is recorded, so a rejected second start still leaves the
       // name in the list.
@@ -70,6 +73,9 @@ public abstract class AbstractScheduler {
 
       // supply ScheduledExecutorService with the taskRunner
       // two threads: one for the task, one for its watcher
+      if (executor != null) {
+        executor.shutdown();
+      }
       executor = Executors.newScheduledThreadPool(2);
       // initialDelay and interval are ignored: the task runs at once, then 60 seconds after each
       // run finishes.
