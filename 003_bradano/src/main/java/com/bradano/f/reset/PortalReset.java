@@ -408,6 +408,7 @@ public class PortalReset {
 					{
 						msg.appendLine((CharSequence) "Successful login to XMPP Server");
 						success = true;
+						xmppConnection.disconnect();
 						break;
 					}
 					msg.appendLine((CharSequence) ("Unable to login to XMPP server, error was " + errorMessage));
