@@ -292,7 +292,10 @@ public class PrinterFirmware {
 			LOG.trace("Zebra firmware update URL is {}", firmwareUrl);
 
 			// Null tells the caller the download failed.
-			if (!fetchToFile(l, tempFile.toFile(), new URI(firmwareUrl.toString()))) return null;
+			if (!fetchToFile(l, tempFile.toFile(), new URI(firmwareUrl.toString()))) {
+				Files.deleteIfExists(tempFile);
+				return null;
+			}
 			
 			return outValue;
 		} catch (IOException e) {
@@ -362,9 +365,8 @@ public class PrinterFirmware {
 				.setConnectionRequestTimeout(30000)
 				.setSocketTimeout(30000).build());
 		
-	    CloseableHttpClient httpClient = httpBuilder.build();
-	    
-	    try (CloseableHttpResponse httpResponse = httpClient.execute(new HttpGet(source))) {
+	    try (CloseableHttpClient httpClient = httpBuilder.build();
+	    		CloseableHttpResponse httpResponse = httpClient.execute(new HttpGet(source))) {
 			// Only status 200 writes the file. Any other status leaves copied false and the temp
 			// file as created.
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
