@@ -1,15 +1,15 @@
 package com.bradano.http;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.Charset;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.Set;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -30,6 +30,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.ssl.SSLContexts;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -125,7 +126,8 @@ public class HttpRequests {
         HttpGet httpGet = new HttpGet(targetURI);
         log.debug("Request={}", httpGet.toString());
         // The response is closed by try-with-resources once its body has been read.
-        try (CloseableHttpResponse httpResponse = httpClient.execute(httpHost, httpGet, context)) {
+        try (CloseableHttpClient client = httpClient;
+                CloseableHttpResponse httpResponse = client.execute(httpHost, httpGet, context)) {
             response = HttpRequests.toHttpResponse(httpResponse);
         } catch (IOException ex) {
             log.warn("Error retrieving web page - {}", ex.getMessage());
@@ -147,8 +149,8 @@ public class HttpRequests {
         HttpHost httpHost = new HttpHost(targetURI.getHost(), targetURI.getPort(), targetURI.getScheme());
         HttpHost proxyHost = new HttpHost(proxy.getHost(), proxy.getPort());
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
-        // Target credentials are added only for user names longer than one character.
-        if (username != null && username.length() > 1) {
+        // Target credentials are added only for non-empty user names.
+        if (username != null && username.length() > 0) {
             credsProvider.setCredentials(
                     new AuthScope(targetURI.getHost(), targetURI.getPort()),
                     new UsernamePasswordCredentials(username, password));
@@ -178,7 +180,8 @@ public class HttpRequests {
         CloseableHttpClient httpClient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).setProxy(proxyHost).build();
         HttpGet httpGet = new HttpGet(targetURI);
         log.debug("Request={}", httpGet.toString());
-        try (CloseableHttpResponse httpResponse = httpClient.execute(httpHost, httpGet, context)) {
+        try (CloseableHttpClient client = httpClient;
+                CloseableHttpResponse httpResponse = client.execute(httpHost, httpGet, context)) {
             response = HttpRequests.toHttpResponse(httpResponse);
         } catch (IOException ex) {
             log.warn("Error retrieving web page - {}", ex.getMessage());
@@ -193,7 +196,7 @@ public class HttpRequests {
 
         HttpHost httpHost = new HttpHost(targetURI.getHost(), targetURI.getPort(), targetURI.getScheme());
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
-        if (username != null && username.length() > 1) {
+        if (username != null && username.length() > 0) {
             credsProvider.setCredentials(
                     new AuthScope(targetURI.getHost(), targetURI.getPort()),
                     new UsernamePasswordCredentials(username, password));
@@ -235,7 +238,8 @@ public class HttpRequests {
         CloseableHttpClient httpClient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).setConnectionManager(cm).build();
         HttpGet httpGet = new HttpGet(targetURI);
         log.debug("Request={}", httpGet.toString());
-        try (CloseableHttpResponse httpResponse = httpClient.execute(httpHost, httpGet, context)) {
+        try (CloseableHttpClient client = httpClient;
+                CloseableHttpResponse httpResponse = client.execute(httpHost, httpGet, context)) {
             response = HttpRequests.toHttpResponse(httpResponse);
         } catch (IOException ex) {
             log.warn("Error retrieving web page - {}", ex.getMessage());
@@ -243,14 +247,6 @@ public class HttpRequests {
         }
 
         return response;
-    }
-
-    private static String readStream(InputStream inStream) {
-        // \A matches only at the start of input, so the whole stream is read as one token in the
-        // platform default charset; an empty stream gives "".
-        Scanner s = new Scanner(inStream).useDelimiter("\\A");
-        String content = s.hasNext() ? s.next() : "";
-        return content;
     }
 
     /**
@@ -284,7 +280,8 @@ public class HttpRequests {
         HttpResponse resExt = new HttpResponse();
         resExt.setStatusCode(aHttpResponse.getStatusLine().getStatusCode());
         resExt.setResponseMessage(aHttpResponse.getStatusLine().getReasonPhrase());
-        String content = readStream(aHttpResponse.getEntity().getContent()).trim();
+        HttpEntity entity = aHttpResponse.getEntity();
+        String content = entity == null ? "" : EntityUtils.toString(entity, Charset.defaultCharset()).trim();
         log.debug("Response Status={} Content={}", aHttpResponse.getStatusLine().toString(), content);
         resExt.setContent(content);
         return resExt;
