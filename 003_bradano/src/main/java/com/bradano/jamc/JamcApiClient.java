@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -387,7 +388,7 @@ public class JamcApiClient
         http.setDoOutput(true);
         try (DataOutputStream wr = new DataOutputStream(http.getOutputStream()))
         {
-            wr.writeBytes(json);
+            wr.write(json.getBytes(StandardCharsets.UTF_8));
         }
         return HttpResponse.fromConnection(http);
     }
