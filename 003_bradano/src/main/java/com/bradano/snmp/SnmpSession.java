@@ -11,9 +11,11 @@ import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Queue;
 
 import org.slf4j.Logger;
@@ -44,7 +46,7 @@ public class SnmpSession {
         final int requests = SnmpStats.requestCount;
     }
 
-    private DecimalFormat decimalFormat = new DecimalFormat("#.00");
+    private DecimalFormat decimalFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
     private org.a.b.a context = new org.a.b.a();
     private int port = 161;
     private String community = "public";
@@ -398,10 +400,10 @@ public class SnmpSession {
             }
         }
         catch (Exception e) {
-            SnmpSession.logger.warn("Error during walkMIB for {}", (Object)this.context.b().b(), (Object)e);
+            SnmpSession.logger.warn("Error during walkMIB for {}", (Object)(this.context.b() == null ? null : this.context.b().b()), (Object)e);
             list.add(new W("0.0.0", new o("*** Error occurred during read: " + e.toString())));
         }
-        SnmpSession.logger.info("MIB Walk for device at {} took " + (System.currentTimeMillis() - currentTimeMillis) + " ms and returned {} OIDs", (Object)this.context.b().b(), (Object)list.size());
+        SnmpSession.logger.info("MIB Walk for device at {} took " + (System.currentTimeMillis() - currentTimeMillis) + " ms and returned {} OIDs", (Object)(this.context.b() == null ? null : this.context.b().b()), (Object)list.size());
         return list;
     }
     
@@ -428,6 +430,7 @@ public class SnmpSession {
                     }
                     catch (Exception e) {
                         SnmpSession.logger.error("setV2", (Throwable)e);
+                        return false;
                     }
                 }
                 else {
