@@ -195,6 +195,8 @@ public class AlertProcessor {
 			if (newAlerts != null) {
 				removeDuplicateAlerts();
 				alertCount = newAlerts.size();
+			} else {
+				return 0; //read failed, keep the existing alerts
 			}
 			if (alertCount == 0 && existingAlerts.isEmpty()) {
 				return 0;
@@ -230,7 +232,8 @@ public class AlertProcessor {
 							sqls.add(cleared);
 							sb = DbMessageCodec.encodeMessage(false, true, "wan_alerts", sqls, true);
 						}
-						pc_ac.queueBuilderMessage(sb, "Alert", 3);
+						if (sb != null)
+							pc_ac.queueBuilderMessage(sb, "Alert", 3);
 						if (MonitorUtils.debugLevel > 3)
 							logger.info("Cleared all {} alerts for device {}", count, device.internalId);
 					}
@@ -287,7 +290,7 @@ public class AlertProcessor {
 			}
 			//get all of the alert descriptions
 			prtMibEntries = walkOid(new n(MibConstants.prtInputTypeOid), device, session);
-			it = prtMibEntries.iterator();
+			it = (prtMibEntries != null ? prtMibEntries : new ArrayList()).iterator();
 			while (it.hasNext()) {
 				v = (VarBind) it.next();
 				if (newAlerts.containsKey((int) v.getOid().i())) {
@@ -301,7 +304,7 @@ public class AlertProcessor {
 			}
 			//now add all of the severity values
 			prtMibEntries = walkOid(new n(MibConstants.prtInputStatusOid), device, session);
-			it = prtMibEntries.iterator();
+			it = (prtMibEntries != null ? prtMibEntries : new ArrayList()).iterator();
 			while (it.hasNext()) {
 				v = (VarBind) it.next();
 				if (newAlerts.containsKey((int) v.getOid().i())) {
@@ -315,7 +318,7 @@ public class AlertProcessor {
 			}
 			//capture the training level if available
 			prtMibEntries = walkOid(new n(MibConstants.prtInputMediaOid), device, session);
-			it = prtMibEntries.iterator();
+			it = (prtMibEntries != null ? prtMibEntries : new ArrayList()).iterator();
 			while (it.hasNext()) {
 				v = (VarBind) it.next();
 				if (newAlerts.containsKey((int) v.getOid().i())) {
