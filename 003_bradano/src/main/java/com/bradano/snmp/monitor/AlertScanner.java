@@ -98,8 +98,11 @@ public final class AlertScanner extends LoopProcessor {
 					// busy device is deferred.
 					if (MonitorUtils.setDeviceAvailable(i.intValue(), statement,'A')) {
 						time=System.currentTimeMillis();
-						count+=deviceAlertChecker.processAlerts(i.intValue(), snmpSession);
-						MonitorUtils.releaseDevice(i.intValue(), statement);
+						try {
+							count+=deviceAlertChecker.processAlerts(i.intValue(), snmpSession);
+						} finally {
+							MonitorUtils.releaseDevice(i.intValue(), statement);
+						}
 						// The time spent on the device is subtracted, so each device takes at
 						// least pollDelay in total.
 						sleepFor(System.currentTimeMillis()-time);
@@ -112,8 +115,11 @@ public final class AlertScanner extends LoopProcessor {
 				    	Integer i = deferreds.remove(0);
 				    	if (MonitorUtils.setDeviceAvailable(i.intValue(), statement,'A')) {
 				    		time=System.currentTimeMillis();
-				    		count+=deviceAlertChecker.processAlerts(i.intValue(), snmpSession);
-				    		MonitorUtils.releaseDevice(i.intValue(), statement);
+				    		try {
+				    			count+=deviceAlertChecker.processAlerts(i.intValue(), snmpSession);
+				    		} finally {
+				    			MonitorUtils.releaseDevice(i.intValue(), statement);
+				    		}
 				    		sleepFor(System.currentTimeMillis()-time);
 				    	}
 				}
