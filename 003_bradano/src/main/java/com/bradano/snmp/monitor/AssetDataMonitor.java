@@ -7,7 +7,7 @@ import com.bradano.core.LicenceManager;
 import com.bradano.core.MonitorUtils;
 
 /**
- * The thread scans forever. Only an exception that escapes the inner handling ends it, through the
+ * The thread scans until it is interrupted. Otherwise only an exception that escapes the inner handling ends it, through the
  * outer catch.
  */
 public class AssetDataMonitor extends BaseMonitor implements Runnable {
@@ -25,7 +25,7 @@ public class AssetDataMonitor extends BaseMonitor implements Runnable {
 		try {
 			AssetDataLoopProcessor loopProc = new AssetDataLoopProcessor(connector);
 
-			while (true) {
+			while (!Thread.currentThread().isInterrupted()) {
 				final long startTime = System.currentTimeMillis();
 				// Without a statement the scan is skipped, but the schedule still runs and the
 				// next attempt waits as usual.
