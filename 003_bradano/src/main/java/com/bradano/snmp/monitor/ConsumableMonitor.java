@@ -1359,6 +1359,7 @@ public class ConsumableMonitor extends LoopProcessor
             mt.loadState(stmtT);
         } catch(Exception e) {
             log.error("processMibToner for {}.{}", mt.internalId, mt.tonerNumber, e);
+            return;
         }
 
         mt.resolveLevel();
