@@ -34,8 +34,7 @@ public class ConsumableMonitor2 extends BaseMonitor implements Runnable {
 			
 			//query the active supply descriptions of each Samsung device
 			final String sql = "SELECT DISTINCT tm.internal_id, tm.toner_number, tm.toner FROM toner_monitor tm LEFT JOIN device_list d ON tm.internal_id = d.internal_id WHERE d.man_id = 9 AND tm.is_archived = 'N' ORDER BY tm.internal_id, tm.toner_number";
-			try {
-				ResultSet rs = la.getStatement().executeQuery(sql);
+			try(ResultSet rs = la.getStatement().executeQuery(sql)) {
 				// -1 means no device has been seen yet. Grouping rows by device depends on the
 				// ORDER BY internal_id.
 				int currentInternalId = -1;
