@@ -137,6 +137,9 @@ public class CountPollLoop extends LoopProcessor {
 		// Attempt a clean orderly shutdown of the thread pool
 		// ---------------------------------------------------
 		// Set executor to stop accepting any new tasks.
+		if (executor == null) {
+			return;
+		}
 		executor.shutdown();
 		// Wait for a maxiumum amount of time for all tasks to complete
 		try {
