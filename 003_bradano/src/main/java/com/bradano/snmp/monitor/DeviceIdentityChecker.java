@@ -284,12 +284,16 @@ public class DeviceIdentityChecker extends LoopProcessor {
                     try {
                         // Only the first matching row is used.
                         PreparedStatement macQuery = adminConnector.getStatement().getConnection().prepareStatement("SELECT internal_id FROM monitor_list  WHERE mac_address LIKE ?");
-                        macQuery.setString(1, instant2.mac);
-                        ResultSet newStats = macQuery.executeQuery();
-                        if (newStats.next()) {
-                            if (newStats.getInt(1) >= 0) {
-                                acquirerId = newStats.getInt(1);
+                        try {
+                            macQuery.setString(1, instant2.mac);
+                            ResultSet newStats = macQuery.executeQuery();
+                            if (newStats.next()) {
+                                if (newStats.getInt(1) >= 0) {
+                                    acquirerId = newStats.getInt(1);
+                                }
                             }
+                        } finally {
+                            macQuery.close();
                         }
                     } catch (Exception e) {
                         logger2.error("confirmIdentity", e);
@@ -301,12 +305,16 @@ public class DeviceIdentityChecker extends LoopProcessor {
                 //check serial now
                 try {
                     PreparedStatement serialQuery = adminConnector.getStatement().getConnection().prepareStatement("SELECT internal_id FROM monitor_list  WHERE mfr_serial LIKE ?");
-                    serialQuery.setString(1, instant2.serial);
-                    ResultSet newStats = serialQuery.executeQuery();
-                    if (newStats.next()) {
-                        if (newStats.getInt(1) >= 0) {
-                            acquirerId = newStats.getInt(1);
+                    try {
+                        serialQuery.setString(1, instant2.serial);
+                        ResultSet newStats = serialQuery.executeQuery();
+                        if (newStats.next()) {
+                            if (newStats.getInt(1) >= 0) {
+                                acquirerId = newStats.getInt(1);
+                            }
                         }
+                    } finally {
+                        serialQuery.close();
                     }
                 } catch (Exception e) {
                     logger2.error("confirmIdentity", e);
