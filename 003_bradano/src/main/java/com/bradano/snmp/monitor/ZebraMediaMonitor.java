@@ -109,7 +109,7 @@ public class ZebraMediaMonitor {
     private static boolean enabled = false;
 
     public static void enable(boolean flag) {
-        enabled = true;
+        enabled = flag;
     }
     
     /**
@@ -271,7 +271,7 @@ public class ZebraMediaMonitor {
             // Column 0 sets the row index that the later columns are checked against.
             rowIndex = tempResult[0].a().i();
             error = false;
-            for (int col = 1; col < rollColumnCount &&
+            for (int col = 1; col < mediaColumnCount &&
                               !error;
                  col++) {
                 if (!tempResult[col].a().a(mediaCartridgeColumns[col])) {
