@@ -7,7 +7,7 @@ public final class HtmlEscaper
   private static String[] entityNames = {
     "&quot;", "&gt;", "&lt;", "&#37;", "&#64;", "&#35;", "&amp;", "&#163;" };
   private static char[] entityChars   = {
-    '"',      '>',    '<',    '\045',  '@',    '*',    '&',   '\243' };
+    '"',      '>',    '<',    '\045',  '@',    '#',    '&',   '\243' };
   private static HashMap entityToChar = new HashMap();
   private static HashMap charToEntity = new HashMap();
   private static boolean initialized = false;
@@ -52,10 +52,17 @@ public final class HtmlEscaper
       {
         entity.delete( 0, entity.length() );
         int j = 0;
+        int start = i;
         entity.append('&');
-        while ( (c = html.charAt(++i))!= ';'  && ++j < 7 )  // limit the entity length
+        while ( i+1 < len && (c = html.charAt(++i))!= ';'  && ++j < 7 )  // limit the entity length
         {
           entity.append(c);
+        }
+        if( c != ';' ) // no terminating semicolon: keep the ampersand as plain text
+        {
+          out.append('&');
+          i = start;
+          continue;
         }
         entity.append( ';');
         if( entityToChar.containsKey(entity.toString()) )
@@ -79,13 +86,15 @@ public final class HtmlEscaper
     return out.toString();
   }
 
-  private static void initMaps()
+  private static synchronized void initMaps()
   {
+    if( initialized ) {return;}
     for( int i=0; i< entityNames.length; ++i )
     {
       entityToChar.put( entityNames[i], entityChars[i] );
       charToEntity.put( entityChars[i], entityNames[i] );
     }
+    initialized = true;
   }
   
   public static String encodeQuotes( String in )
