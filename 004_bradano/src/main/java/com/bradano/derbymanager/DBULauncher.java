@@ -52,8 +52,8 @@ public class DBULauncher {
                       path = dir.substring(0, dir.indexOf("i2emfw")) + "i2emfw\\db";
                   } else if (dir.indexOf("i2pmfw") > 0) {
                       path = dir.substring(0, dir.indexOf("i2pmfw")) + "i2pmfw\\pdb";
-                  } else if (dir.indexOf("es") > 0) {
-                      path = dir.substring(0, dir.indexOf("es")) + "es/db";
+                  } else if (dir.lastIndexOf("es") > 0) {
+                      path = dir.substring(0, dir.lastIndexOf("es")) + "es/db";
                   }
               }       
         }
