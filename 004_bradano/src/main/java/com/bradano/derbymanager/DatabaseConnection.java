@@ -36,7 +36,9 @@ public final class DatabaseConnection {
                 if (connection == null){
                     throw new Exception();
                 }
-                statement = this.connection.createStatement();
+                if (statement == null){
+                    statement = this.connection.createStatement();
+                }
 
                 if (statement == null){
                     throw new Exception();
@@ -153,6 +155,7 @@ public final class DatabaseConnection {
             conn = DriverManager.getConnection("jdbc:derby:" + databaseName + ";create=false", dbProps);
 
             Statement stmt = conn.createStatement();
+            stmt.close();
 
         } catch (Exception e) {
             e.printStackTrace();
