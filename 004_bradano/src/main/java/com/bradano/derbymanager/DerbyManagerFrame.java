@@ -255,19 +255,22 @@ public final class DerbyManagerFrame extends JFrame {
                         (unicodeBox.isSelected()? "'utf16'" : "null") + 
                         ")");
                                         
-                    // Execute the query
-                    callStmt.setString(1,stmtArray[i]);
-                    // Parameter 1 is the query text itself and parameter 2 the target file. The
-                    // column delimiter and codeset are written into the CALL as literals above,
-                    // and a null argument takes Derby's default: comma column delimiter,
-                    // double-quote character delimiter, JVM default codeset.
-                    callStmt.setString(2,outputPathField.getText());
+                    try {
+                        // Execute the query
+                        callStmt.setString(1,stmtArray[i]);
+                        // Parameter 1 is the query text itself and parameter 2 the target file. The
+                        // column delimiter and codeset are written into the CALL as literals above,
+                        // and a null argument takes Derby's default: comma column delimiter,
+                        // double-quote character delimiter, JVM default codeset.
+                        callStmt.setString(2,outputPathField.getText());
 
-                    // Run the export
-                    boolean hasOutput = callStmt.execute();
-
-                    // Get rid of this one
-                    callStmt.close();
+                        // Run the export
+                        boolean hasOutput = callStmt.execute();
+                    }
+                    finally {
+                        // Get rid of this one
+                        callStmt.close();
+                    }
                 }
                 else {
                 
@@ -354,10 +357,10 @@ public final class DerbyManagerFrame extends JFrame {
                         
                         // Stuff in the header
                         if (isRetainedMessage) {
-                            outputBuffer.append("ROW_ID,MREAD,MFROM,MSUBJ,MBODY\n");
+                            outputBuffer.append("ROW_ID,MREAD,MFROM,MSUBJ,MBODY\n".replace(',', (char) delimiterChar));
                         }
                         else {
-                            outputBuffer.append("ROW_ID,DATED,DESTINATION,SUBJECT,MESSAGE,MESSAGE_TYPE\n");                       
+                            outputBuffer.append("ROW_ID,DATED,DESTINATION,SUBJECT,MESSAGE,MESSAGE_TYPE\n".replace(',', (char) delimiterChar));
                         }
                     
                         // Loop over result set
@@ -400,8 +403,10 @@ public final class DerbyManagerFrame extends JFrame {
                             outputFileWriter.close();
                         }                  
                         catch (Exception ex) {
-                            // A write failure is only printed to standard error.
-                            ex.printStackTrace();                        
+                            // A write failure is reported in the output area and printed to standard error.
+                            outputArea.append("\nUnable to write " + outputPathField.getText() + "\n" + ex.toString() + "\n");
+                            ex.printStackTrace();
+                            return;
                         }                
                     }
                 }
@@ -1369,8 +1374,13 @@ public DerbyManagerFrame(String path) {
                         FileReader inputReader = new FileReader(inputFile);
                         StringBuilder inputBuffer = new StringBuilder();
                         int readChar;
-                        while ((readChar = inputReader.read()) != -1) {
-                            inputBuffer.append((char) readChar);
+                        try {
+                            while ((readChar = inputReader.read()) != -1) {
+                                inputBuffer.append((char) readChar);
+                            }
+                        }
+                        finally {
+                            inputReader.close();
                         }
                         queryArea.setText(inputBuffer.toString());
                         queryArea.setRows(queryArea.getLineCount());
@@ -1380,6 +1390,7 @@ public DerbyManagerFrame(String path) {
                     }
                 }
                 catch (Exception ex) {
+                    outputArea.setText("Unable to read file\n" + ex.toString() + "\n");
                 }
             }
         }
@@ -1421,7 +1432,7 @@ public DerbyManagerFrame(String path) {
             outputPathField.setText("");
             return;
         }
-        if (event.getStateChange() == ItemEvent.SELECTED) {
+        if (event.getStateChange() == ItemEvent.SELECTED && tableBox.getSelectedItem() != null) {
             // Uses .txt. refreshTable replaces it with .tab or .csv the next time a table is
             // loaded with the box checked.
             outputPathField.setText(System.getProperty("user.home") + fileSeparator + "Desktop" + fileSeparator +
@@ -1455,6 +1466,18 @@ public DerbyManagerFrame(String path) {
         // item events, and onTableSelected only rebuilds the template while connected is true.
         connected = false;
         // A null statement from DatabaseConnection is taken as a failed connection.
+        if (connection != null) {
+            try {
+                if (connection.getStatement() != null) {
+                    connection.getStatement().close();
+                }
+                if (connection.getConnection() != null) {
+                    connection.getConnection().close();
+                }
+            }
+            catch (Exception ex) {
+            }
+        }
         connection = new DatabaseConnection(dbPathField.getText().trim(), dbTypeBox.getSelectedIndex(), this);
         if (connection.getStatement() != null) {
             try {
