@@ -113,7 +113,7 @@ public final class DbMessageConverter {
                         else if(tag.charAt(0)=='#') {
                             if(tag.equals("#37")) {sb.append('%');}
                             else if(tag.equals("#64")) {sb.append('@');}
-                            else if(tag.equals("#35")) {sb.append('*');}
+                            else if(tag.equals("#35")) {sb.append('#');}
                         }
                         i = j;      // jump to end of sequence
                     }
