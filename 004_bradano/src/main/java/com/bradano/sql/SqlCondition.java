@@ -26,22 +26,26 @@ public final class SqlCondition
 
     public final String quotedValue() {
         if( useLike ) {
-            return "'" + HtmlEscaper.unescape(value,null) + "'";
+            return "'" + escapeQuotes(HtmlEscaper.unescape(value,null)) + "'";
         }
         else if ( literal ){
-            return "'" + value + "'";
+            return "'" + escapeQuotes(value) + "'";
         }
         return value;   // value is used as a raw SQL expression
     }
 
     public final String toClause() {
         if( literal ){
-            return " "+column + " = '"+value +"'";
+            return " "+column + " = '"+escapeQuotes(value) +"'";
         }
         if( useLike ) {
-            return " "+column + " LIKE '"+ HtmlEscaper.unescape(value,null) +"'";
+            return " "+column + " LIKE '"+ escapeQuotes(HtmlEscaper.unescape(value,null)) +"'";
         }
         return " "+column + " = "+value;  // value is used as a raw SQL expression
+    }
+
+    private static String escapeQuotes( final String s ) {
+        return s == null ? null : s.replace("'", "''");
     }
 
 }
