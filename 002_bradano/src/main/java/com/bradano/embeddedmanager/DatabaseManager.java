@@ -340,14 +340,14 @@ public class DatabaseManager {
         try {
             Connection conn = st.getConnection();
             boolean exists;
-            sql = "SELECT field_value FROM webinf WHERE field_name LIKE ?";
+            sql = "SELECT field_value FROM webinf WHERE field_name = ?";
             try (PreparedStatement query = conn.prepareStatement(sql)) {
                 query.setString(1, String.valueOf(fname));
                 rs = query.executeQuery();
                 exists = rs.next();
             }
             if (exists) {
-                sql = "UPDATE webinf SET field_value = ? WHERE field_name LIKE ?";
+                sql = "UPDATE webinf SET field_value = ? WHERE field_name = ?";
                 try (PreparedStatement update = conn.prepareStatement(sql)) {
                     update.setString(1, String.valueOf(fvalue));
                     update.setString(2, String.valueOf(fname));
