@@ -753,18 +753,18 @@ public class CommandHandler {
                         lstr.append(" found that there are NO consumables currently being monitored.\n");
                     }
                     if (noc > 0) {
-                        int ___chpcnt = 1;
+                        int actionLevel = 1;
                         // toner_action_level defaults to 15. A zero or negative setting is
                         // replaced by 10.
-                        if ((___chpcnt = eka.getWebinfInt("toner_action_level", 15)) <= 0)
-                            ___chpcnt = 10;
+                        if ((actionLevel = eka.getWebinfInt("toner_action_level", 15)) <= 0)
+                            actionLevel = 10;
                         rs = eka.getStatement().executeQuery(
                                 "SELECT count(*) FROM toner_monitor WHERE toner_max>0 AND toner_current>=0"+
-                                            " AND (toner_current*100)<=(toner_max*"+___chpcnt+") AND"+
+                                            " AND (toner_current*100)<=(toner_max*"+actionLevel+") AND"+
                             									" is_archived='N'");
                         if (rs.next() && rs.getInt(1) > 0) {
                             lstr.append(" and found " + rs.getInt(1) + " consumable(s) with levels "
-                                            + ___chpcnt + "% or below.");
+                                            + actionLevel + "% or below.");
                         } else
                             lstr.append(" of which none are at 10% or below.");
                     }
