@@ -192,7 +192,7 @@ public class CommandHandler {
      * the switch. The reply is built up in lstr and sent once, in the finally block, so every
      * early return and every exception still sends whatever text was added.
      */
-    public final void handleMessage(Message res, LicenceManager eka) {
+    public final void handleMessage(Message res, LicenceManager lm) {
         // The bare address drops the resource part, so one user on several clients is treated as
         // one sender.
         String si = StringUtils.parseBareAddress(res.getFrom());
@@ -220,7 +220,7 @@ public class CommandHandler {
                 username = username.substring(0,username.indexOf('@'));
                 // The sender is admin when a tc_data row for the local part of the address has
                 // tc_access equal to "admin", compared ignoring case.
-                try (PreparedStatement ps = eka.getConnection2().prepareStatement(
+                try (PreparedStatement ps = lm.getConnection2().prepareStatement(
                         "SELECT tc_access FROM tc_data WHERE tc_id = ?")) {
                     ps.setString(1, username);
                     ResultSet rs = ps.executeQuery();
@@ -238,7 +238,7 @@ public class CommandHandler {
                 if(!admin) {
                     // The sender is also admin when its bare address equals the bare address of
                     // x_im_datadest, compared ignoring case.
-                    String ss = eka.getWebinfParam("x_im_datadest", null);
+                    String ss = lm.getWebinfParam("x_im_datadest", null);
                     if(ss!= null && ss.contains("@"))  {
                         if(si.equalsIgnoreCase(StringUtils.parseBareAddress(ss))) {
                             admin = true;
@@ -258,7 +258,7 @@ public class CommandHandler {
             if(ms.startsWith("=EWS")) {
             	// This is tested on the original-case text before any command matching, so "=EWS"
             	// is case-sensitive and these messages never reach the switch below.
-            	handleEwsRequest(res, eka, lstr);
+            	handleEwsRequest(res, lm, lstr);
             	return;
             }
             //commands are matched on lower case prefixes, so get commands are not case sensitive
@@ -463,17 +463,17 @@ public class CommandHandler {
 
             switch(srt) {
             case "zebra":
-                handleZebraCommand(eka, ms, lstr);
+                handleZebraCommand(lm, ms, lstr);
                 break;
             case "ews_pagelog":
                 // A relative File resolves against the process working directory.
                 readLogTail(as, new File("log/ews-local-proxy.log"), lstr);
                 break;
             case "ews_resource":
-                probeWebService(eka, ms, lstr);
+                probeWebService(lm, ms, lstr);
                 break;
             case "ews_open_usage":
-                fetchOpenUsage(eka, ms, lstr);
+                fetchOpenUsage(lm, ms, lstr);
                 break;
             case "copyi4jlogs":
                 copyLogs(lstr);
@@ -496,7 +496,7 @@ public class CommandHandler {
                 }
                 break;
             case "hp_widescan":
-                hpSwsXml(eka, ms, lstr);
+                hpSwsXml(lm, ms, lstr);
                 break;
             case "restart_proxy":
                 if (admin && LicenceManager.isEwsProxyActive()) {
@@ -509,26 +509,26 @@ public class CommandHandler {
                 }
                 break;
             case "ewsstat":
-                testSnmp(eka, ms, lstr);
+                testSnmp(lm, ms, lstr);
                 break;
             case "queuejamcupgrade":
                 // Admin is checked again here, together with Windows and JAMC being enabled.
                 if (admin && OperatingSystem.isWindows() && JamcSetup.isJamcEnabled()) {
-                    requestJamcUpgrade(eka, ms, lstr);
+                    requestJamcUpgrade(lm, ms, lstr);
                 } else {
                     lstr.append(LicenceManager.contractNumber+" command unavailable");
                 }
                 break;
             case "jamcrespconfig":
                 if (OperatingSystem.isWindows() && JamcSetup.isJamcEnabled()) {
-                    invokeJamcApi(eka, ms, lstr);
+                    invokeJamcApi(lm, ms, lstr);
                 } else {
                     lstr.append(LicenceManager.contractNumber+" command unavailable");
                 }
                 break;
             case "jamcdevconfig":
                 if (OperatingSystem.isWindows() && JamcSetup.isJamcEnabled()) {
-                    fetchDeviceConfig(eka, ms, lstr);
+                    fetchDeviceConfig(lm, ms, lstr);
                 } else {
                     lstr.append(LicenceManager.contractNumber+" command unavailable");
                 }
@@ -561,7 +561,7 @@ public class CommandHandler {
                 }
                 break;
             case"jamcstatus": {
-                    lstr.append(jamcStatus(eka, true));
+                    lstr.append(jamcStatus(lm, true));
                 }
                 break;
             case "getstatus": {
@@ -608,12 +608,12 @@ public class CommandHandler {
                     lstr.append(".\nLicence: "+LicenceManager.getLicenceType()+", "+LicenceManager.getDeviceLimit()+" devs, expires "+
                             LicenceManager.getLicenceExpiry());
                     lstr.append("\nMonitoring hours: "+
-                            eka.getWebinfParam("device_monitor_start",null)+" - "+
-                            eka.getWebinfParam("device_monitor_stop",null)+".");
+                            lm.getWebinfParam("device_monitor_start",null)+" - "+
+                            lm.getWebinfParam("device_monitor_stop",null)+".");
                     lstr.append("\nBase SNMP timeouts: "+
-                            eka.getWebinfParam("snmp_timeout",null));
+                            lm.getWebinfParam("snmp_timeout",null));
                     lstr.append("\nSNMP average retries = "+
-                            eka.getWebinfParam("average_retries",null));
+                            lm.getWebinfParam("average_retries",null));
                     lstr.append("\nActive SNMP timeouts: "+
                             Arrays.toString(SnmpSession.timeouts));
                     // display message queuing status
@@ -621,7 +621,7 @@ public class CommandHandler {
                         lstr.append("\n\nXMPP settings\n"+
                                 LicenceManager.portalClient.getStatusText());
                         ResultSet rs = null;
-                        if(LicenceManager.portalClient.getDataDestination() != null && (rs = eka.getStatement().executeQuery("SELECT status FROM roster_status WHERE contract_number LIKE '"+
+                        if(LicenceManager.portalClient.getDataDestination() != null && (rs = lm.getStatement().executeQuery("SELECT status FROM roster_status WHERE contract_number LIKE '"+
                                 LicenceManager.portalClient.getDataDestination()+"'")).next()) {
                             String sr = rs.getString(1);
                             if(sr != null) {
@@ -630,7 +630,7 @@ public class CommandHandler {
                                                 " is available.\n":" is not available.\n"));
                             }
                         }
-                        int cnt = eka.getWebinfInt("portal_response_attempts", 0);
+                        int cnt = lm.getWebinfInt("portal_response_attempts", 0);
                         // A negative attempt count marks a Portal that has already responded.
                         if(cnt<0) {
                             lstr.append("Portal has responded successfully.\n");
@@ -638,7 +638,7 @@ public class CommandHandler {
                             lstr.append("Portal response attempts "+cnt+"\n");
                         }
                         //find out status of any portal re-sync
-                        if(MonitorUtils.isResyncEnabled(eka)) {
+                        if(MonitorUtils.isResyncEnabled(lm)) {
                             // null means the Portal has not yet answered the support check. FALSE
                             // means it answered that re-sync is not supported.
                             Boolean lb = XmppReceiver.getSyncSupported();
@@ -646,14 +646,14 @@ public class CommandHandler {
                                 lstr.appendLine("Waiting for check response from Portal.");
                             } else if(lb == Boolean.FALSE) {
                                 lstr.appendLine("Portal does not support re-sync.");
-                            } else if (MonitorUtils.isResyncComplete(eka)) {
+                            } else if (MonitorUtils.isResyncComplete(lm)) {
                                 lstr.appendLine("Portal re-sync has completed.");
                             } else {
                                 lstr.appendLine("Waiting for re-sync response from Portal.");
                             }
                         }
                         // Each row of sandf counts as one queued message.
-                        rs = eka.getStatement().executeQuery("SELECT count(*) from sandf");
+                        rs = lm.getStatement().executeQuery("SELECT count(*) from sandf");
                         while(rs.next()) {
                             lstr.append("Queued message count = "+rs.getInt(1)+"\n");
                         }
@@ -666,19 +666,19 @@ public class CommandHandler {
                     try {
                         lstr.appendLine("\nMonitor activity");
                         int cnt = 0;
-                        ResultSet rs = eka.getStatement().executeQuery(
+                        ResultSet rs = lm.getStatement().executeQuery(
                                 "SELECT count(*) FROM monitor_list WHERE monitor_level <> 'X' AND contactable = 'Y'");
                         if (rs.next()) {
                             cnt = rs.getInt(1);
                             lstr.appendLine("Contactable devices: "+cnt);
                         }
-                        rs = eka.getStatement().executeQuery(
+                        rs = lm.getStatement().executeQuery(
                                 "SELECT count(*) FROM monitor_list WHERE monitor_level <> 'X' AND contactable = 'N'");
                         if (rs.next()) {
                             cnt = rs.getInt(1);
                             lstr.appendLine("Non-contactable devices: "+cnt);
                         }
-                        rs = eka.getStatement().executeQuery(
+                        rs = lm.getStatement().executeQuery(
                                 "SELECT count(*) FROM monitor_list WHERE monitor_level = 'X'");
                         // Excluded devices are listed only when there are some, whereas the two
                         // contactable counts are printed even when zero.
@@ -690,7 +690,7 @@ public class CommandHandler {
                     }
                     if(JamcSetup.isJamcEnabled()) {
                         // check the JAMC service if it is enabled
-                        lstr.appendLine(jamcStatus(eka, false));
+                        lstr.appendLine(jamcStatus(lm, false));
                     }
                     if (LicenceManager.isEwsProxyActive()) {
                         lstr.appendLine("EWS connector component is installed.");
@@ -704,7 +704,7 @@ public class CommandHandler {
                     lstr.append(LicenceManager.contractNumber);
                     if(dpname.startsWith("using")) {
                         lstr.append(" is looking for field values.\n");
-                        lstr.append(parseListCommand(dpname.substring(dpname.indexOf("using")+5).trim(), eka));
+                        lstr.append(parseListCommand(dpname.substring(dpname.indexOf("using")+5).trim(), lm));
                     } else {
                         lstr.append(" did not understand the message. 'values' needs a 'using' clause.");
                     }
@@ -712,7 +712,7 @@ public class CommandHandler {
                 break;
             case "getmonitor": {
                     lstr.append(LicenceManager.contractNumber);
-                    ResultSet rs = eka.getStatement().executeQuery(
+                    ResultSet rs = lm.getStatement().executeQuery(
                             "SELECT count(*) FROM monitor_list WHERE monitor_level <> 'X' AND contactable = 'N'");
                     int noc = 0;
                     // noc stays 0 when the count is zero or absent, which leads to the "NO
@@ -723,7 +723,7 @@ public class CommandHandler {
                         try {
                             // Counts alerts with ekm4_code <= -5 older than one hour whose device
                             // is still marked contactable 'N'.
-                            rs = eka.getStatement().executeQuery(
+                            rs = lm.getStatement().executeQuery(
                                     "SELECT count(*) FROM alerts c LEFT JOIN (monitor_list a LEFT JOIN device_list b ON a.internal_id = b.internal_id) ON c.internal_id = a.internal_id WHERE c.ekm4_code<=-5 AND c.epoch < '"
                                             + LicenceManager.formatMillis(System.currentTimeMillis()-3600000L) + "' AND a.contactable='N'");
                             if (rs.next() && rs.getInt(1) > 0)
@@ -734,7 +734,7 @@ public class CommandHandler {
                         }
                     } else
                         lstr.append(" found NO busy/unavailable devices.\n");
-                    rs = eka.getStatement().executeQuery(
+                    rs = lm.getStatement().executeQuery(
                             "SELECT count(*) FROM monitor_list WHERE monitor_level <> 'X' AND contactable = 'Y'");
                     if (rs.next() && (noc = rs.getInt(1)) > 0)
                         lstr.append(" There are " + noc
@@ -746,7 +746,7 @@ public class CommandHandler {
             case "getconsumables": {
                     int noc = 0;
                     lstr.append(LicenceManager.contractNumber);
-                    ResultSet rs = eka.getStatement().executeQuery("SELECT count(*) FROM toner_monitor WHERE is_archived='N'");
+                    ResultSet rs = lm.getStatement().executeQuery("SELECT count(*) FROM toner_monitor WHERE is_archived='N'");
                     if (rs.next() && (noc = rs.getInt(1)) > 0)
                         lstr.append(" found " + noc + " consumable(s) being currently monitored.\n");
                     else {
@@ -756,9 +756,9 @@ public class CommandHandler {
                         int actionLevel = 1;
                         // toner_action_level defaults to 15. A zero or negative setting is
                         // replaced by 10.
-                        if ((actionLevel = eka.getWebinfInt("toner_action_level", 15)) <= 0)
+                        if ((actionLevel = lm.getWebinfInt("toner_action_level", 15)) <= 0)
                             actionLevel = 10;
-                        rs = eka.getStatement().executeQuery(
+                        rs = lm.getStatement().executeQuery(
                                 "SELECT count(*) FROM toner_monitor WHERE toner_max>0 AND toner_current>=0"+
                                             " AND (toner_current*100)<=(toner_max*"+actionLevel+") AND"+
                             									" is_archived='N'");
@@ -772,12 +772,12 @@ public class CommandHandler {
                 break;
             case "getcounts": {
                     lstr.append(LicenceManager.contractNumber);
-                    ResultSet rs = eka.getStatement().executeQuery(
+                    ResultSet rs = lm.getStatement().executeQuery(
                             "SELECT count(*) FROM current_counts WHERE count_type=1");
                     int dd = 0;
                     if (rs.next() && (dd = rs.getInt(1)) > 0) {
                         lstr.append(" found " + dd + " devices being currently monitored with lifetime page counts.\n");
-                        rs = eka.getStatement().executeQuery("SELECT max(last_update) FROM current_counts");
+                        rs = lm.getStatement().executeQuery("SELECT max(last_update) FROM current_counts");
                         if (rs.next()) {
                             // max() covers the whole table. This branch is reached only when at
                             // least one count_type 1 row exists. Milliseconds are divided into
@@ -798,7 +798,7 @@ public class CommandHandler {
                         // On an empty alerts table max() yields null, getTimestamp returns null
                         // and getTime throws. The empty catch swallows that, so the reply goes
                         // straight on to the counts.
-                        rs = eka.getStatement().executeQuery("SELECT max(epoch) FROM alerts");
+                        rs = lm.getStatement().executeQuery("SELECT max(epoch) FROM alerts");
                         if (rs.next()) {
                             long ml = rs.getTimestamp(1).getTime();
                             String ts = LicenceManager.formatTimestamp(rs.getTimestamp(1));
@@ -811,12 +811,12 @@ public class CommandHandler {
                     }
                     // noc sums the level 3/4 and level 5 counts, so "NO alerts" is reported only
                     // when both counts are zero.
-                    rs = eka.getStatement().executeQuery("SELECT count(*) FROM alerts WHERE criticality = 3 OR criticality = 4");
+                    rs = lm.getStatement().executeQuery("SELECT count(*) FROM alerts WHERE criticality = 3 OR criticality = 4");
                     if (rs.next() && rs.getInt(1) > 0) {
                         noc += rs.getInt(1);
                         lstr.append(" found " + noc + " alert(s) of level 3 or 4 ");
                     }
-                    rs = eka.getStatement().executeQuery("SELECT count(*) FROM alerts WHERE criticality = 5");
+                    rs = lm.getStatement().executeQuery("SELECT count(*) FROM alerts WHERE criticality = 5");
                     if (rs.next() && rs.getInt(1) > 0) {
                         // The wording depends on whether a level 3/4 count was already printed.
                         if (noc > 0) {
@@ -839,8 +839,8 @@ public class CommandHandler {
                         // result adds a failure line to the final reply.
                         lstr.send(LicenceManager.contractNumber+" will now attempt to restart its service.");
                         // The log entry carries the full sender address, including its resource.
-                        eka.logMessage("SU","Restart requested by IMIL user "+imFrom);
-                        if(!MonitorUtils.restartDca(eka))
+                        lm.logMessage("SU","Restart requested by IMIL user "+imFrom);
+                        if(!MonitorUtils.restartDca(lm))
                             lstr.append(LicenceManager.contractNumber+" failed to restart service.");
                     } else
                         lstr.append("Authentication failure: "+LicenceManager.contractNumber+
@@ -848,7 +848,7 @@ public class CommandHandler {
                 } // end restart
                 break;
             case "getsettings": {
-                    lstr.append(getStatusReply(res, eka));
+                    lstr.append(getStatusReply(res, lm));
                 } // end getsettings
                 break;
             case "threads": {
@@ -864,7 +864,7 @@ public class CommandHandler {
                             // octets 10 to 12 add 3. Schedules of type 'N' count only while
                             // running. The sum is null when no rows match, and getInt then returns
                             // 0.
-                            ResultSet rs = eka.getStatement().executeQuery(
+                            ResultSet rs = lm.getStatement().executeQuery(
                                     "SELECT SUM(1+end_octet_3-start_octet_3) FROM dschedule "
                                                 + "WHERE (schedule_type<>'N' OR running='Y')");
                             if(rs.next())
@@ -919,7 +919,7 @@ public class CommandHandler {
                             int cnt = 0;
                             // In the email form the number means days, with a default of 1.
                             int tval = 1;
-                            rs = eka.getStatement().executeQuery("SELECT max(row_id) FROM mon_log");
+                            rs = lm.getStatement().executeQuery("SELECT max(row_id) FROM mon_log");
                             if (rs.next())
                                 cnt = rs.getInt(1);
                             if (cnt > 0) {
@@ -957,7 +957,7 @@ public class CommandHandler {
                                             // without '@' is dropped, so emailLogs then receives
                                             // null.
                                             if(email==null) {
-                                                try (PreparedStatement ps = eka.getConnection2().prepareStatement(
+                                                try (PreparedStatement ps = lm.getConnection2().prepareStatement(
                                                         "SELECT tc_email FROM tc_data WHERE tc_id = ?")) {
                                                     ps.setString(1, username);
                                                     if((rs = ps.executeQuery()).next()) {
@@ -971,7 +971,7 @@ public class CommandHandler {
                                         } catch(Exception e) {
                                             log.error("Failed to lookup email for "+username,e);
                                         }
-                                        if (MonitorUtils.sendLogMail(module, tval, eka, email)) {
+                                        if (MonitorUtils.sendLogMail(module, tval, lm, email)) {
                                             lstr.append( " sent message using logs to "+email+" for previous "+tval+" days.");
                                         } else {
                                             lstr.append( " was unable to send message, please request last log of type MU for information.");
@@ -983,7 +983,7 @@ public class CommandHandler {
                                             tval = Integer.parseInt(mns);
                                         } catch (Exception e) {
                                         }
-                                        if (MonitorUtils.sendLogMail(null, tval, eka, null)) {
+                                        if (MonitorUtils.sendLogMail(null, tval, lm, null)) {
                                             lstr.append( " sent message using logs for previous "+tval+" days.");
                                         } else {
                                             lstr.append( " was unable to send message, please request last log of type MU for information.");
@@ -1002,7 +1002,7 @@ public class CommandHandler {
                             int cnt = 0;
                             // In the listing form the number means rows, with a default of 50.
                             int tval = 50;
-                            rs = eka.getStatement().executeQuery("SELECT max(row_id) FROM mon_log");
+                            rs = lm.getStatement().executeQuery("SELECT max(row_id) FROM mon_log");
                             if (rs.next())
                                 cnt = rs.getInt(1);
                             String module = "";
@@ -1016,7 +1016,7 @@ public class CommandHandler {
                                         try {
                                             tval = Integer.parseInt(mns.substring(mns.indexOf(",") + 1).trim());
                                             module = mns.substring(0, mns.indexOf(",")).trim().toUpperCase();
-                                            PreparedStatement ps = eka.getConnection2().prepareStatement(
+                                            PreparedStatement ps = lm.getConnection2().prepareStatement(
                                                     "SELECT * FROM mon_log WHERE mod_name LIKE ? ORDER BY row_id DESC");
                                             ps.setString(1, module + "%");
                                             rs = ps.executeQuery();
@@ -1033,13 +1033,13 @@ public class CommandHandler {
                                             int lrc = cnt - tval;
                                             if (lrc < 0)
                                                 lrc = 0;
-                                            rs = eka.getStatement().executeQuery(
+                                            rs = lm.getStatement().executeQuery(
                                                     "SELECT * FROM mon_log WHERE row_id > " + lrc
                                                             + " ORDER BY row_id DESC");
                                         } catch (Exception e) {
                                             // A non-numeric argument is taken as a module prefix,
                                             // and the row limit stays at 50.
-                                            PreparedStatement ps = eka.getConnection2().prepareStatement(
+                                            PreparedStatement ps = lm.getConnection2().prepareStatement(
                                                     "SELECT * FROM mon_log WHERE  mod_name LIKE ? ORDER BY row_id DESC");
                                             ps.setString(1, mns.toUpperCase() + "%");
                                             rs = ps.executeQuery();
@@ -1050,7 +1050,7 @@ public class CommandHandler {
                                     int lrc = cnt - 50;
                                     if (lrc < 0)
                                         lrc = 0;
-                                    rs = eka.getStatement()
+                                    rs = lm.getStatement()
                                             .executeQuery(
                                                     "SELECT * FROM mon_log WHERE row_id >" + lrc
                                                             + " ORDER BY row_id DESC");
@@ -1085,7 +1085,7 @@ public class CommandHandler {
                 break;
             case "getfieldvalue": {
                     // find the field as given in 'as'
-                    lstr.append(getConfigValue(as, eka, admin));
+                    lstr.append(getConfigValue(as, lm, admin));
                 } // end getfieldvalue
                 break;
             case "getlist": {
@@ -1103,7 +1103,7 @@ public class CommandHandler {
                         // chosen by resolveEmailAddress instead of listing it.
                         if(ss.indexOf("email")>0) {
                             try {
-                                if (MonitorUtils.sendLevelMail(eka, getEmailAddress(ss, username, eka))) {
+                                if (MonitorUtils.sendLevelMail(lm, getEmailAddress(ss, username, lm))) {
                                     lstr.append(" sent summary consumable usage message.");
                                 } else {
                                     lstr.append(" was unable to send message, please request last log of type MU for information.");
@@ -1115,7 +1115,7 @@ public class CommandHandler {
                             ss = ss.substring(ss.indexOf("using")+5).trim();
                             if(ss.length()>0) {
                                 lstr.append(" is looking for levels for "+ss+"\n");
-                                lstr.append(getLevels(ss, eka));
+                                lstr.append(getLevels(ss, lm));
                             } else {
                                 lstr.append(" did not understand the message. 'levels' needs a 'using' clause.");
                             }
@@ -1126,7 +1126,7 @@ public class CommandHandler {
                             ss = ss.substring(ss.indexOf("using")+5).trim();
                             if(ss.length()>0) {
                                 lstr.append(" is looking for summary data for "+ss+"\n");
-                                lstr.append(getSummary(ss, eka));
+                                lstr.append(getSummary(ss, lm));
                             } else {
                                 lstr.append(" did not understand the message. 'summary' needs a 'using' clause.");
                             }
@@ -1135,7 +1135,7 @@ public class CommandHandler {
                         if(ss.indexOf("email")>0) {
                             lstr.append(LicenceManager.contractNumber);
                             try {
-                                if (MonitorUtils.sendCountMail(eka, getEmailAddress(ss, username, eka))) {
+                                if (MonitorUtils.sendCountMail(lm, getEmailAddress(ss, username, lm))) {
                                     lstr.append(" sent summary current count message.");
                                 } else {
                                     lstr.append(" was unable to send message, please request last log of type MU for information.");
@@ -1144,13 +1144,13 @@ public class CommandHandler {
                                 lstr.append(" is unable to read the counts because " + ex.toString() + ".");
                             }
                         } else {
-                            listCounts(eka, ss, lstr, false); // false for non-detailed
+                            listCounts(lm, ss, lstr, false); // false for non-detailed
                         }
                     } else if(ss.startsWith("all counts")||ss.startsWith("allcounts")) {
                         if(ss.indexOf("email")>0) {
                             lstr.append(LicenceManager.contractNumber);
                             try {
-                                if (MonitorUtils.sendAllCountMail(eka, getEmailAddress(ss, username, eka))) {
+                                if (MonitorUtils.sendAllCountMail(lm, getEmailAddress(ss, username, lm))) {
                                     lstr.append(" sent detail current count message.");
                                 } else {
                                     lstr.append(" was unable to send message, please request last log of type MU for information.");
@@ -1160,17 +1160,17 @@ public class CommandHandler {
                             }
                         } else {
                             // "all counts" prints the summary, then a blank line, then the detail.
-                            listCounts(eka, ss, lstr, false); // false for non-detailed
+                            listCounts(lm, ss, lstr, false); // false for non-detailed
                             lstr.appendLine("");
-                            listCounts(eka, ss, lstr, true); // true for detailed
+                            listCounts(lm, ss, lstr, true); // true for detailed
                         }
                     } else if (ss.startsWith("rawcounts") || ss.startsWith("raw counts")) {
-                        listCounts(eka, ss, lstr, true); // Use raw
+                        listCounts(lm, ss, lstr, true); // Use raw
                     } else if (ss.startsWith("alerts")) {
                         lstr.append(LicenceManager.contractNumber);
                         if(ss.indexOf("email")>0) {
                             try {
-                                if (MonitorUtils.sendAlertMail(eka, getEmailAddress(ss, username, eka))) {
+                                if (MonitorUtils.sendAlertMail(lm, getEmailAddress(ss, username, lm))) {
                                     lstr.append(" sent alert list message.");
                                 } else {
                                     lstr.append(" was unable to send message, please request last log of type MU for information.");
@@ -1182,19 +1182,19 @@ public class CommandHandler {
                             ss = ss.substring(ss.indexOf("using")+5).trim();
                             if(ss.length()>0) {
                                 lstr.append(" is looking for alerts for "+ss+"\n");
-                                lstr.append(listAlerts(ss, eka));
+                                lstr.append(listAlerts(ss, lm));
                             } else {
                                 lstr.append(" did not understand the message. Require a 'using' clause.");
                             }
                         } else {
-                            lstr.append(alertSeverities(eka));
+                            lstr.append(alertSeverities(lm));
                         }
                     } else if (ss.startsWith("disc")) {
-                        listDiscoveries(eka, lstr);
+                        listDiscoveries(lm, lstr);
                     } else if (ss.startsWith("devi")) {
                         if(ss.indexOf("email")>0) {
                             try {
-                                if (MonitorUtils.sendDeviceMail(eka, getEmailAddress(ss, username, eka))) {
+                                if (MonitorUtils.sendDeviceMail(lm, getEmailAddress(ss, username, lm))) {
                                     lstr.append(" sent device list message.");
                                 } else {
                                     lstr.append(" was unable to send message, please examine program log files for error information");
@@ -1203,30 +1203,30 @@ public class CommandHandler {
                                 lstr.append(" is unable to read the devices because " + e.toString() + ".");
                             }
                         } else {
-                            listDevices(eka, ss, lstr);
+                            listDevices(lm, ss, lstr);
                         }
                     } else if(ss.startsWith("looku")) {
                         if (MonitorUtils.discoveryTask != null && LicenceManager.hasFeature('D')) {
                             // do lookups
-                            listLookups(eka, lstr);
+                            listLookups(lm, lstr);
                         } else {
                             lstr.append("Lookups are not enabled on this server.");
                             // no Discovery allowed on this server
                         }
                     } else if(ss.startsWith("ah")) {
-                        lstr.append(getAlertHandles(eka));
+                        lstr.append(getAlertHandles(lm));
                     } else if(ss.startsWith("user")) {
                         lstr.append(LicenceManager.contractNumber);
                         // The admin flag is passed to listUsers, so non-admins get the other form
                         // of the list.
                         if(admin) {
-                            lstr.append(getUsers(eka, true));
+                            lstr.append(getUsers(lm, true));
                         } else {
-                            lstr.append(getUsers(eka, false));
+                            lstr.append(getUsers(lm, false));
                         }
                     } else if(ss.startsWith("cred")) {
                         // list credentials
-                        listSnmpCredentials(eka, lstr);
+                        listSnmpCredentials(lm, lstr);
                     } else if(ss.startsWith("loop")) {
                         // monitorLoop stays null until the monitor loops have started.
                         if (MonitorUtils.snmpMonitor != null) {
@@ -1244,12 +1244,12 @@ public class CommandHandler {
             case "add": {
                     if(as.startsWith("disc")) {
                         if (MonitorUtils.discoveryTask != null && LicenceManager.hasFeature('D')) {
-                            rsp = addDiscovery(as, eka);
+                            rsp = addDiscovery(as, lm);
                         } else {
                             rsp = new CommandResult(false, ": discoveries not currently enabled on this server");
                         }
                     } else if(as.startsWith("user")) {
-                        rsp = addUser(as, eka);
+                        rsp = addUser(as, lm);
                     } else if(as.startsWith("looku")) {
                         if (MonitorUtils.discoveryTask != null && LicenceManager.hasFeature('D')) {
                             // add lookups
@@ -1261,7 +1261,7 @@ public class CommandHandler {
                                 String sas = as.substring(si1+1);
                                 si1 = sas.indexOf(',');
                                 if(si1 > 0) {
-                                    rsp = addLookup(eka, sas.substring(0,si1),sas.substring(si1+1));
+                                    rsp = addLookup(lm, sas.substring(0,si1),sas.substring(si1+1));
                                 }
                             }
                             // Any format problem (no space, no comma, or a comma first) leaves rsp
@@ -1275,7 +1275,7 @@ public class CommandHandler {
                         }
                     } else if(as.startsWith("cred")) {
                         // add credentials
-                        rsp = addCred(ms, eka);
+                        rsp = addCred(ms, lm);
                     } else {
                     	rsp = new CommandResult(false, " did not recognise the option.");
                     }
@@ -1291,24 +1291,24 @@ public class CommandHandler {
                     int sit = as.indexOf(' ');
                     if(as.startsWith("disc")) {
                         if (MonitorUtils.discoveryTask != null && LicenceManager.hasFeature('D')) {
-                            rsp = updateDiscovery(as.substring(sit+1).trim(), eka);
+                            rsp = updateDiscovery(as.substring(sit+1).trim(), lm);
                         } else {
                             rsp = new CommandResult(false, ": discoveries not enabled on this server");
                             // no Discovery allowed on this server
                         }
                     } else if(as.startsWith("user")) {
                         // update user
-                        rsp = updateUser(as.substring(sit+1).trim(), eka);
+                        rsp = updateUser(as.substring(sit+1).trim(), lm);
                     } else if(as.startsWith("ah")) {
-                        rsp = updateAlertHandle(as.substring(sit+1).trim(), eka);
+                        rsp = updateAlertHandle(as.substring(sit+1).trim(), lm);
                     } else if(as.startsWith("device")) {
                         // Device and credential updates read ms, so the values keep their typed
                         // case.
-                        rsp = updateDevice(ms.substring(ls.indexOf("device ")+7).trim(), eka);
+                        rsp = updateDevice(ms.substring(ls.indexOf("device ")+7).trim(), lm);
                     } else if(as.startsWith("v3creds")) {
-                        rsp = updateV3Creds(ms, eka);
+                        rsp = updateV3Creds(ms, lm);
                     } else if(as.startsWith("cred")) {
-                        rsp = updateCred(ms, eka);
+                        rsp = updateCred(ms, lm);
                     }
                     lstr.append(LicenceManager.contractNumber).append(" ").append(rsp.message);
                 } // end update
@@ -1318,29 +1318,29 @@ public class CommandHandler {
                     int si1 = as.indexOf(' ');
                     if(as.startsWith("disc")) {
                         if (MonitorUtils.discoveryTask != null && LicenceManager.hasFeature('D')) {
-                            rsp = deleteDiscovery(as.substring(si1+1).trim(), eka);
+                            rsp = deleteDiscovery(as.substring(si1+1).trim(), lm);
                         } else {
                             rsp = new CommandResult(false, ": discoveries not enabled on this server");
                             // no Discovery allowed on this server
                         }
                     } else if(as.startsWith("user")) {
-                        rsp = deleteUser(as.substring(si1+1).trim(), eka);
+                        rsp = deleteUser(as.substring(si1+1).trim(), lm);
                     } else if(as.startsWith("alerts")) {
-                        rsp = deleteAlerts(eka);
+                        rsp = deleteAlerts(lm);
                     } else if(as.startsWith("device")) {
-                        rsp = deleteDevice(as.substring(si1+1).trim(), eka);
+                        rsp = deleteDevice(as.substring(si1+1).trim(), lm);
                     } else if(as.startsWith("ah")) {
-                        rsp = deleteAlertHandle(as.substring(si1+1).trim(), eka);
+                        rsp = deleteAlertHandle(as.substring(si1+1).trim(), lm);
                     } else if(as.startsWith("lookup")) {
                         if (MonitorUtils.discoveryTask != null && LicenceManager.hasFeature('D')) {
-                            rsp = deleteLookup(as.substring(si1+1).trim(), eka);
+                            rsp = deleteLookup(as.substring(si1+1).trim(), lm);
                         } else {
                             rsp = new CommandResult(false, ": discoveries not enabled on this server");
                             // no Discovery allowed on this server
                         }
                     } else if(as.startsWith("cred")) {
                         // Delete credentials
-                        rsp = deleteCred(ms, eka);
+                        rsp = deleteCred(ms, lm);
                     } else if(as.startsWith("value")) {
                         // Accepts "delete value of name" or "delete value name". as comes from the
                         // lower-cased text, so the name matched against field_name is lower case.
@@ -1349,7 +1349,7 @@ public class CommandHandler {
                             vs = vs.substring(3).trim();
                         }
                         if(!vs.isEmpty()) {
-                            try (PreparedStatement st = eka.getConnection2()
+                            try (PreparedStatement st = lm.getConnection2()
                                 .prepareStatement("DELETE from webinf WHERE field_name=?")) {
                                 st.setString(1, vs);
                                 if(st.executeUpdate() > 0) {
@@ -1382,7 +1382,7 @@ public class CommandHandler {
                                 lstr.append(LicenceManager.contractNumber+" changed the xmpp debug level from "+respondLevel);
                                 // Kept in this instance and also stored as xmpp_debug_level.
                                 respondLevel = ac - 48;
-                                eka.setWebinfInt("xmpp_debug_level", respondLevel);
+                                lm.setWebinfInt("xmpp_debug_level", respondLevel);
                                 lstr.append(" to "+respondLevel+".");
                             }
                         } catch(Exception e){
@@ -1391,9 +1391,9 @@ public class CommandHandler {
                         try {
                             char ac = as.charAt(as.length()-1);
                             if(ac>=48 && ac<=57) {
-                                lstr.append(LicenceManager.contractNumber+" changed the snmp debug level from "+eka.getWebinfInt("snmp_debug_level", 1));
+                                lstr.append(LicenceManager.contractNumber+" changed the snmp debug level from "+lm.getWebinfInt("snmp_debug_level", 1));
                                 int i = ac - 48;
-                                eka.setWebinfInt("snmp_debug_level", i);
+                                lm.setWebinfInt("snmp_debug_level", i);
                                 lstr.append(" to "+i+".");
                             }
                         } catch(Exception e){
@@ -1410,8 +1410,8 @@ public class CommandHandler {
                             // The address is stored only when it contains '@' after the first
                             // character. Otherwise nothing changes and no text is added.
                             if(adminEmail != null &&adminEmail.indexOf("@")>0) {
-                                lstr.append(LicenceManager.contractNumber+" changed the admin email account from "+eka.getWebinfParam("admin",null));
-                                eka.setWebinfParam("admin", adminEmail);
+                                lstr.append(LicenceManager.contractNumber+" changed the admin email account from "+lm.getWebinfParam("admin",null));
+                                lm.setWebinfParam("admin", adminEmail);
                                 lstr.append(" to "+adminEmail+".");
                             }
                         } catch(Exception e){
@@ -1446,9 +1446,9 @@ public class CommandHandler {
                                     }
                                     // vii is reused as the total number of rows changed across
                                     // both tables. Zero means the id was found in neither table.
-                                    vii = eka.getStatement().executeUpdate("UPDATE device_list SET monitored = '"+
+                                    vii = lm.getStatement().executeUpdate("UPDATE device_list SET monitored = '"+
                                                 (char)cr+"' WHERE internal_id ="+vin);
-                                    vii += eka.getStatement().executeUpdate("UPDATE monitor_list SET monitor_level = '"+
+                                    vii += lm.getStatement().executeUpdate("UPDATE monitor_list SET monitor_level = '"+
                                     (char)cr+"' WHERE internal_id ="+vin);
                                     if(vii>0) {
                                         lstr.append(LicenceManager.contractNumber+" changed the monitoring level for device "+
@@ -1470,8 +1470,8 @@ public class CommandHandler {
                                 adminEmail = as.substring(5);
                             }
                             if(adminEmail!= null && adminEmail.indexOf("@")>0) {
-                                lstr.append(LicenceManager.contractNumber+" changed the help email account from "+eka.getWebinfParam("receiver",null));
-                                eka.setWebinfParam("receiver", adminEmail);
+                                lstr.append(LicenceManager.contractNumber+" changed the help email account from "+lm.getWebinfParam("receiver",null));
+                                lm.setWebinfParam("receiver", adminEmail);
                                 lstr.append(" to "+adminEmail+".");
                             }
                         } catch(Exception e){
@@ -1515,9 +1515,9 @@ public class CommandHandler {
                         if(vn.equals("snmp_timeout")||vn.startsWith("snmpt")) {
                             // check that the format is correct
                             if (vv.matches("^[0-9]+(?:[,][0-9]+){0,5}$")) {
-                                lstr.append(LicenceManager.contractNumber+" changed the snmp timeout(s) from "+eka.getWebinfParam("snmp_timeout", null));
+                                lstr.append(LicenceManager.contractNumber+" changed the snmp timeout(s) from "+lm.getWebinfParam("snmp_timeout", null));
                                 // make sure stored
-                                eka.setWebinfParam("snmp_timeout", vv);
+                                lm.setWebinfParam("snmp_timeout", vv);
                                 lstr.append(" to '"+vv+"'.");
                             } else {
                                 lstr.append(LicenceManager.contractNumber+" "+ "SNMP timeouts must be specified as between 1 and 6 comma-separated values defining successive retry response timeouts in milliseconds. e.g. '500,1000,2000,8000'");
@@ -1529,8 +1529,8 @@ public class CommandHandler {
                                 // non-number, goes to the catch and its message.
                                 if(ts>=0 && ts<=2359) {
                                     lstr.append(LicenceManager.contractNumber+" changed the monitor start time from "+
-                                            eka.getWebinfParam("device_monitor_start", null));
-                                    eka.setWebinfInt("device_monitor_start", ts);
+                                            lm.getWebinfParam("device_monitor_start", null));
+                                    lm.setWebinfInt("device_monitor_start", ts);
                                     lstr.append(" to "+ts+".");
                                 } else
                                     throw new Exception();
@@ -1544,8 +1544,8 @@ public class CommandHandler {
                                 // Same range rule as the start time.
                                 if(ts>=0 && ts<=2359) {
                                     lstr.append(LicenceManager.contractNumber+" changed the monitor stop time from "+
-                                            eka.getWebinfParam("device_monitor_stop", null));
-                                    eka.setWebinfInt("device_monitor_stop", ts);
+                                            lm.getWebinfParam("device_monitor_stop", null));
+                                    lm.setWebinfInt("device_monitor_stop", ts);
                                     lstr.append(" to "+ts+".");
                                 } else
                                     throw new Exception();
@@ -1577,8 +1577,8 @@ public class CommandHandler {
                                             days.append("X");
                                 }}
                                 lstr.append(LicenceManager.contractNumber+" changed the monitoring days from "+
-                                        eka.getWebinfParam("critical_days", null));
-                                eka.setWebinfParam("critical_days", days.toString());
+                                        lm.getWebinfParam("critical_days", null));
+                                lm.setWebinfParam("critical_days", days.toString());
                                 lstr.append(" to "+days.toString()+". "+
                                         "NOTE - days start with Monday. Omitted days are "+
                                     "set to X (monitored). "+
@@ -1592,8 +1592,8 @@ public class CommandHandler {
                             // The host name needs at least three characters.
                             if(vv.length()>2) {
                                 lstr.append(LicenceManager.contractNumber+" changed the mail host setting from "+
-                                        eka.getWebinfParam("host.name", null));
-                                eka.setWebinfParam("host.name", vv);
+                                        lm.getWebinfParam("host.name", null));
+                                lm.setWebinfParam("host.name", vv);
                                 lstr.append(" to '"+vv+"'.");
                             } else {
                                 lstr.append(LicenceManager.contractNumber+" read that you requested '"+
@@ -1602,8 +1602,8 @@ public class CommandHandler {
                         } else if(vn.startsWith("send")) {
                             if(vv.indexOf('@')>0) {
                                 lstr.append(LicenceManager.contractNumber+" changed the mail send account setting from "+
-                                        eka.getWebinfParam("sender", null));
-                                eka.setWebinfParam("sender", vv);
+                                        lm.getWebinfParam("sender", null));
+                                lm.setWebinfParam("sender", vv);
                                 lstr.append(" to '"+vv+"'.");
                             } else {
                                 lstr.append(LicenceManager.contractNumber+" read that you requested '"+
@@ -1616,8 +1616,8 @@ public class CommandHandler {
                                 if(vv.indexOf(';')>= 0 || vv.indexOf('\'')>0 ||vv.indexOf('@')<0)
                                     throw new Exception();
                                 lstr.append(LicenceManager.contractNumber+" changed the consumable xmpp destination from "+
-                                        eka.getWebinfParam("im_consdest", null));
-                                eka.setWebinfParam("im_consdest", vv);
+                                        lm.getWebinfParam("im_consdest", null));
+                                lm.setWebinfParam("im_consdest", vv);
                                 lstr.append(" to "+vv);
                             } catch(Exception e){
                                 lstr.append(LicenceManager.contractNumber+" read that you requested '"+
@@ -1629,8 +1629,8 @@ public class CommandHandler {
                                 if(vv.indexOf(';')>= 0 || vv.indexOf('\'')>0 ||vv.indexOf('@')<0)
                                     throw new Exception();
                                 lstr.append(LicenceManager.contractNumber+" changed the alert xmpp destination from "+
-                                        eka.getWebinfParam("im_alertdest", null));
-                                eka.setWebinfParam("im_alertdest", vv);
+                                        lm.getWebinfParam("im_alertdest", null));
+                                lm.setWebinfParam("im_alertdest", vv);
                                 lstr.append(" to "+vv);
                             } catch(Exception e){
                                 lstr.append(LicenceManager.contractNumber+" read that you requested '"+
@@ -1647,11 +1647,11 @@ public class CommandHandler {
                                         vv = vv.toUpperCase();
                                     }
                                     String stp;
-                                    if((stp=eka.getWebinfParam(vn,null))!=null) {
-                                        eka.setWebinfParam(vn, vv);
+                                    if((stp=lm.getWebinfParam(vn,null))!=null) {
+                                        lm.setWebinfParam(vn, vv);
                                         lstr.append(LicenceManager.contractNumber+" changed "+vn+" from "+stp+" to "+vv);
                                     } else {
-                                        eka.setWebinfParam(vn, vv);
+                                        lm.setWebinfParam(vn, vv);
                                         lstr.append(LicenceManager.contractNumber+" added parameter "+vn+"="+vv);
                                     }
                                 } catch(Exception e) {
@@ -1694,9 +1694,9 @@ public class CommandHandler {
                             // clear out the logs
                             if (prefix == null) {
                                 // With no prefix the whole table is emptied.
-                                eka.getStatement().executeUpdate("DELETE FROM mon_log");
+                                lm.getStatement().executeUpdate("DELETE FROM mon_log");
                             } else {
-                                eka.getStatement().executeUpdate("DELETE FROM mon_log WHERE LCASE(mod_name) LIKE '" + prefix + "%'");
+                                lm.getStatement().executeUpdate("DELETE FROM mon_log WHERE LCASE(mod_name) LIKE '" + prefix + "%'");
                             }
                             // now compress DB
                             String qs = "CALL SYSCS_UTIL.SYSCS_COMPRESS_TABLE(?, ?, ?)";
@@ -1704,7 +1704,7 @@ public class CommandHandler {
                             // flag. Schema and table are given in upper case because Derby stores
                             // unquoted identifiers that way. A non-zero third argument selects
                             // sequential mode.
-                            try (CallableStatement cs = eka.getConnection2().prepareCall(qs)) {
+                            try (CallableStatement cs = lm.getConnection2().prepareCall(qs)) {
                                 cs.setString(1, "EMBEDDED");
                                 cs.setString(2, "MON_LOG");
                                 cs.setShort(3, (short)1);
@@ -1720,19 +1720,19 @@ public class CommandHandler {
                 break;
             case "mibtest":
                 try {
-                    mibWalk(eka, ms, lstr);
+                    mibWalk(lm, ms, lstr);
                 } catch (Exception e) {
                     log.error(ls,e);
                 }
                 break;
             case "hpwsxml":
-                hpWsXml(eka, ms, lstr);
+                hpWsXml(lm, ms, lstr);
                 break;
             case "dump_params":
                 try {
                 	lstr.appendLine("Parameter values for "+LicenceManager.contractNumber);
                 	lstr.appendLine("Basic settings:");
-                    ResultSet rs = eka.getStatement().executeQuery(
+                    ResultSet rs = lm.getStatement().executeQuery(
                             "SELECT field_name,field_value FROM webinf WHERE LCASE(field_name) NOT LIKE 'x%' AND field_name NOT LIKE '!%' "+
                                         "ORDER BY field_name");
                     while(rs.next()) {
@@ -1742,7 +1742,7 @@ public class CommandHandler {
                     // containing "pass" has its value masked.
                     if(admin) {
                     	lstr.appendLine("Administrator settings:");
-                        rs = eka.getStatement().executeQuery(
+                        rs = lm.getStatement().executeQuery(
                                 "SELECT field_name,field_value FROM webinf WHERE LCASE(field_name) LIKE 'x%' ORDER BY field_name");
                         while(rs.next()) {
                         	if(rs.getString(1).contains("pass"))
@@ -1761,7 +1761,7 @@ public class CommandHandler {
                     // non-numeric id throws and is answered with the usage text.
                     String[] subs = as.substring(as.indexOf("device")+6).trim().split("[ ]");
                     try {
-                        resendDeviceData(eka, Integer.parseInt(subs[0]), (subs.length>1?subs[1]:null), lstr);
+                        resendDeviceData(lm, Integer.parseInt(subs[0]), (subs.length>1?subs[1]:null), lstr);
                     } catch(Exception e) {
                         lstr.append(LicenceManager.contractNumber+" 'resend device' requires an ID optionally followed by 'cons' or 'counts'.");
                     }
@@ -1774,7 +1774,7 @@ public class CommandHandler {
                     String[] subs = as.substring(as.indexOf("device")+6).trim().split("[ ]");
                     try {
                         // A bad id gets its own message. Other failures give a general error.
-                        resetDevice(eka, Integer.parseInt(subs[0]), (subs.length>1?subs[1]:null), lstr);
+                        resetDevice(lm, Integer.parseInt(subs[0]), (subs.length>1?subs[1]:null), lstr);
                     } catch(NumberFormatException e) {
                         lstr.append(LicenceManager.contractNumber+" invalid device ID.");
                     } catch(Exception e) {
@@ -1782,13 +1782,13 @@ public class CommandHandler {
                         lstr.append(LicenceManager.contractNumber+" an error occurred.");
                     }
                 } else if(as.startsWith("portal")) {
-                    resetPortal(eka, ms, lstr);
+                    resetPortal(lm, ms, lstr);
                 } else {
                     lstr.append(LicenceManager.contractNumber+" reset syntax is 'reset device {id} [mon|cons|counts|alerts|all]'");
                 }
                 break;
             case "discover":
-                discover(eka, ms, lstr);
+                discover(lm, ms, lstr);
                 break;
             case "doupdatecheck":
             case "doBetaUpdateCheck":
@@ -1799,7 +1799,7 @@ public class CommandHandler {
                         " and the service will restart.");
                     // Ending the command with " eveniflatest" sets the third argument. The beta
                     // flag comes from which key was chosen.
-                    UpdateChecker.checkForUpdate(eka, srt.equals("doBetaUpdateCheck"), ls.endsWith(" eveniflatest"));
+                    UpdateChecker.checkForUpdate(lm, srt.equals("doBetaUpdateCheck"), ls.endsWith(" eveniflatest"));
                 } catch (Exception e) {
                     log.error(ls,e);
                 }
@@ -1812,9 +1812,9 @@ public class CommandHandler {
                                 lstr.append(LicenceManager.contractNumber+" (re)initialising Discoveries.");
                                 // This only clears current_discovery and rewinds dschedule. The
                                 // supervisor itself is not restarted here.
-                                eka.getStatement().executeUpdate("DELETE FROM current_discovery");
+                                lm.getStatement().executeUpdate("DELETE FROM current_discovery");
                                 //update any schedules so they start at the beginning
-                                eka.getStatement().executeUpdate("UPDATE dschedule SET current_octet_3=start_octet_3");
+                                lm.getStatement().executeUpdate("UPDATE dschedule SET current_octet_3=start_octet_3");
                             } catch (Exception e) {
                                 lstr.append("Attempt to restart Discovery supervisor was unsuccessful at "+
                                     LicenceManager.currentLocalTimestamp());
@@ -1855,9 +1855,9 @@ public class CommandHandler {
                             try {
                                 // The tables are reset before the new supervisor starts, so it
                                 // begins each schedule from start_octet_3.
-                                eka.getStatement().executeUpdate("DELETE FROM current_discovery");
+                                lm.getStatement().executeUpdate("DELETE FROM current_discovery");
                                 //update any schedules so they start at the beginning
-                                eka.getStatement().executeUpdate("UPDATE dschedule SET current_octet_3=start_octet_3");
+                                lm.getStatement().executeUpdate("UPDATE dschedule SET current_octet_3=start_octet_3");
                                 // The shared reference now points at the new supervisor. The old
                                 // one only receives the stop request and interrupt sent above.
                                 MonitorUtils.discoveryTask = new DiscoveryScheduler();
