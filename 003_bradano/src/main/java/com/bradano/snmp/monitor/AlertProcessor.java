@@ -208,9 +208,9 @@ public class AlertProcessor {
 					// buildClearMessage does with index 0.
 					int count = st.executeUpdate("DELETE FROM alerts WHERE internal_id = "+xid+ " AND ekm4_code >= 0");
 					if (count > 0) {
-						WatchThread pc_ac;
+						WatchThread portalClient;
 						StringBuilder sb;
-						if ((pc_ac = LicenceManager.portalClient) == null) {
+						if ((portalClient = LicenceManager.portalClient) == null) {
 							if (warnNoWatch) {
 								MonitorUtils.logMonitorMessage(monitorContext, "AOP:FAILURE 810: No Watch process, cannot send messages. This is a critical failure. This message will not repeat.");
 								warnNoWatch = false;
@@ -233,7 +233,7 @@ public class AlertProcessor {
 							sb = DbMessageCodec.encodeMessage(false, true, "wan_alerts", sqls, true);
 						}
 						if (sb != null)
-							pc_ac.queueBuilderMessage(sb, "Alert", 3);
+							portalClient.queueBuilderMessage(sb, "Alert", 3);
 						if (MonitorUtils.debugLevel > 3)
 							logger.info("Cleared all {} alerts for device {}", count, device.internalId);
 					}
