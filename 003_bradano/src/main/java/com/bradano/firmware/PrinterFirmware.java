@@ -129,16 +129,16 @@ public class PrinterFirmware {
 			// Lines are appended only after every read succeeded. On a connection or language
 			// error the response gets a single error line instead.
 			for (String line : lines) {
-				response.appendLine((CharSequence) line);
+				response.appendLine(line);
 			}
 
 		} catch (ZebraPrinterLanguageUnknownException e) {
 			LOG.error("Unknown printer language", e);
-			response.appendLine((CharSequence) "communication error");
+			response.appendLine("communication error");
 			return;
 		} catch (ConnectionException e) {
 			LOG.error("Connection error", e);
-			response.appendLine((CharSequence) "unable to connect");
+			response.appendLine("unable to connect");
 			return;
 		} finally {
 			try {

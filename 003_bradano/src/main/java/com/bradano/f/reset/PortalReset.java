@@ -52,20 +52,20 @@ public class PortalReset {
 		Licence licence = obtainLicence(lm, msg, map);
 		if (!(licence != null))
 		{
-			msg.appendLine((CharSequence) "Reset failed, unable to obtain licence");
+			msg.appendLine("Reset failed, unable to obtain licence");
 			return true;
 		}
 
 		boolean xmppOk = testXmppConnection(lm, msg, licence);
 		if (!xmppOk)
 		{
-			msg.appendLine((CharSequence) "Reset failed, unable to establish an XMPP connection");
+			msg.appendLine("Reset failed, unable to establish an XMPP connection");
 			return true;
 		}
 
 		if (testOnly)
 		{
-			msg.appendLine((CharSequence) "Portal reset connectivity tests successfully completed");
+			msg.appendLine("Portal reset connectivity tests successfully completed");
 			return true;
 		}
 
@@ -75,7 +75,7 @@ public class PortalReset {
 		archiveDirName.append(LicenceManager.homeDir).append(LicenceManager.fileSeparator);
 		archiveDirName.append("archive - ").append(format.format(new Date()));
 		PagedMessage page2;
-		(page2 = msg).appendLine((CharSequence) ("Creating archive directory " + archiveDirName.toString()));
+		(page2 = msg).appendLine("Creating archive directory " + archiveDirName.toString());
         File file;
 		// A directory left by an earlier reset in the same minute already exists, so the reset
 		// stops here. mkdir creates only the last level, so installDir must already exist.
@@ -122,69 +122,69 @@ public class PortalReset {
 								rollbackLicenceServer(msg, (String) map.get("ls"), ps);
 							}
 						} else {
-							msg.appendLine((CharSequence) "Reset failed, unable to update provider code in DB");
+							msg.appendLine("Reset failed, unable to update provider code in DB");
 							rollbackLicenceServer(msg, (String) map.get("ls"), ps);
 						}
 					} else {
-						msg.appendLine((CharSequence) "Reset failed, unable to update licence server in DB");
+						msg.appendLine("Reset failed, unable to update licence server in DB");
 					}
 				} else {
-					msg.appendLine((CharSequence) "Reset failed, unable to cache original settings");
+					msg.appendLine("Reset failed, unable to cache original settings");
 				}
 			}
 			else {
-				msg.appendLine((CharSequence) "Reset failed, unable to get a DB connection");
+				msg.appendLine("Reset failed, unable to get a DB connection");
 			}
 
 			// Restart the monitor
-            msg.append((CharSequence) "Restarting monitor");
+            msg.append("Restarting monitor");
             msg.flush();
             MonitorUtils.restartDca(lm);
 		}
 		else
         {
-            msg.appendLine((CharSequence) "Reset failed, unable to create archive directory");
+            msg.appendLine("Reset failed, unable to create archive directory");
         }
 
 		return true;
 	}
 
 	private void rollbackLicence(PagedMessage msg, Statement ps) {
-		msg.appendLine((CharSequence) "Attempting to rollback licence");
+		msg.appendLine("Attempting to rollback licence");
 		try {
 			// This saves the licence cached by cacheOriginalSettings, held in the field, not the
 			// new licence that failed to save.
 			licence.saveToDatabase(ps);
-			msg.appendLine((CharSequence) "Licence rollback completed.");
+			msg.appendLine("Licence rollback completed.");
 		} catch (Exception e) {
 			log.error("Unable to rollback licence", e);
-			msg.appendLine((CharSequence) ("Unable to rollback licence " + e.getMessage()));
+			msg.appendLine("Unable to rollback licence " + e.getMessage());
 		}
 	}
 
 	private void rollbackProviderCode(PagedMessage msg, Statement ps) {
-		msg.appendLine((CharSequence) "Attempting provider code rollback");
+		msg.appendLine("Attempting provider code rollback");
 		if (updateProviderCode(msg, providerCode, ps))
         {
-            msg.appendLine((CharSequence) "Provider code rollback completed");
+            msg.appendLine("Provider code rollback completed");
         }
 		else
         {
-            msg.appendLine((CharSequence) "Provider code rollback failed");
+            msg.appendLine("Provider code rollback failed");
         }
 	}
 
 	private void rollbackLicenceServer(PagedMessage msg, String newUrl, Statement ps) {
 		// Only roll back when a new licence server was supplied and differs from the original
 		if (newUrl != null && !newUrl.equals(licenceServerUrl)) {
-			msg.appendLine((CharSequence) "Attempting licence server rollback");
+			msg.appendLine("Attempting licence server rollback");
 			if (updateLicenceServerUrl(msg, licenceServerUrl, ps))
             {
-                msg.appendLine((CharSequence) "Licence server rollback completed");
+                msg.appendLine("Licence server rollback completed");
             }
 			else
             {
-                msg.appendLine((CharSequence) "Licence server rollback failed");
+                msg.appendLine("Licence server rollback failed");
             }
 		}
 	}
@@ -192,50 +192,50 @@ public class PortalReset {
 	private static boolean saveLicence(PagedMessage msg, Licence licence, Statement ps) {
 		try {
 			licence.saveToDatabase(ps);
-			msg.appendLine((CharSequence) "New licence saved to DB");
+			msg.appendLine("New licence saved to DB");
 			return true;
 		} catch (Exception e) {
 			log.error("Unable to save new licence", e);
-			msg.appendLine((CharSequence) ("Unable to save new licence " + e.getMessage()));
+			msg.appendLine("Unable to save new licence " + e.getMessage());
 			return false;
 		}
 	}
 
 	private static void clearStoreAndForwardTable(PagedMessage msg, Statement ps) {
-		msg.appendLine((CharSequence) "Clearing store and forward table");
+		msg.appendLine("Clearing store and forward table");
 		try {
 			String sql = "DELETE FROM SANDF";
 			ps.executeUpdate(sql);
 		} catch (Exception e) {
 			log.error("Failed to clear store and forward table", e);
-			msg.appendLine((CharSequence) ("Error clearing store and forward table " + e.getMessage()));
+			msg.appendLine("Error clearing store and forward table " + e.getMessage());
 		}
 	}
 
 	private static void clearTonerMonitorTable(PagedMessage msg, Statement ps) {
-		msg.appendLine((CharSequence) "Clearing toner monitor table");
+		msg.appendLine("Clearing toner monitor table");
 		try {
 			String sql = "DELETE FROM TONER_MONITOR";
 			ps.executeUpdate(sql);
 		} catch (Exception e) {
 			log.error("Failed to clear toner monitor table", e);
-			msg.appendLine((CharSequence) ("Error clearing toner monitor table " + e.getMessage()));
+			msg.appendLine("Error clearing toner monitor table " + e.getMessage());
 		}
 	}
 
 	private static void clearAlertTable(PagedMessage msg, Statement ps) {
-		msg.appendLine((CharSequence) "Clearing alert table");
+		msg.appendLine("Clearing alert table");
 		try {
 			String sql = "DELETE FROM ALERTS";
 			ps.executeUpdate(sql);
 		} catch (Exception e) {
 			log.error("Failed to clear alert table", e);
-			msg.appendLine((CharSequence) ("Error clearing alert table " + e.getMessage()));
+			msg.appendLine("Error clearing alert table " + e.getMessage());
 		}
 	}
 
 	private static boolean updateLicenceServerUrl(PagedMessage msg, String licenceServerUrl, Statement ps) {
-		msg.appendLine((CharSequence) "Updating licence server URL");
+		msg.appendLine("Updating licence server URL");
 		// There is no WHERE clause, so every row of WEB_ACCESS gets the URL. The same holds for
 		// CUST_CODE in updateProviderCode.
 		String sql = "UPDATE WEB_ACCESS SET URL = ?";
@@ -245,13 +245,13 @@ public class PortalReset {
 			return true;
 		} catch (Exception e) {
 			log.error("Failed to update licence server URL in DB {}", licenceServerUrl, e);
-			msg.appendLine((CharSequence) ("Error updating licence server " + e.getMessage()));
+			msg.appendLine("Error updating licence server " + e.getMessage());
 			return false;
 		}
 	}
 
 	private static boolean updateProviderCode(PagedMessage msg, String providerCode, Statement ps) {
-		msg.appendLine((CharSequence) "Updating provider code");
+		msg.appendLine("Updating provider code");
 		String sql = "UPDATE CUST_CODE SET CUSTOMER = ?";
 		try (PreparedStatement update = ps.getConnection().prepareStatement(sql)) {
 			update.setString(1, providerCode);
@@ -259,7 +259,7 @@ public class PortalReset {
 			return true;
 		} catch (Exception e) {
 			log.error("Failed to update provider code in DB {}", providerCode, e);
-			msg.appendLine((CharSequence) ("Error updating provider code " + e.getMessage()));
+			msg.appendLine("Error updating provider code " + e.getMessage());
 			return false;
 		}
 	}
@@ -360,7 +360,7 @@ public class PortalReset {
 
         for (Integer port : xmppPorts)
 		{
-			msg.appendLine((CharSequence) ("Checking XMPP connection to " + licence.getAltImServer() + " on port " + port));
+			msg.appendLine("Checking XMPP connection to " + licence.getAltImServer() + " on port " + port);
 			String host = licence.getAltImServer();
 			Integer port2 = port;
 			String host2 = host;
@@ -391,7 +391,7 @@ public class PortalReset {
 				xmppConnection.connect();
 				if (xmppConnection.isConnected())
 				{
-					msg.appendLine((CharSequence) "XMPP connection established, attempting to login...");
+					msg.appendLine("XMPP connection established, attempting to login...");
 					String errorMessage = "";
 					try
 					{
@@ -406,19 +406,19 @@ public class PortalReset {
 					}
 					if (xmppConnection.isAuthenticated())
 					{
-						msg.appendLine((CharSequence) "Successful login to XMPP Server");
+						msg.appendLine("Successful login to XMPP Server");
 						success = true;
 						xmppConnection.disconnect();
 						break;
 					}
-					msg.appendLine((CharSequence) ("Unable to login to XMPP server, error was " + errorMessage));
+					msg.appendLine("Unable to login to XMPP server, error was " + errorMessage);
 					xmppConnection.disconnect();
 				}
 			}
 			catch (Exception ex2)
 			{
 				log.error("Unable to test XMPP server connection server {} on port {}", licence.getAltImServer(), port, ex2);
-				msg.appendLine((CharSequence) ("Unable to test XMPP connection, exception was " + ex2.getMessage()));
+				msg.appendLine("Unable to test XMPP connection, exception was " + ex2.getMessage());
 				try
 				{
 					xmppConnection.disconnect();
@@ -482,14 +482,14 @@ public class PortalReset {
 		catch (Exception ex)
 		{
 			log.error("Error configuring XMPP proxy settings", ex);
-			msg.appendLine((CharSequence) ("Exception configuring XMPP proxy settings " + ex.getMessage()));
+			msg.appendLine("Exception configuring XMPP proxy settings " + ex.getMessage());
 		}
 		return proxyInfo;
 	}
 
 	private static boolean archiveDbBackups(LicenceManager lm, PagedMessage msg, File archiveDir) {
 		try {
-			msg.appendLine((CharSequence) "Archiving DB backups");
+			msg.appendLine("Archiving DB backups");
 			File backupsDir = LicenceManager.getBackupDir();
 			if (backupsDir.exists() && backupsDir.isDirectory()) {
 				File[] files;
@@ -506,7 +506,7 @@ public class PortalReset {
 			}
 		} catch (IOException e) {
 			log.error("Error archiving DB backups", e);
-			msg.appendLine((CharSequence) ("Error whilst archiving DB backups " + e.getMessage()));
+			msg.appendLine("Error whilst archiving DB backups " + e.getMessage());
 			return false;
 		}
 		return true;
@@ -514,7 +514,7 @@ public class PortalReset {
 
 	private static boolean archiveLicenceFile(LicenceManager lm, PagedMessage msg, File archiveDir) {
 		try {
-			msg.appendLine((CharSequence) "Archiving licence file");
+			msg.appendLine("Archiving licence file");
 			// Every entry in the licence directory is moved, not only a single licence file.
 			File licDir = LicenceManager.getLicenceDir();
 			if (licDir.exists() && licDir.isDirectory()) {
@@ -529,7 +529,7 @@ public class PortalReset {
 			}
 		} catch (IOException e) {
 			log.error("Error archiving licence file", e);
-			msg.appendLine((CharSequence) ("Error archiving licence file " + e.getMessage()));
+			msg.appendLine("Error archiving licence file " + e.getMessage());
 			return false;
 		}
 		return true;
