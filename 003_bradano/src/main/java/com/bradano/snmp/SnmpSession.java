@@ -118,7 +118,7 @@ public class SnmpSession {
         if (this.context.a() == 3) {
             if (ex.getMessage().contains("Perform discovery")) {
                 if (MonitorUtils.debugLevel > 3) {
-                    SnmpSession.logger.info("handlePduException v3 for {}", (Object)target.b(), (Object)ex);
+                    SnmpSession.logger.info("handlePduException v3 for {}", target.b(), ex);
                 }
                 if (this.isAuthenticated()) {
                     SnmpStats.pduErrorCount++;
@@ -130,14 +130,14 @@ public class SnmpSession {
             else {
                 SnmpStats.pduErrorCount++;
                 if (MonitorUtils.debugLevel > 3) {
-                    SnmpSession.logger.warn("handlePduException v3 for {}", (Object)target.b(), (Object)ex);
+                    SnmpSession.logger.warn("handlePduException v3 for {}", target.b(), ex);
                 }
                 this.logError(target, ex.getMessage());
             }
         }
         else {
             SnmpStats.pduErrorCount++;
-            SnmpSession.logger.warn("handlePduException for {}", (Object)target.b(), (Object)ex);
+            SnmpSession.logger.warn("handlePduException for {}", target.b(), ex);
             this.logError(target, ex.getMessage());
         }
     }
@@ -208,7 +208,7 @@ public class SnmpSession {
         }
         catch (IOException e) {
             SnmpStats.ioErrorCount++;
-            SnmpSession.logger.error("getNext 163 for {}", (Object)target.b(), (Object)e);
+            SnmpSession.logger.error("getNext 163 for {}", target.b(), e);
             return null;
         }
         catch (G ex) {
@@ -268,7 +268,7 @@ public class SnmpSession {
         }
         catch (IOException e) {
             SnmpStats.ioErrorCount++;
-            SnmpSession.logger.error("getNext 215 for {}", (Object)target.b(), (Object)e);
+            SnmpSession.logger.error("getNext 215 for {}", target.b(), e);
             return null;
         }
         catch (G ex) {
@@ -345,7 +345,7 @@ public class SnmpSession {
         }
         catch (IOException e) {
             SnmpStats.ioErrorCount++;
-            SnmpSession.logger.error("getNext 302 for {}", (Object)target.b(), (Object)e);
+            SnmpSession.logger.error("getNext 302 for {}", target.b(), e);
             return null;
         }
         catch (G ex) {
@@ -400,10 +400,10 @@ public class SnmpSession {
             }
         }
         catch (Exception e) {
-            SnmpSession.logger.warn("Error during walkMIB for {}", (Object)(this.context.b() == null ? null : this.context.b().b()), (Object)e);
+            SnmpSession.logger.warn("Error during walkMIB for {}", this.context.b() == null ? null : this.context.b().b(), e);
             list.add(new W("0.0.0", new o("*** Error occurred during read: " + e.toString())));
         }
-        SnmpSession.logger.info("MIB Walk for device at {} took " + (System.currentTimeMillis() - currentTimeMillis) + " ms and returned {} OIDs", (Object)(this.context.b() == null ? null : this.context.b().b()), (Object)list.size());
+        SnmpSession.logger.info("MIB Walk for device at {} took " + (System.currentTimeMillis() - currentTimeMillis) + " ms and returned {} OIDs", this.context.b() == null ? null : this.context.b().b(), list.size());
         return list;
     }
     
@@ -429,7 +429,7 @@ public class SnmpSession {
                         this.context.a(2);
                     }
                     catch (Exception e) {
-                        SnmpSession.logger.error("setV2", (Throwable)e);
+                        SnmpSession.logger.error("setV2", e);
                         return false;
                     }
                 }
@@ -443,7 +443,7 @@ public class SnmpSession {
             return true;
         }
         catch (Exception e) {
-            SnmpSession.logger.error("getContext for {}", (Object)deviceId, (Object)e);
+            SnmpSession.logger.error("getContext for {}", deviceId, e);
             return false;
         }
     }
@@ -462,7 +462,7 @@ public class SnmpSession {
             this.context.a(1);
         }
         catch (Exception e) {
-            SnmpSession.logger.error("setV1", (Throwable)e);
+            SnmpSession.logger.error("setV1", e);
         }
     }
     
@@ -486,7 +486,7 @@ public class SnmpSession {
             this.applyV3Auth(credentials);
         }
         catch (Exception e) {
-            SnmpSession.logger.error("setV3", (Throwable)e);
+            SnmpSession.logger.error("setV3", e);
         }
     }
     
