@@ -36,7 +36,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
     private int snmpPort = 161;
     private boolean useDnsLookup = false;
 
-    private static final Logger logger2 = LoggerFactory.getLogger(DeviceIdentityChecker.class);
+    private static final Logger logger = LoggerFactory.getLogger(DeviceIdentityChecker.class);
 
     public DeviceIdentityChecker(LicenceManager l) {
         super(l);
@@ -90,7 +90,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                         logEvent("IDLP", "INFO 220: removed " + rowCount + " deleted devices.");
                     }
                 } catch (Exception e) {
-                    logger2.error("syncMonitorList - delete", e);
+                    logger.error("syncMonitorList - delete", e);
                 }
                 // populate any missing records that may have appeared
                 int availableSlots = adminConnector.getRemainingDevices();
@@ -119,7 +119,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                             }
                         }
                     } catch (Exception e) {
-                        logger2.error("syncMonitorList - insert", e);
+                        logger.error("syncMonitorList - insert", e);
                     }
                 }
                 try {
@@ -127,12 +127,12 @@ public class DeviceIdentityChecker extends LoopProcessor {
                     checkNonResponding();
                 } catch (Exception e) {
                     if (MonitorUtils.debugLevel > 0) {
-                        logger2.error("EIDLP.run", e);
+                        logger.error("EIDLP.run", e);
                         logEvent("IDLP", "ERROR 140: during checkNonResponding: " + e.getMessage());
                     }
                 }
             } catch (Exception e) {
-                logger2.error("EIDLP.run", e);
+                logger.error("EIDLP.run", e);
                 logEvent("IDLP", "ERROR 150: Device identity checking FAILED due to: " + e.toString());
             }
             //save the SNMP credentials cache if possible
@@ -141,7 +141,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
             snmpContext = null;
         } catch (Exception e) {
             logEvent("IDLP", "FAILURE 150: run failed prematurely, see stack trace");
-            logger2.error("EIDLP.run", e);
+            logger.error("EIDLP.run", e);
         }
     }
 
@@ -152,72 +152,71 @@ public class DeviceIdentityChecker extends LoopProcessor {
         boolean allowNewDevice = false;
         //first build an IdentityData object from the stored device details
         int changeScore = 0;
-        // instant1 holds the stored identity, instant2 what the device reports now over SNMP.
-        IdentityData instant1 = new IdentityData();
-        instant1.assignValues(d.macAddress, d.mfrSerial, d.modelId);
+        IdentityData storedIdentity = new IdentityData();
+        storedIdentity.assignValues(d.macAddress, d.mfrSerial, d.modelId);
         //now build one from the data collected over SNMP
-        IdentityData instant2 = new IdentityData();
-        instant2.loadFromSnmp(session);
+        IdentityData reportedIdentity = new IdentityData();
+        reportedIdentity.loadFromSnmp(session);
 
         if (MonitorUtils.debugLevel > 1) {
             logEvent("IDLP", "INFO 339: Confirming identity for device " + d.internalId + " using IP address " + d.ipAddress);
         }
 
         //device may be an older model with no means of identification
-        if (!instant2.validMac && !instant2.validSerial) {
+        if (!reportedIdentity.validMac && !reportedIdentity.validSerial) {
             if (MonitorUtils.debugLevel > 1) {
-                logger2.info("Device at " + d.ipAddress + " has no MAC and no Serial. Cannot confirm identity.");
+                logger.info("Device at " + d.ipAddress + " has no MAC and no Serial. Cannot confirm identity.");
             }
             // With neither MAC nor serial from the device there is nothing to compare, so identity
             // counts as unconfirmed and no record is changed.
             return false;
         }
-        //instant1 still mirrors what data is already in the database
-        //populate them where possible if they are missing compared with instant2
+        //storedIdentity still mirrors what data is already in the database
+        //populate them where possible if they are missing compared with reportedIdentity
         //MAC address
-        if ((instant1.mac == null || instant1.mac.trim().length() == 0) && instant2.validMac && instant1.sameSerial(instant2)) {
+        if ((storedIdentity.mac == null || storedIdentity.mac.trim().length() == 0) && reportedIdentity.validMac && storedIdentity.sameSerial(reportedIdentity)) {
             // A missing stored MAC is filled from the device only when the serial matches.
             // Database and portal failures are logged and the check continues with the filled
             // value.
-            d.macAddress = instant2.mac;
-            instant1.mac = instant2.mac;
-            instant1.validMac = true;
+            d.macAddress = reportedIdentity.mac;
+            storedIdentity.mac = reportedIdentity.mac;
+            storedIdentity.validMac = true;
             logEvent("IDLP", "INFO 290: Setting missing MAC of device " + d.internalId + " to " + d.macAddress + " because the serial is as expected");
             try {
                 executeBoundUpdate("UPDATE monitor_list SET mac_address = ? WHERE internal_id = " + d.internalId, d.macAddress);
                 executeBoundUpdate("UPDATE device_list SET comment='MAC updated', mac_address = ? WHERE internal_id = " + d.internalId, d.macAddress);
                 LicenceManager.portalClient.queueBuilderMessage(buildDeviceField(d.internalId, "mac_address", d.macAddress), "Device", 3);
             } catch (Exception e) {
-                logger2.error("confirmIdentity", e);
+                logger.error("confirmIdentity", e);
             }
         }
         //Serial
-        if ((instant1.serial == null || instant1.serial.trim().length() == 0) && instant2.validSerial && instant1.validMac && instant2.validMac && instant1.mac.equalsIgnoreCase(instant2.mac)) {
+        if ((storedIdentity.serial == null || storedIdentity.serial.trim().length() == 0) && reportedIdentity.validSerial && storedIdentity.validMac && reportedIdentity.validMac && storedIdentity.mac.equalsIgnoreCase(reportedIdentity.mac)) {
             // A missing stored serial is filled only when both MACs are valid and equal ignoring
             // case.
-            d.mfrSerial = instant2.serial;
-            instant1.serial = instant2.serial;
-            instant1.validSerial = true;
+            d.mfrSerial = reportedIdentity.serial;
+            storedIdentity.serial = reportedIdentity.serial;
+            storedIdentity.validSerial = true;
             logEvent("IDLP", "INFO 310: Setting missing Serial of existing device " + d.internalId + " to " + d.mfrSerial + " because the MAC is as expected");
             try {
                 executeBoundUpdate("UPDATE monitor_list SET mfr_serial = ? WHERE internal_id = " + d.internalId, d.mfrSerial);
                 executeBoundUpdate("UPDATE device_list SET comment='Serial updated', mfr_serial = ? WHERE internal_id = " + d.internalId, d.mfrSerial);
                 LicenceManager.portalClient.queueBuilderMessage(buildDeviceField(d.internalId, "mfr_serial", d.mfrSerial), "Device", 3);
             } catch (Exception e) {
-                logger2.error("confirmIdentity", e);
+                logger.error("confirmIdentity", e);
             }
         }
         // The missing-value fills above run first so a value just copied from the device compares
         // as matching. The mode checks below treat a compareSerial result of 2 and a compareMac
         // result of 1 as a change.
-        changeScore += instant1.eOidMismatch(instant2.eOid);
-        changeScore += instant1.compareMac(instant2);
-        changeScore += instant1.compareSerial(instant2);
+        changeScore += storedIdentity.eOidMismatch(reportedIdentity.eOid);
+        changeScore += storedIdentity.compareMac(reportedIdentity);
+        changeScore += storedIdentity.compareSerial(reportedIdentity);
         if (MonitorUtils.debugLevel > 2) {
-            logger2.info("eoid: db=" + instant1.eOid + ", remote=" + instant2.eOid);
-            logger2.info("mac: db=" + instant1.mac + ", remote=" + instant2.mac);
-            logger2.info("serial: db=" + instant1.serial + ", remote=" + instant2.serial);
-            logger2.info("changeScore = " + changeScore);
+            logger.info("eoid: db=" + storedIdentity.eOid + ", remote=" + reportedIdentity.eOid);
+            logger.info("mac: db=" + storedIdentity.mac + ", remote=" + reportedIdentity.mac);
+            logger.info("serial: db=" + storedIdentity.serial + ", remote=" + reportedIdentity.serial);
+            logger.info("changeScore = " + changeScore);
         }
         //test against a change above the threshold of 2 (both mac and serial)
         if (changeScore >= 2) {
@@ -228,7 +227,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
             switch (identityCheckMode) {
                 case 'S':
                     // only use the Serial number.
-                    changeScore = instant1.compareSerial(instant2);
+                    changeScore = storedIdentity.compareSerial(reportedIdentity);
                     // In 'S' mode changeScore is replaced by the serial result alone, so a
                     // matching serial drops it to 0 and the device is confirmed even if the MAC
                     // differs.
@@ -238,7 +237,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                     break;
                 case 'M':
                     // only use the MAC address.
-                    changeScore = instant1.compareMac(instant2);
+                    changeScore = storedIdentity.compareMac(reportedIdentity);
                     // Likewise in 'M' mode only the MAC result counts; a matching MAC with a
                     // different serial gives 0 and confirms the device.
                     if (changeScore == 1) {
@@ -260,9 +259,9 @@ public class DeviceIdentityChecker extends LoopProcessor {
             //OR a host is using the IP address
             int acquirerId = -1;
             //check existing identity on IP address
-            if (instant1.compareMac(instant2) > 0) {
+            if (storedIdentity.compareMac(reportedIdentity) > 0) {
                 //there is a mismatch on MAC - check the serial as well
-                if (changeScore == 1 && instant1.sameSerial(instant2)) {
+                if (changeScore == 1 && storedIdentity.sameSerial(reportedIdentity)) {
                     //the device's MAC address has changed, store new one and set comment
                     try {
                         // MAC-only change with an unchanged serial: keep the device, store the new
@@ -270,14 +269,14 @@ public class DeviceIdentityChecker extends LoopProcessor {
                         // alert. If any step throws, execution falls through to the serial lookup
                         // below.
                         String oldMacAddress = d.macAddress;
-                        d.macAddress = instant2.mac;
+                        d.macAddress = reportedIdentity.mac;
                         executeBoundUpdate("UPDATE monitor_list SET mac_address = ? WHERE internal_id = " + d.internalId, d.macAddress);
                         executeBoundUpdate("UPDATE device_list SET comment = ?,mac_address = ? WHERE internal_id = " + d.internalId, "MAC updated, previously " + oldMacAddress, d.macAddress);
                         LicenceManager.portalClient.queueBuilderMessage(buildDeviceField(d.internalId, "mac_address", d.macAddress), "Device", 3);
                         setChangedAtIP(d.internalId, "This device now has the MAC address " + d.macAddress + ". It was previously " + oldMacAddress);
                         return true;
                     } catch (Exception e) {
-                        logger2.error("confirmIdentity", e);
+                        logger.error("confirmIdentity", e);
                     }
                 } else {
                     //check for acquirerId
@@ -285,7 +284,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                         // Only the first matching row is used.
                         PreparedStatement macQuery = adminConnector.getStatement().getConnection().prepareStatement("SELECT internal_id FROM monitor_list  WHERE mac_address LIKE ?");
                         try {
-                            macQuery.setString(1, instant2.mac);
+                            macQuery.setString(1, reportedIdentity.mac);
                             ResultSet newStats = macQuery.executeQuery();
                             if (newStats.next()) {
                                 if (newStats.getInt(1) >= 0) {
@@ -296,17 +295,17 @@ public class DeviceIdentityChecker extends LoopProcessor {
                             macQuery.close();
                         }
                     } catch (Exception e) {
-                        logger2.error("confirmIdentity", e);
+                        logger.error("confirmIdentity", e);
                     }
                 }
             }
             // The serial lookup runs only when the MAC lookup found no other device.
-            if (acquirerId < 0 && instant1.compareSerial(instant2) > 0) {
+            if (acquirerId < 0 && storedIdentity.compareSerial(reportedIdentity) > 0) {
                 //check serial now
                 try {
                     PreparedStatement serialQuery = adminConnector.getStatement().getConnection().prepareStatement("SELECT internal_id FROM monitor_list  WHERE mfr_serial LIKE ?");
                     try {
-                        serialQuery.setString(1, instant2.serial);
+                        serialQuery.setString(1, reportedIdentity.serial);
                         ResultSet newStats = serialQuery.executeQuery();
                         if (newStats.next()) {
                             if (newStats.getInt(1) >= 0) {
@@ -317,7 +316,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                         serialQuery.close();
                     }
                 } catch (Exception e) {
-                    logger2.error("confirmIdentity", e);
+                    logger.error("confirmIdentity", e);
                 }
             }
             //another monitored device has this identity, so move the IP address to it
@@ -345,7 +344,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
         //device has been identified, if there is anything to be found
         try {
             if (MonitorUtils.debugLevel > 2) {
-                logger2.info("Trying a Discovery for " + d.ipAddress);
+                logger.info("Trying a Discovery for " + d.ipAddress);
             }
             SnmpDeviceDiscovery discovery = new SnmpDeviceDiscovery(session, adminConnector, d.getDescription());
             // Credentials that just answered are preferred over the stored ones.
@@ -357,7 +356,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                 LicenceManager.portalClient.queueBuilderMessage(buildDeviceField(d.internalId, "url", "127.0.0.1"), "Device", 3);
             }
         } catch (Exception e) {
-            logger2.error("confirmIdentity", e);
+            logger.error("confirmIdentity", e);
         }
         return false;
     }
@@ -391,7 +390,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
             // consistent with being excluded below.
             stmt.executeUpdate("UPDATE monitor_list SET contactable='X' WHERE monitor_level = 'X' AND contactable <> 'X'");
         } catch (Exception e) {
-            logger2.error("Error setting contactable state for disabled devices", e);
+            logger.error("Error setting contactable state for disabled devices", e);
         }
         try {
             // IDs are read into a list first because this same Statement is reused for per-device
@@ -433,7 +432,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                     if (actualAddress == null && useDnsLookup && monDev.hostName != null && monDev.hostName.length() > 2) {
                         //try a dns lookup against hostname to resolve to address
                         try {
-                            logger2.info("Trying a DNS lookup for " + monDev.hostName + " for device " + monDev.internalId);
+                            logger.info("Trying a DNS lookup for " + monDev.hostName + " for device " + monDev.internalId);
                             isDns = true;
                             InetAddress newAddr = InetAddress.getByName(monDev.hostName);
                             if (newAddr != null) {
@@ -449,7 +448,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                     if (actualAddress != null && MonitorUtils.isValidIpAddress(actualAddress)) {
                         if (!actualAddress.equalsIgnoreCase(monDev.ipAddress)) {
                             changedIP = true;
-                            logger2.info("Trying new IP address " + actualAddress + " for device " + monDev.internalId);
+                            logger.info("Trying new IP address " + actualAddress + " for device " + monDev.internalId);
                         }
                     }
                     if (!changedIP) {
@@ -490,7 +489,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                                         adminConnector.getStatement().executeUpdate("UPDATE monitor_list SET ipaddress ='" + monDev.ipAddress + "' WHERE internal_id = " + monDev.internalId);
                                         adminConnector.getStatement().executeUpdate("UPDATE device_list SET comment = '',ip_address = '" + monDev.ipAddress + "' WHERE internal_id = " + monDev.internalId);
                                     } catch (Exception e) {
-                                        logger2.error("checkNonResponding", e);
+                                        logger.error("checkNonResponding", e);
                                     }
                                 } else {
                                     // set it contactable and clear any comments but do not set comment to unset IP address
@@ -518,18 +517,18 @@ public class DeviceIdentityChecker extends LoopProcessor {
                                 }
                             }
                         } else {
-                            logger2.warn("Could not create context for device " + monDev.internalId + " for IP " + actualAddress);
+                            logger.warn("Could not create context for device " + monDev.internalId + " for IP " + actualAddress);
                         }
                     }
                 } catch (Exception se) {
-                    logger2.error("checkNonResponding", se);
+                    logger.error("checkNonResponding", se);
                     logEvent("IDLP", "ERROR 660: (stacktrace in logfiles) while checking nonresponsive device: " + se.toString());
                 }
             }
         } catch (SQLException se) {
             // A failure reading the ID list ends the pass; failures for one device are caught per
             // device and the loop continues.
-            logger2.error("checkNonResponding", se);
+            logger.error("checkNonResponding", se);
         }
         return result;
     }
@@ -541,7 +540,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
         MonitorDevice device = MonitorUtils.getMonitorById(adminConnector.getStatement(), deviceId);
         // With no device record, the failure is logged and no alert is raised.
         if (device == null) {
-            logger2.error("Failed to load details for device " + deviceId);
+            logger.error("Failed to load details for device " + deviceId);
             return;
         }
         if (MonitorUtils.debugLevel > 0) {
@@ -576,12 +575,12 @@ public class DeviceIdentityChecker extends LoopProcessor {
                         alert.sequence = rs.getBigDecimal(1).intValue();
                     }
                 } catch (Exception e) {
-                    logger2.error("setChangedAtIP", e);
+                    logger.error("setChangedAtIP", e);
                 }
                 try {
                     LicenceManager.portalClient.queueBuilderMessage(AlertProcessor.buildAlertMessage(alert, device.mfrSerial), "Alert", 3);
                 } catch (Exception e) {
-                    logger2.error("setChangedAtIP", e);
+                    logger.error("setChangedAtIP", e);
                 }
                 if (alert.route > 1) {
                     // Direct mail needs both discoveryStarted and monitorEnabled; otherwise the
@@ -594,7 +593,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                 }
             }
         } catch (Exception e) {
-            logger2.error("setChangedAtIP", e);
+            logger.error("setChangedAtIP", e);
         }
     }
 
@@ -634,7 +633,7 @@ public class DeviceIdentityChecker extends LoopProcessor {
                 LicenceManager.portalClient.queueBuilderMessage(msg, "Device", 3);
             }
         } catch (Exception e) {
-            logger2.error("sendIdentityData for " + dbId, e);
+            logger.error("sendIdentityData for " + dbId, e);
         }
     }
 }
