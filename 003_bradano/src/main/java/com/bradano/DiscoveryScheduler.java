@@ -112,7 +112,7 @@ public class DiscoveryScheduler extends Thread implements Runnable {
     /**
      * OID probed when the FD probe gives no matching response (FDZ).
      */ 
-    private final static n fdzOid =  new n(MibConstants.hpPrinterInfoBaseOid);
+    private final static n fdzOid =  new n(MibConstants.zebraEnterpriseOid);
     private final static Logger log = LoggerFactory.getLogger(DiscoveryScheduler.class);
 
     /**

@@ -5,81 +5,81 @@ public final class MibConstants
 {
   /* OID Constants for various values and sub-values */
   public static final long[]   sysDescrOid           = new long[] { 1,3,6,1,2,1,1,1 };
-  public static final long[]   printerMibRootOid     = new long[] { 1,3,6,1,2,1,43,5,1,1,17 };
-  public static final long[]   prtAlertOid           = new long[] { 1,3,6,1,4,1,11,2,3,9,4,2,1,1,3,3 };
+  public static final long[]   prtGeneralSerialNumberOid = new long[] { 1,3,6,1,2,1,43,5,1,1,17 };
+  public static final long[]   hpSerialOid           = new long[] { 1,3,6,1,4,1,11,2,3,9,4,2,1,1,3,3 };
 
-  public static final long[]   hpPrinterOid          = new long[] { 1,3,6,1,4,1,367,3,2,1,2,1,4 };
-  public static final long[]   hpAlertCodeOid        = new long[] { 1,3,6,1,4,1,2001,1,1,1,1,11,1,10,45 };
-  public static final long[]   hpAlertCodeAltOid     = new long[] { 1,3,6,1,4,1,2001,1,1,1,1,11,1,10,46 };
+  public static final long[]   ricohSerialOid        = new long[] { 1,3,6,1,4,1,367,3,2,1,2,1,4 };
+  public static final long[]   okiSerialOid          = new long[] { 1,3,6,1,4,1,2001,1,1,1,1,11,1,10,45 };
+  public static final long[]   okiSerialAltOid       = new long[] { 1,3,6,1,4,1,2001,1,1,1,1,11,1,10,46 };
 
-  public static final long[]   hpMediaOid            = new long[] { 1,3,6,1,4,1,1347,43,5,1,1,28 };
-  public static final long[]   hpSystemOid           = new long[] { 1,3,6,1,4,1,18334,1,1,1,5,2,7 };
+  public static final long[]   kyoceraSerialOid      = new long[] { 1,3,6,1,4,1,1347,43,5,1,1,28 };
+  public static final long[]   konicaMinoltaSerialOid = new long[] { 1,3,6,1,4,1,18334,1,1,1,5,2,7 };
 
   public static final long[]   hpConsumableOid       = new long[] { 1,3,6,1,4,1,258,405,1,1,1,5 };
 
-  public static final long[]   hpDeviceOid           = new long[] { 1,3,6,1,4,1,1129,2,3,50,1,2,4,1,8,1 };
-  public static final long[]   hpStatusOid           = new long[] { 1,3,6,1,4,1,38191,1,1,5 };
-  public static final long[]   hpDeviceStatusOid     = new long[] { 1,3,6,1,4,1,1602,1,2,1,4 };
-  public static final long[]   hpDeviceStatusExtOid  = new long[] { 1,3,6,1,4,1,1602,1,2,1,8,1,3,1 };
-  public static final long[]   hpMarkerOid           = new long[] { 1,3,6,1,4,1,2435,2,3,9,4,2,1,5,5,1 };
+  public static final long[]   toshibaSerialOid      = new long[] { 1,3,6,1,4,1,1129,2,3,50,1,2,4,1,8,1 };
+  public static final long[]   memjetSerialOid       = new long[] { 1,3,6,1,4,1,38191,1,1,5 };
+  public static final long[]   canonSerialOid        = new long[] { 1,3,6,1,4,1,1602,1,2,1,4 };
+  public static final long[]   canonSerialAltOid     = new long[] { 1,3,6,1,4,1,1602,1,2,1,8,1,3,1 };
+  public static final long[]   brotherSerialNumberOid = new long[] { 1,3,6,1,4,1,2435,2,3,9,4,2,1,5,5,1 };
 
-  public static final long[]   hpInputOid            = new long[] { 1,3,6,1,4,1,1248,1,2,2,1,1,1,5 };
-  public static final long[]   hpOutputOid           = new long[] { 1,3,6,1,4,1,641,6,2,3,1,5 };
-  public static final long[]   hpTrayOid             = new long[] { 1,3,6,1,4,1,641,2,1,2,1,6 };
-  public static final long[]   hpPathOid             = new long[] { 1,3,6,1,4,1,674,10898,100,2,1,2,1,6 };
-  public static final long[]   hpInterpreterOid      = new long[] { 1,3,6,1,4,1,253,8,53,3,2,1,3 };
-  public static final long[]   hpPrinterInfoOid      = new long[] { 1,3,6,1,4,1,10642,1,9 };
-  public static final long[]   hpPrinterInfoBaseOid  = new long[] { 1,3,6,1,4,1,10642 };
+  public static final long[]   epsonSerialOid        = new long[] { 1,3,6,1,4,1,1248,1,2,2,1,1,1,5 };
+  public static final long[]   lexmarkSerialOid      = new long[] { 1,3,6,1,4,1,641,6,2,3,1,5 };
+  public static final long[]   lexmarkSerialAltOid   = new long[] { 1,3,6,1,4,1,641,2,1,2,1,6 };
+  public static final long[]   dellSerialOid         = new long[] { 1,3,6,1,4,1,674,10898,100,2,1,2,1,6 };
+  public static final long[]   xeroxSerialNumberOid  = new long[] { 1,3,6,1,4,1,253,8,53,3,2,1,3 };
+  public static final long[]   zebraSerialOid        = new long[] { 1,3,6,1,4,1,10642,1,9 };
+  public static final long[]   zebraEnterpriseOid    = new long[] { 1,3,6,1,4,1,10642 };
 
   public static final long[]   prtMibOid             = new long[] { 1,3,6,1,2,1,43 };
-  public static final long[]   xeroxSerialOid        = hpInterpreterOid;
-  public static final long[]   brotherSerialOid      = hpMarkerOid;
+  public static final long[]   xeroxSerialOid        = xeroxSerialNumberOid;
+  public static final long[]   brotherSerialOid      = brotherSerialNumberOid;
   public static final long[]   sysNameOid            = new long[] { 1,3,6,1,2,1,1,5 };
   public static final long[]   lifetimeCountOid      = new long[] { 1,3,6,1,2,1,43,10,2,1,4 };
 
-  public static final long[]   prtInputNameOid       = new long[] { 1,3,6,1,2,1,43,18,1,1,7 };
-  public static final long[]   prtInputTypeOid       = new long[] { 1,3,6,1,2,1,43,18,1,1,8 };
-  public static final long[]   prtInputStatusOid     = new long[] { 1,3,6,1,2,1,43,18,1,1,2 };
-  public static final long[]   prtInputMediaOid      = new long[] { 1,3,6,1,2,1,43,18,1,1,3 };
+  public static final long[]   prtAlertCodeOid       = new long[] { 1,3,6,1,2,1,43,18,1,1,7 };
+  public static final long[]   prtAlertDescriptionOid = new long[] { 1,3,6,1,2,1,43,18,1,1,8 };
+  public static final long[]   prtAlertSeverityOid   = new long[] { 1,3,6,1,2,1,43,18,1,1,2 };
+  public static final long[]   prtAlertTrainingOid   = new long[] { 1,3,6,1,2,1,43,18,1,1,3 };
 
-  public static final long[]   prtOutputNameOid      = new long[] { 1,3,6,1,2,1,43,10,2,1,4 };
-  public static final long[]   prtOutputTypeOid      = new long[] { 1,3,6,1,2,1,43,11,1,1,3 };
-  public static final long[]   prtOutputStatusOid    = new long[] { 1,3,6,1,2,1,43,11,1,1,4 };
+  public static final long[]   prtMarkerLifeCountOid = new long[] { 1,3,6,1,2,1,43,10,2,1,4 };
+  public static final long[]   prtMarkerSuppliesColorantIndexOid = new long[] { 1,3,6,1,2,1,43,11,1,1,3 };
+  public static final long[]   prtMarkerSuppliesClassOid = new long[] { 1,3,6,1,2,1,43,11,1,1,4 };
 
-  public static final long[]   prtOutputMediaOid     = new long[] { 1,3,6,1,2,1,43,11,1,1,5 };
-  public static final long[]   prtOutputCapacityOid  = new long[] { 1,3,6,1,2,1,43,11,1,1,6 };
-  public static final long[]   prtOutputDimensionOid = new long[] { 1,3,6,1,2,1,43,11,1,1,7 };
-  public static final long[]   prtOutputStackOid     = new long[] { 1,3,6,1,2,1,43,11,1,1,8 };
-  public static final long[]   prtOutputFinishingOid = new long[] { 1,3,6,1,2,1,43,11,1,1,9 };
+  public static final long[]   prtMarkerSuppliesTypeOid = new long[] { 1,3,6,1,2,1,43,11,1,1,5 };
+  public static final long[]   prtMarkerSuppliesDescriptionOid = new long[] { 1,3,6,1,2,1,43,11,1,1,6 };
+  public static final long[]   prtMarkerSuppliesSupplyUnitOid = new long[] { 1,3,6,1,2,1,43,11,1,1,7 };
+  public static final long[]   prtMarkerSuppliesMaxCapacityOid = new long[] { 1,3,6,1,2,1,43,11,1,1,8 };
+  public static final long[]   prtMarkerSuppliesLevelOid = new long[] { 1,3,6,1,2,1,43,11,1,1,9 };
 
-  public static final long[]   prtMarkerLifeOid      = new long[] { 1,3,6,1,2,1,43,12,1,1,4 };
+  public static final long[]   prtMarkerColorantValueOid = new long[] { 1,3,6,1,2,1,43,12,1,1,4 };
 
-  public static final long[]   prtGeneralConfigOid   = new long[] { 1,3,6,1,2,1,2,2,1,6 };
+  public static final long[]   ifPhysAddressOid      = new long[] { 1,3,6,1,2,1,2,2,1,6 };
 
   public static final long[]   ifTypeOid             = new long[] { 1,3,6,1,2,1,1,1 };
-  public static final long[]   ifStatusOid           = new long[] { 1,3,6,1,2,1,1,4 };
+  public static final long[]   sysContactOid         = new long[] { 1,3,6,1,2,1,1,4 };
   public static final long[]   ifOperStatusOid       = new long[] { 1,3,6,1,2,1,1,5 };
-  public static final long[]   ifAdminStatusOid      = new long[] { 1,3,6,1,2,1,1,6 };
+  public static final long[]   sysLocationOid        = new long[] { 1,3,6,1,2,1,1,6 };
 
 
-  public static final long[]   prtAlertSeverityOid   = new long[] { 1,3,6,1,2,1,43,8,2,1,8 };
-  public static final long[]   prtAlertTrainingOid   = new long[] { 1,3,6,1,2,1,43,8,2,1,9 };
-  public static final long[]   prtAlertGroupOid      = new long[] { 1,3,6,1,2,1,43,8,2,1,10 };
-  public static final long[]   prtAlertStatusOid     = new long[] { 1,3,6,1,2,1,43,8,2,1,11 };
-  public static final long[]   prtAlertDescriptionOid= new long[] { 1,3,6,1,2,1,43,8,2,1,12 };
+  public static final long[]   prtInputCapacityUnitOid = new long[] { 1,3,6,1,2,1,43,8,2,1,8 };
+  public static final long[]   prtInputMaxCapacityOid = new long[] { 1,3,6,1,2,1,43,8,2,1,9 };
+  public static final long[]   prtInputCurrentLevelOid = new long[] { 1,3,6,1,2,1,43,8,2,1,10 };
+  public static final long[]   prtInputStatusOid     = new long[] { 1,3,6,1,2,1,43,8,2,1,11 };
+  public static final long[]   prtInputMediaNameOid  = new long[] { 1,3,6,1,2,1,43,8,2,1,12 };
 
-  public static final long[]   prtAlertCodeOid       = new long[] { 1,3,6,1,2,1,43,8,2,1,15 };
-  public static final long[]   prtAlertTimeOid       = new long[] { 1,3,6,1,2,1,43,8,2,1,18 };
-  public static final long[]   prtAlertIndexOid      = new long[] { 1,3,6,1,2,1,43,8,2,1,20 };
-  public static final long[]   prtAlertSubunitOid    = new long[] { 1,3,6,1,2,1,43,8,2,1,21 };
-  public static final long[]   prtConsumableOid      = new long[] { 1,3,6,1,2,1,43,9,2,1,4 };
+  public static final long[]   prtInputModelOid      = new long[] { 1,3,6,1,2,1,43,8,2,1,15 };
+  public static final long[]   prtInputDescriptionOid = new long[] { 1,3,6,1,2,1,43,8,2,1,18 };
+  public static final long[]   prtInputMediaWeightOid = new long[] { 1,3,6,1,2,1,43,8,2,1,20 };
+  public static final long[]   prtInputMediaTypeOid  = new long[] { 1,3,6,1,2,1,43,8,2,1,21 };
+  public static final long[]   prtOutputMaxCapacityOid = new long[] { 1,3,6,1,2,1,43,9,2,1,4 };
 
-  public static final long[]   prtConsumableLevelOid = new long[] { 1,3,6,1,2,1,43,9,2,1,9 };
-  public static final long[]   prtConsumableCapacityOid=new long[] { 1,3,6,1,2,1,43,9,2,1,12 };
-  public static final long[]   prtCoverOid           = new long[] { 1,3,6,1,2,1,25,3,2,1,3 };
+  public static final long[]   prtOutputModelOid     = new long[] { 1,3,6,1,2,1,43,9,2,1,9 };
+  public static final long[]   prtOutputDescriptionOid =new long[] { 1,3,6,1,2,1,43,9,2,1,12 };
+  public static final long[]   hrDeviceDescrOid      = new long[] { 1,3,6,1,2,1,25,3,2,1,3 };
 
   /* Enterprise numbers used in the private OID branches (1.3.6.1.4.1.x) */
-  public static final long[]   alertCodeValues   = new long[] { 18334, 2590, 2435, 2385, 2364, 2001, 1602, 1347,
+  public static final long[]   enterpriseNumbers = new long[] { 18334, 2590, 2435, 2385, 2364, 2001, 1602, 1347,
                                                                 1552, 367, 258, 253, 236, 1129, 279, 22163, 38191,
                                                                 1248, 10642, 21687, 297, 40093, 641, 11, 2136 };
 

@@ -561,15 +561,15 @@ public final class MonitorUtils {
 	    switch (eoid) {
 
 	    case 38191:
-		cr = getSerialByOid(MibConstants.hpStatusOid, sess);
+		cr = getSerialByOid(MibConstants.memjetSerialOid, sess);
 		break;
 
 	    case 367:
-		cr = getSerialByOid(MibConstants.hpAlertCodeOid, sess);
+		cr = getSerialByOid(MibConstants.okiSerialOid, sess);
 		break;
 
 	    case 297:
-		cr = getSerialByOid(MibConstants.hpPrinterOid, sess);
+		cr = getSerialByOid(MibConstants.ricohSerialOid, sess);
 		
 		// only the last six characters are kept
 		if (isValidSerial(cr)) {
@@ -582,23 +582,23 @@ public final class MonitorUtils {
 		break;
 
 	case 1602:
-		cr = getSerialByOid(MibConstants.hpDeviceStatusOid, sess); 
+		cr = getSerialByOid(MibConstants.canonSerialOid, sess); 
 		if (isValidSerial(cr)) {
 			break;
 		}
-		cr = getSerialByOid(MibConstants.hpDeviceStatusExtOid, sess);
+		cr = getSerialByOid(MibConstants.canonSerialAltOid, sess);
 		break;		
 
 	case 2001:
-		cr = getSerialByOid(MibConstants.hpAlertCodeAltOid, sess); 
+		cr = getSerialByOid(MibConstants.okiSerialAltOid, sess); 
 		if (isValidSerial(cr)) {
 			break;
 		}
-		cr = getSerialByOid(MibConstants.hpMarkerOid, sess); 
+		cr = getSerialByOid(MibConstants.brotherSerialNumberOid, sess); 
 		break;
 		
 	case 11:
-		cr = getSerialByOid(MibConstants.prtAlertOid, sess);
+		cr = getSerialByOid(MibConstants.hpSerialOid, sess);
 		break;
 
 	case 253:
@@ -606,37 +606,37 @@ public final class MonitorUtils {
 		break;
 
 	case 258:
-		cr = getSerialByOid(MibConstants.hpInterpreterOid, sess);
+		cr = getSerialByOid(MibConstants.xeroxSerialNumberOid, sess);
 		break;
 
 	case 641:
-		cr = getSerialByOid(MibConstants.hpOutputOid, sess);
+		cr = getSerialByOid(MibConstants.lexmarkSerialOid, sess);
 		if (isValidSerial(cr)) {
 		    break;
 		}
-		cr = getSerialByOid(MibConstants.hpTrayOid, sess);
+		cr = getSerialByOid(MibConstants.lexmarkSerialAltOid, sess);
 		break;
 
 	case 674:	
-		cr = getSerialByOid(MibConstants.hpPathOid, sess);
+		cr = getSerialByOid(MibConstants.dellSerialOid, sess);
 		if (isValidSerial(cr)) {
 		    break;
 		}
 		
-	    cr = getSerialByOid(MibConstants.hpOutputOid, sess);
+	    cr = getSerialByOid(MibConstants.lexmarkSerialOid, sess);
 	    if (isValidSerial(cr)) {
 		break;
 	    }
-		cr = getSerialByOid(MibConstants.hpTrayOid, sess);
+		cr = getSerialByOid(MibConstants.lexmarkSerialAltOid, sess);
 	    break;
 	    
 	case 1248:
-		cr = getSerialByOid(MibConstants.hpInputOid, sess); 
+		cr = getSerialByOid(MibConstants.epsonSerialOid, sess); 
 	    break;
 		
 	case 1347:
 
-	    cr = getSerialByOid(MibConstants.hpMediaOid, sess);
+	    cr = getSerialByOid(MibConstants.kyoceraSerialOid, sess);
 	    break;
 
 	case 2435:
@@ -645,11 +645,11 @@ public final class MonitorUtils {
 
 	    // label printer
 	case 10642:
-	    cr = getSerialByOid(MibConstants.hpPrinterInfoOid, sess);
+	    cr = getSerialByOid(MibConstants.zebraSerialOid, sess);
 	    break;
 
 	case 18334:
-	    cr = getSerialByOid(MibConstants.hpSystemOid, sess);
+	    cr = getSerialByOid(MibConstants.konicaMinoltaSerialOid, sess);
 	    break;
 
 	case 21687:
@@ -681,7 +681,7 @@ public final class MonitorUtils {
 
 	    // Every manufacturer, including those handled above, gets this generic read when its own
 	    // OIDs gave no valid serial.
-	    cr = getSerialByOid(MibConstants.printerMibRootOid, sess);
+	    cr = getSerialByOid(MibConstants.prtGeneralSerialNumberOid, sess);
 	    if (isValidSerial(cr)) {
 		return cr;
 	    }
@@ -693,32 +693,32 @@ public final class MonitorUtils {
             // else, continue trying other fallback mechanisms
 		
 	    // now fall back on other OIDs
-	    cr = getSerialByOid(MibConstants.hpDeviceOid, sess);
+	    cr = getSerialByOid(MibConstants.toshibaSerialOid, sess);
 	    if (isValidSerial(cr)) {
 		return cr;
 	    }
 
-	    cr = getSerialByOid(MibConstants.hpAlertCodeOid, sess);
+	    cr = getSerialByOid(MibConstants.okiSerialOid, sess);
 	    if (isValidSerial(cr)) {
 		return cr;
 	    }
 
-	    cr = getSerialByOid(MibConstants.hpAlertCodeAltOid, sess);
+	    cr = getSerialByOid(MibConstants.okiSerialAltOid, sess);
 	    if (isValidSerial(cr)) {
 		return cr;
 	    }
 
-	    cr = getSerialByOid(MibConstants.hpMarkerOid, sess);
+	    cr = getSerialByOid(MibConstants.brotherSerialNumberOid, sess);
 	    if (isValidSerial(cr)) {
 		return cr;
 	    }
 
-	    cr = getSerialByOid(MibConstants.hpMediaOid, sess);
+	    cr = getSerialByOid(MibConstants.kyoceraSerialOid, sess);
 	    if (isValidSerial(cr)) {
 		return cr;
 	    }
 
-	    cr = getSerialByOid(MibConstants.hpInterpreterOid, sess);
+	    cr = getSerialByOid(MibConstants.xeroxSerialNumberOid, sess);
 	    if (isValidSerial(cr)) {
 		return cr;
 	    }
@@ -880,12 +880,12 @@ public final class MonitorUtils {
 		if (newVal == null) {
 			stmp = sess.getValueString(MibConstants.ifTypeOid);	
 			// The text before the first ';' is taken, so "Model X;1.2;abc" gives "Model X". The
-			// prtCoverOid fallback splits the same way but takes a value with no ';' whole.
+			// hrDeviceDescrOid fallback splits the same way but takes a value with no ';' whole.
 			if ((stmp != null) && (stmp.contains(";"))) {
 				String [] parts = stmp.split("[;]",2);
 				newVal = parts[0].trim();
 		    } else {
-			    stmp = sess.getValueString(MibConstants.prtCoverOid);	
+			    stmp = sess.getValueString(MibConstants.hrDeviceDescrOid);	
 			    if (stmp != null) {
 				    String [] parts = stmp.split("[;]",2);
 				    newVal = parts[0].trim();
@@ -934,10 +934,10 @@ public final class MonitorUtils {
 	    break;
 	}
 	
-	// For every manufacturer, a null or empty result falls back on MibConstants.prtCoverOid. That
+	// For every manufacturer, a null or empty result falls back on MibConstants.hrDeviceDescrOid. That
 	// read may itself return null.
 	if ((newVal == null) || (newVal.isEmpty())) {
-		newVal = sess.getValueString(MibConstants.prtCoverOid);
+		newVal = sess.getValueString(MibConstants.hrDeviceDescrOid);
 		log.trace("Read hrDeviceDescr for {}, got {}", sess.getTarget().b(), newVal);
 	}
 	else {
@@ -972,7 +972,7 @@ public final class MonitorUtils {
 	    // Zebra keeps the MAC in its own tree
 	    uk.co.westhawk.snmp.c.n nOid = manOid == 10642
 		    ? new uk.co.westhawk.snmp.c.n("1.3.6.1.4.1.10642.20.10.20.5.2.1.2")
-		    : new uk.co.westhawk.snmp.c.n(MibConstants.prtGeneralConfigOid);
+		    : new uk.co.westhawk.snmp.c.n(MibConstants.ifPhysAddressOid);
 
 	    W val = sess.getValueChecked(nOid, false, false);
 	    // At most four entries are examined (nr_tries 1 to 4). The walk stops at the first entry
@@ -1084,7 +1084,7 @@ public final class MonitorUtils {
 	}
 	// A blank HP value falls back as well, just like a missing value from any other manufacturer.
 	if ((v == null) || (v.isBlank())) {
-		v = sess.getValueString(MibConstants.ifAdminStatusOid);	
+		v = sess.getValueString(MibConstants.sysLocationOid);	
 	}
 	
 	return v;
@@ -1540,11 +1540,11 @@ public final class MonitorUtils {
 		    uk.co.westhawk.snmp.c.n svoid = new uk.co.westhawk.snmp.c.n("1.3.6.1.4.1");
 		    
 		    int attempt = 0;
-		    // Only the first 25 entries of MibConstants.alertCodeValues are tried, in array order.
+		    // Only the first 25 entries of MibConstants.enterpriseNumbers are tried, in array order.
 		    // The first whose reply OID carries that same number at position 6 wins.
 		    while (attempt <25) {
 		    	
-		    	String oidGuess = Long.toString(MibConstants.alertCodeValues[attempt]);
+		    	String oidGuess = Long.toString(MibConstants.enterpriseNumbers[attempt]);
 	
 			    uk.co.westhawk.snmp.c.n disco =  new uk.co.westhawk.snmp.c.n("1.3.6.1.4.1." + oidGuess);
 			    
@@ -1556,7 +1556,7 @@ public final class MonitorUtils {
 						// 1.3.6.1.4.1.641.2.1 gives 641. At least eight elements are required, so
 						// the bare 1.3.6.1.4.1.641 is not accepted.
 						long infoOid = info.getOidLong(6);
-						if ( infoOid == MibConstants.alertCodeValues[attempt]) {
+						if ( infoOid == MibConstants.enterpriseNumbers[attempt]) {
 							return(infoOid);
 						}
 					}
@@ -2376,7 +2376,7 @@ public final class MonitorUtils {
 		}
 
 		// otherwise try the second OID
-		uk.co.westhawk.snmp.c.n oidStruct = new uk.co.westhawk.snmp.c.n(MibConstants.hpPrinterInfoBaseOid);
+		uk.co.westhawk.snmp.c.n oidStruct = new uk.co.westhawk.snmp.c.n(MibConstants.zebraEnterpriseOid);
 		W pdb = sess.get(oidStruct);
 
 		if ((pdb!= null) && (pdb.a().a(oidStruct))) {

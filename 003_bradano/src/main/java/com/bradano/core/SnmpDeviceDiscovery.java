@@ -160,7 +160,7 @@ public class SnmpDeviceDiscovery {
             info.setMacAddress(MonitorUtils.getMacAddress(snmpSession, (long) info.getEoid()));
             MonitorUtils.prepareSession(snmpSession);
             info.setModel(MonitorUtils.getModelName(snmpSession, info.getEoid()));
-            info.setContactName(snmpSession.getValueString(MibConstants.ifStatusOid));
+            info.setContactName(snmpSession.getValueString(MibConstants.sysContactOid));
             info.setLocation(MonitorUtils.getSerialFallback(snmpSession, info.getEoid()));
             info.setFirmware(MonitorUtils.getFirmwareVersion(snmpSession, info.getEoid()));
 

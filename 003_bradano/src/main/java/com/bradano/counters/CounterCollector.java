@@ -82,7 +82,7 @@ public class CounterCollector {
 	}
 
     public static int readSnmpCount(SnmpSession mySnmp) {
-        uk.co.westhawk.snmp.c.n vcBaseOid = new uk.co.westhawk.snmp.c.n(MibConstants.prtOutputNameOid);
+        uk.co.westhawk.snmp.c.n vcBaseOid = new uk.co.westhawk.snmp.c.n(MibConstants.prtMarkerLifeCountOid);
         VarBind vc = new VarBind(mySnmp.get(vcBaseOid));
         if (vc.getVarBindValue()==null)
             return -999999;

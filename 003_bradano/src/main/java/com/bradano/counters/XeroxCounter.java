@@ -142,7 +142,7 @@ public class XeroxCounter extends BaseCounter {
         try {
             if (quBillOverride) {
                 try {
-                    n qubeOid = new n(MibConstants.prtOutputCapacityOid);
+                    n qubeOid = new n(MibConstants.prtMarkerSuppliesDescriptionOid);
                     res = snmp.get(qubeOid);
                     // The first read gets one retry after a 2 second pause.
                     if (res == null || !res.a().a(qubeOid)) {

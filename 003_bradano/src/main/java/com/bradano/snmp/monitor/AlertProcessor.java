@@ -48,10 +48,10 @@ public class AlertProcessor {
 	//0 = BASIC, 1 = INTERNAL
 	private static int handlingMode = 1;
 	
-	private final static n alertCodeOid = new n(MibConstants.prtInputNameOid);
-	private final static n alertDataOid = new n(MibConstants.prtInputTypeOid);
-	private final static n severityOid = new n(MibConstants.prtInputStatusOid);
-	private final static n trainingOid = new n(MibConstants.prtInputMediaOid);
+	private final static n alertCodeOid = new n(MibConstants.prtAlertCodeOid);
+	private final static n alertDataOid = new n(MibConstants.prtAlertDescriptionOid);
+	private final static n severityOid = new n(MibConstants.prtAlertSeverityOid);
+	private final static n trainingOid = new n(MibConstants.prtAlertTrainingOid);
 	private static HashSet fallbackDeviceIds = new HashSet();
 	
 	private static int notifyUnavailHours = 24;
@@ -264,7 +264,7 @@ public class AlertProcessor {
 	 */
 	private TreeMap readAlertEntriesV1(SnmpSession session) {
 		TreeMap newAlerts = new TreeMap();
-		ArrayList prtMibEntries = walkOid(new n(MibConstants.prtInputNameOid), device, session);
+		ArrayList prtMibEntries = walkOid(new n(MibConstants.prtAlertCodeOid), device, session);
 		VarBind v;
 		if ((prtMibEntries != null) && !prtMibEntries.isEmpty()) {
 			//for each instance in the table create an alert reference
@@ -289,7 +289,7 @@ public class AlertProcessor {
 			} catch (Exception e) {
 			}
 			//get all of the alert descriptions
-			prtMibEntries = walkOid(new n(MibConstants.prtInputTypeOid), device, session);
+			prtMibEntries = walkOid(new n(MibConstants.prtAlertDescriptionOid), device, session);
 			it = (prtMibEntries != null ? prtMibEntries : new ArrayList()).iterator();
 			while (it.hasNext()) {
 				v = (VarBind) it.next();
@@ -303,7 +303,7 @@ public class AlertProcessor {
 			} catch (Exception e) {
 			}
 			//now add all of the severity values
-			prtMibEntries = walkOid(new n(MibConstants.prtInputStatusOid), device, session);
+			prtMibEntries = walkOid(new n(MibConstants.prtAlertSeverityOid), device, session);
 			it = (prtMibEntries != null ? prtMibEntries : new ArrayList()).iterator();
 			while (it.hasNext()) {
 				v = (VarBind) it.next();
@@ -317,7 +317,7 @@ public class AlertProcessor {
 			} catch (Exception e) {
 			}
 			//capture the training level if available
-			prtMibEntries = walkOid(new n(MibConstants.prtInputMediaOid), device, session);
+			prtMibEntries = walkOid(new n(MibConstants.prtAlertTrainingOid), device, session);
 			it = (prtMibEntries != null ? prtMibEntries : new ArrayList()).iterator();
 			while (it.hasNext()) {
 				v = (VarBind) it.next();
@@ -362,10 +362,10 @@ public class AlertProcessor {
 		TreeMap newAlerts = new TreeMap();
 		//working list of OIDs for the next GETNEXT call
 		ArrayList vbl = new ArrayList();
-		vbl.add(new n(MibConstants.prtInputNameOid));
-		vbl.add(new n(MibConstants.prtInputTypeOid));
-		vbl.add(new n(MibConstants.prtInputStatusOid));
-		vbl.add(new n(MibConstants.prtInputMediaOid));
+		vbl.add(new n(MibConstants.prtAlertCodeOid));
+		vbl.add(new n(MibConstants.prtAlertDescriptionOid));
+		vbl.add(new n(MibConstants.prtAlertSeverityOid));
+		vbl.add(new n(MibConstants.prtAlertTrainingOid));
 		boolean cont = true;
 		int j = 0;
 		try {

@@ -65,22 +65,22 @@ public class ConsumableMonitor extends LoopProcessor
     private ArrayList duplicateRecordIds = null;
 
     /** The OID of the supply unit column. */
-    private static final n uomOid = new n(MibConstants.prtOutputDimensionOid);
+    private static final n uomOid = new n(MibConstants.prtMarkerSuppliesSupplyUnitOid);
 
     /** The OID of the supply maximum capacity column. */
-    private static final n capacityOid = new n(MibConstants.prtOutputStackOid);
+    private static final n capacityOid = new n(MibConstants.prtMarkerSuppliesMaxCapacityOid);
 
     /** The OID of the supply level column. */
-    private static final n levelOid = new n(MibConstants.prtOutputFinishingOid);
+    private static final n levelOid = new n(MibConstants.prtMarkerSuppliesLevelOid);
 
     /** The OID of the supply description column, which also gives the supply index. */
-    private static final n indexOid = new n(MibConstants.prtOutputCapacityOid);
+    private static final n indexOid = new n(MibConstants.prtMarkerSuppliesDescriptionOid);
 
     /** The OID of the supply type column. */
-    private static final n codeOid = new n(MibConstants.prtOutputMediaOid);
+    private static final n codeOid = new n(MibConstants.prtMarkerSuppliesTypeOid);
 
     /** The OID of the supply colorant index column. */
-    private static final n colorantOid = new n(MibConstants.prtOutputTypeOid);
+    private static final n colorantOid = new n(MibConstants.prtMarkerSuppliesColorantIndexOid);
 
     /** The device being currently processed. */
     private MonitorDevice currentDevice = null;
@@ -307,7 +307,7 @@ public class ConsumableMonitor extends LoopProcessor
 
             // Colorant names must be loaded before any supply read, because the colorant column is
             // resolved to a name through this map.
-            TreeSet<VarBind> colors = walkMib(MibConstants.prtMarkerLifeOid, currentDevice, session);
+            TreeSet<VarBind> colors = walkMib(MibConstants.prtMarkerColorantValueOid, currentDevice, session);
             for(VarBind currentBind : colors) {
                 final int toIx = (int)currentBind.getOid().i();
                 colorantNames.put(toIx, currentBind.getStringValue());
@@ -316,7 +316,7 @@ public class ConsumableMonitor extends LoopProcessor
             // `nonTabularDevices` is static and is never emptied here, so a device that failed one
             // tabular read uses column walks for as long as the class stays loaded.
             if(nonTabularDevices.contains(currentDevice.internalId)) {
-                TreeSet<VarBind> labels = walkMib(MibConstants.prtInputNameOid, currentDevice, session);
+                TreeSet<VarBind> labels = walkMib(MibConstants.prtAlertCodeOid, currentDevice, session);
                 for(VarBind currentBind : labels) {
                     final int toIx = (int)currentBind.getOid().i();
                     W tmpVal = currentBind.getVarBindValue();
@@ -329,7 +329,7 @@ public class ConsumableMonitor extends LoopProcessor
                     alertEntries.put(toIx, newId);
                 }
 
-                labels = walkMib(MibConstants.prtInputTypeOid, currentDevice, session);
+                labels = walkMib(MibConstants.prtAlertDescriptionOid, currentDevice, session);
                 for(VarBind currentBind : labels) {
                     final int toIx = (int)currentBind.getOid().i();
                     final String label = currentBind.getStringValue();
@@ -357,8 +357,8 @@ public class ConsumableMonitor extends LoopProcessor
                 readMibTables();
             } else {
                 int safetyCount = 0;
-                n codeId = new n(MibConstants.prtInputNameOid);
-                n currentItem = new n(MibConstants.prtInputTypeOid);
+                n codeId = new n(MibConstants.prtAlertCodeOid);
+                n currentItem = new n(MibConstants.prtAlertDescriptionOid);
                 W[] alertVals = session.getNextValues(new n[] {codeId, currentItem});
                 
                 // Both alert columns are fetched together. The walk ends after 99 rows, on a reply
@@ -616,7 +616,7 @@ public class ConsumableMonitor extends LoopProcessor
         // The description column defines the set of supplies. The later columns only fill in
         // entries already created. With no descriptions, no supply is created and the method
         // returns false.
-        TreeSet<VarBind> varCol = walkMib(MibConstants.prtOutputCapacityOid, this.currentDevice, this.session);
+        TreeSet<VarBind> varCol = walkMib(MibConstants.prtMarkerSuppliesDescriptionOid, this.currentDevice, this.session);
         if(varCol.isEmpty() == true) {
             return false;
         }
@@ -636,7 +636,7 @@ public class ConsumableMonitor extends LoopProcessor
             mibToners.put((int)currentBind.getOid().i(), curBT);
         }
 
-        varCol = walkMib(MibConstants.prtOutputStackOid, this.currentDevice, this.session);
+        varCol = walkMib(MibConstants.prtMarkerSuppliesMaxCapacityOid, this.currentDevice, this.session);
         if(varCol.isEmpty() == true) {
             if(MonitorUtils.debugLevel >= 2) {
                 logEvent("ILP", "INFO 280: no capacity list for " + currentDevice.ipAddress);
@@ -656,7 +656,7 @@ public class ConsumableMonitor extends LoopProcessor
             }
         }
 
-        varCol = walkMib(MibConstants.prtOutputFinishingOid, this.currentDevice, this.session);
+        varCol = walkMib(MibConstants.prtMarkerSuppliesLevelOid, this.currentDevice, this.session);
         if(varCol.isEmpty() == true) {
             logEvent("ILP", "INFO 330: no level list for " + currentDevice.ipAddress);
         } else {
@@ -671,7 +671,7 @@ public class ConsumableMonitor extends LoopProcessor
             }
         }
 
-        varCol = walkMib(MibConstants.prtOutputMediaOid, this.currentDevice, this.session);
+        varCol = walkMib(MibConstants.prtMarkerSuppliesTypeOid, this.currentDevice, this.session);
         if(varCol.isEmpty() == true) {
             logEvent("ILP", "INFO 260: no code list for " + currentDevice.ipAddress);
         } else {
@@ -686,7 +686,7 @@ public class ConsumableMonitor extends LoopProcessor
             }
         }
 
-        varCol = walkMib(MibConstants.prtOutputDimensionOid, this.currentDevice, this.session);
+        varCol = walkMib(MibConstants.prtMarkerSuppliesSupplyUnitOid, this.currentDevice, this.session);
         if(varCol.isEmpty() == true) {
             if(MonitorUtils.debugLevel >= 3) {
                 logEvent("ILP", "INFO 320: no uom list for " + currentDevice.ipAddress);
@@ -701,7 +701,7 @@ public class ConsumableMonitor extends LoopProcessor
             }
         }
 
-        varCol = walkMib(MibConstants.prtOutputTypeOid, this.currentDevice, this.session);
+        varCol = walkMib(MibConstants.prtMarkerSuppliesColorantIndexOid, this.currentDevice, this.session);
         if(varCol.isEmpty() == true) {
             if(MonitorUtils.debugLevel >= 3) {
                 logEvent("ILP", "INFO 320: no colorant index list for " + currentDevice.ipAddress);
@@ -2212,7 +2212,7 @@ public class ConsumableMonitor extends LoopProcessor
      */
     private void readSupplyStatus()
     {
-        TreeSet<VarBind> varCol = walkMib(MibConstants.prtOutputStatusOid, currentDevice, session);
+        TreeSet<VarBind> varCol = walkMib(MibConstants.prtMarkerSuppliesClassOid, currentDevice, session);
         if(varCol.isEmpty() == false) {
             for(VarBind currentBind : varCol) {
                 final int itemIndex = (int)currentBind.getOid().i();

@@ -38,19 +38,19 @@ class MediaLoopProcessor extends LoopProcessor
      * The request arrays in readMediaV2 are rebuilt on every call because the walk overwrites
      * their elements.
      */
-    private static final n rowIndexOid = new n(MibConstants.prtAlertSeverityOid);
-    private static final n maxValueOid = new n(MibConstants.prtAlertTrainingOid);
-    private static final n currentValueOid = new n(MibConstants.prtAlertGroupOid);
-    private static final n statusOid = new n(MibConstants.prtAlertStatusOid);
-    private static final n mediaOid = new n(MibConstants.prtAlertDescriptionOid);
-    private static final n modelOid = new n(MibConstants.prtAlertCodeOid);
-    private static final n descriptionOid = new n(MibConstants.prtAlertTimeOid);
-    private static final n mediaWeightOid = new n(MibConstants.prtAlertIndexOid);
-    private static final n mediaTypeOid = new n(MibConstants.prtAlertSubunitOid);
+    private static final n rowIndexOid = new n(MibConstants.prtInputCapacityUnitOid);
+    private static final n maxValueOid = new n(MibConstants.prtInputMaxCapacityOid);
+    private static final n currentValueOid = new n(MibConstants.prtInputCurrentLevelOid);
+    private static final n statusOid = new n(MibConstants.prtInputStatusOid);
+    private static final n mediaOid = new n(MibConstants.prtInputMediaNameOid);
+    private static final n modelOid = new n(MibConstants.prtInputModelOid);
+    private static final n descriptionOid = new n(MibConstants.prtInputDescriptionOid);
+    private static final n mediaWeightOid = new n(MibConstants.prtInputMediaWeightOid);
+    private static final n mediaTypeOid = new n(MibConstants.prtInputMediaTypeOid);
 
-    private static final n outputRowIndexOid = new n(MibConstants.prtConsumableOid);
-    private static final n outputMaxValueOid = new n(MibConstants.prtConsumableLevelOid);
-    private static final n outputDescriptionOid = new n(MibConstants.prtConsumableCapacityOid);
+    private static final n outputRowIndexOid = new n(MibConstants.prtOutputMaxCapacityOid);
+    private static final n outputMaxValueOid = new n(MibConstants.prtOutputModelOid);
+    private static final n outputDescriptionOid = new n(MibConstants.prtOutputDescriptionOid);
 
     /**
      * Internal ids of devices that failed a tabular read. The set is static and nothing removes
@@ -242,15 +242,15 @@ class MediaLoopProcessor extends LoopProcessor
         // checks each against the matching constant.
         oids = new n[9];
         dateInString = LicenceManager.currentTimestamp();
-        oids[0] = new n(MibConstants.prtAlertSeverityOid);
-        oids[1] = new n(MibConstants.prtAlertTrainingOid);
-        oids[2] = new n(MibConstants.prtAlertGroupOid);
-        oids[3] = new n(MibConstants.prtAlertStatusOid);
-        oids[4] = new n(MibConstants.prtAlertDescriptionOid);
-        oids[5] = new n(MibConstants.prtAlertCodeOid);
-        oids[6] = new n(MibConstants.prtAlertTimeOid);
-        oids[7] = new n(MibConstants.prtAlertIndexOid);
-        oids[8] = new n(MibConstants.prtAlertSubunitOid);
+        oids[0] = new n(MibConstants.prtInputCapacityUnitOid);
+        oids[1] = new n(MibConstants.prtInputMaxCapacityOid);
+        oids[2] = new n(MibConstants.prtInputCurrentLevelOid);
+        oids[3] = new n(MibConstants.prtInputStatusOid);
+        oids[4] = new n(MibConstants.prtInputMediaNameOid);
+        oids[5] = new n(MibConstants.prtInputModelOid);
+        oids[6] = new n(MibConstants.prtInputDescriptionOid);
+        oids[7] = new n(MibConstants.prtInputMediaWeightOid);
+        oids[8] = new n(MibConstants.prtInputMediaTypeOid);
         try
         {
             W snmpVars0[];
@@ -332,9 +332,9 @@ class MediaLoopProcessor extends LoopProcessor
             n oids2[];
             W snmpVars1[];
             oids2 = new n[3];
-            oids2[0] = new n(MibConstants.prtConsumableOid);
-            oids2[1] = new n(MibConstants.prtConsumableLevelOid);
-            oids2[2] = new n(MibConstants.prtConsumableCapacityOid);
+            oids2[0] = new n(MibConstants.prtOutputMaxCapacityOid);
+            oids2[1] = new n(MibConstants.prtOutputModelOid);
+            oids2[2] = new n(MibConstants.prtOutputDescriptionOid);
             if ((snmpVars1 = snmpSession.getNextValues(oids2)) == null || snmpVars1.length < 3 ||
                     !snmpVars1[0].a().a(outputRowIndexOid))
             {
@@ -472,7 +472,7 @@ class MediaLoopProcessor extends LoopProcessor
         int counter = 0;
         // Each step starts from the last value returned. The walk ends on a null response or when
         // the value leaves the maxValueOid column.
-        for (snmpVars0 = snmpSession.get(new n(MibConstants.prtAlertTrainingOid)); counter++ < 100 && snmpVars0 != null &&
+        for (snmpVars0 = snmpSession.get(new n(MibConstants.prtInputMaxCapacityOid)); counter++ < 100 && snmpVars0 != null &&
                         snmpVars0.a().a(maxValueOid); snmpVars0 = snmpSession.get(snmpVars0.a()))
         {
             int rowID = (int) snmpVars0.a().i();
@@ -484,7 +484,7 @@ class MediaLoopProcessor extends LoopProcessor
         }
 
         counter = 0;
-        for (snmpVars0 = snmpSession.get(new n(MibConstants.prtAlertGroupOid)); counter++ < 100 && snmpVars0 != null &&
+        for (snmpVars0 = snmpSession.get(new n(MibConstants.prtInputCurrentLevelOid)); counter++ < 100 && snmpVars0 != null &&
                         snmpVars0.a().a(currentValueOid); snmpVars0 = snmpSession.get(snmpVars0.a()))
         {
             int rowID = (int) snmpVars0.a().i();
@@ -496,7 +496,7 @@ class MediaLoopProcessor extends LoopProcessor
         }
 
         counter = 0;
-        for (snmpVars0 = snmpSession.get(new n(MibConstants.prtAlertTimeOid)); counter++ < 100 && snmpVars0 != null &&
+        for (snmpVars0 = snmpSession.get(new n(MibConstants.prtInputDescriptionOid)); counter++ < 100 && snmpVars0 != null &&
                         snmpVars0.a().a(descriptionOid); snmpVars0 = snmpSession.get(snmpVars0.a()))
         {
             int rowID = (int) snmpVars0.a().i();
@@ -534,7 +534,7 @@ class MediaLoopProcessor extends LoopProcessor
         W snmpVars2;
         outItems = new HashMap();
         int counter = 0;
-        for (snmpVars2 = snmpSession.get(new n(MibConstants.prtConsumableOid)); counter++ < 100 && snmpVars2 != null &&
+        for (snmpVars2 = snmpSession.get(new n(MibConstants.prtOutputMaxCapacityOid)); counter++ < 100 && snmpVars2 != null &&
                         snmpVars2.a().a(outputRowIndexOid); snmpVars2 = snmpSession.get(snmpVars2.a()))
         {
             int internalID = (int) snmpVars2.a().i();
@@ -547,7 +547,7 @@ class MediaLoopProcessor extends LoopProcessor
         }
 
         counter = 0;
-        for (snmpVars2 = snmpSession.get(new n(MibConstants.prtConsumableCapacityOid)); counter++ < 100 && snmpVars2 != null &&
+        for (snmpVars2 = snmpSession.get(new n(MibConstants.prtOutputDescriptionOid)); counter++ < 100 && snmpVars2 != null &&
                         snmpVars2.a().a(outputDescriptionOid); snmpVars2 = snmpSession.get(snmpVars2.a()))
         {
             int internalID = (int) snmpVars2.a().i();
