@@ -2,7 +2,6 @@ package com.bradano.embeddedmanager;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.Frame;
 import java.awt.Point;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -133,12 +132,8 @@ public final class HtmlReportViewer
         thisfile += ".html";
       }
       // FileWriter replaces an existing file of that name without asking.
-      FileWriter out = new FileWriter(thisfile);
-      try {
+      try (FileWriter out = new FileWriter(thisfile)) {
         out.write(content);
-      }
-      finally {
-        out.close();
       }
       statusField.setText("Wrote " + thisfile);
     }

@@ -292,21 +292,13 @@ public final class DeviceCounters implements Comparable {
 	 * insertCount.
 	 */
 	private void loadSeenCountTypes( Statement stmt ) {
-		ResultSet results = null;
-		try {
-			results = stmt
-					.executeQuery( "SELECT count_type FROM current_counts WHERE internal_id=" + internalId);
+		try (ResultSet results = stmt
+					.executeQuery( "SELECT count_type FROM current_counts WHERE internal_id=" + internalId)) {
 			while (results.next()) {
 				seenCountTypes.add( results.getInt( 1));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (results != null) {
-				try {
-					results.close();
-				} catch (Exception e) {}
-			}
 		}
 	}
 	

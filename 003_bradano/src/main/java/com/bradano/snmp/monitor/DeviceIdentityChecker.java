@@ -280,19 +280,14 @@ public class DeviceIdentityChecker extends LoopProcessor {
                     }
                 } else {
                     //check for acquirerId
-                    try {
+                    try (PreparedStatement macQuery = adminConnector.getStatement().getConnection().prepareStatement("SELECT internal_id FROM monitor_list  WHERE mac_address LIKE ?")) {
                         // Only the first matching row is used.
-                        PreparedStatement macQuery = adminConnector.getStatement().getConnection().prepareStatement("SELECT internal_id FROM monitor_list  WHERE mac_address LIKE ?");
-                        try {
-                            macQuery.setString(1, reportedIdentity.mac);
-                            ResultSet newStats = macQuery.executeQuery();
-                            if (newStats.next()) {
-                                if (newStats.getInt(1) >= 0) {
-                                    acquirerId = newStats.getInt(1);
-                                }
+                        macQuery.setString(1, reportedIdentity.mac);
+                        ResultSet newStats = macQuery.executeQuery();
+                        if (newStats.next()) {
+                            if (newStats.getInt(1) >= 0) {
+                                acquirerId = newStats.getInt(1);
                             }
-                        } finally {
-                            macQuery.close();
                         }
                     } catch (Exception e) {
                         logger.error("confirmIdentity", e);
@@ -302,18 +297,13 @@ public class DeviceIdentityChecker extends LoopProcessor {
             // The serial lookup runs only when the MAC lookup found no other device.
             if (acquirerId < 0 && storedIdentity.compareSerial(reportedIdentity) > 0) {
                 //check serial now
-                try {
-                    PreparedStatement serialQuery = adminConnector.getStatement().getConnection().prepareStatement("SELECT internal_id FROM monitor_list  WHERE mfr_serial LIKE ?");
-                    try {
-                        serialQuery.setString(1, reportedIdentity.serial);
-                        ResultSet newStats = serialQuery.executeQuery();
-                        if (newStats.next()) {
-                            if (newStats.getInt(1) >= 0) {
-                                acquirerId = newStats.getInt(1);
-                            }
+                try (PreparedStatement serialQuery = adminConnector.getStatement().getConnection().prepareStatement("SELECT internal_id FROM monitor_list  WHERE mfr_serial LIKE ?")) {
+                    serialQuery.setString(1, reportedIdentity.serial);
+                    ResultSet newStats = serialQuery.executeQuery();
+                    if (newStats.next()) {
+                        if (newStats.getInt(1) >= 0) {
+                            acquirerId = newStats.getInt(1);
                         }
-                    } finally {
-                        serialQuery.close();
                     }
                 } catch (Exception e) {
                     logger.error("confirmIdentity", e);
