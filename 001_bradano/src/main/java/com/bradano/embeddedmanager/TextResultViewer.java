@@ -3,7 +3,6 @@ package com.bradano.embeddedmanager;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Font;
-import java.awt.Frame;
 import java.awt.Point;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -111,7 +110,7 @@ public final class TextResultViewer
     fileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
     fileChooser.setApproveButtonToolTipText("Saves the data as a .txt file");
     fileChooser.setVisible(true);
-    int result = fileChooser.showSaveDialog(new Frame());
+    int result = fileChooser.showSaveDialog(this);
     // Cancel or closing the dialog returns without any status message.
     if (result != JFileChooser.APPROVE_OPTION) {
       return;
