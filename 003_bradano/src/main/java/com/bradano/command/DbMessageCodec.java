@@ -9,6 +9,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeMap;
 
 import org.slf4j.Logger;
@@ -294,6 +295,7 @@ public class DbMessageCodec
 						{
 							tableName = (String)osToTable.get(tableName);
 						}
+						tableName = quoteName(tableName);
 
 						// Look for column names and values to be put into the output
 						NamedItem keyPair = null;
@@ -321,7 +323,7 @@ public class DbMessageCodec
 
 							SqlCondition valPairs = new SqlCondition();
 							valPairs.negated = false;
-							valPairs.column = columnName;
+							valPairs.column = quoteName(columnName);
 							try
 							{
 								dispPair = this.findElement(new NamedItem(row, 0), "e"); 		// e.g. <e>Y</e>. Y = like.
@@ -362,7 +364,7 @@ public class DbMessageCodec
 	
 							SqlCondition valPairs = new SqlCondition();
 							valPairs.negated = true;
-							valPairs.column = columnName;
+							valPairs.column = quoteName(columnName);
 							/*
 							* 	<e> can be the following:
 							*		<e>Y</e> = equality check should use "like" instead of "=".
@@ -507,6 +509,15 @@ public class DbMessageCodec
         
         return reply.toString();
     }
+
+/*
+ * Quotes a table or column name from a message as a Derby delimited identifier, upper-cased as
+ * Derby stores plain names, so the name can only ever name a table or column.
+ */
+    private static String quoteName(String name)
+	{
+		return "\"" + name.trim().toUpperCase(Locale.ENGLISH).replace("\"", "\"\"") + "\"";
+	}
 
 /*
  * Finds the next <name>...</name> element at or after the item's index. Returns the element's
